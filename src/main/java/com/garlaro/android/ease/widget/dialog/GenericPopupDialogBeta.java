@@ -1,0 +1,93 @@
+package com.garlaro.android.ease.widget.dialog;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.garlaro.android.ease.activities.EASEActivity;
+import com.garlaro.android.ease.activities.IDisplayableActivityAdapter;
+import com.garlaro.android.ease.data.DisplayableReader;
+import com.garlaro.android.ease.data.fabric.displayable.Displayable;
+import com.garlaro.android.ease.data.fabric.displayable.Popup;
+import com.garlaro.android.ease.data.layout.LayoutResolver;
+
+/**
+ * MaterialDialog version of the generic popup; title and id come from fragment arguments, so they
+ * survive recreation without saved state.
+ */
+public class GenericPopupDialogBeta extends BaseDialogBeta {
+
+    private String mTitle;
+
+    private String mPopupId;
+
+    private boolean mDialogCorrupted;
+
+    /**
+     * Build through this factory so the arguments exist; onCreate reads getArguments() without a
+     * null check.
+     */
+    public static GenericPopupDialogBeta getInstance(String title, String popupId) {
+        GenericPopupDialogBeta genericPopupDialog = new GenericPopupDialogBeta();
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putString("popupId", popupId);
+        genericPopupDialog.setArguments(args);
+        return genericPopupDialog;
+    }
+
+    @Override
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
+        mTitle = getArguments().getString("title");
+        mPopupId = getArguments().getString("popupId");
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (mDialogCorrupted) {
+            dismiss();
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (getActivity() instanceof IDisplayableActivityAdapter) {
+            ((IDisplayableActivityAdapter)getActivity()).executeScheduledActions();
+        }
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext());
+
+        // With a null or empty title, no title is set on the builder.
+        if (!TextUtils.isEmpty(mTitle)) {
+            builder.title(mTitle);
+        }
+
+        EASEActivity activity = getActivity() instanceof EASEActivity ? (EASEActivity) getActivity() : null;
+        // Outside an EASEActivity the dialog is built with no content and is not flagged.
+        if (activity != null) {
+
+            Displayable displayable = DisplayableReader.getCachedDisplayable(mPopupId);
+
+            if (displayable instanceof Popup) {
+                Popup popup = ((Popup) displayable);
+                LayoutResolver resolver = activity.getLayoutResolver();
+                View containedView = resolver.resolveView(popup.getContent(), displayable.getUIGeneration());
+                // The resolved view goes in as given, even when it is null; false means it is not
+                // wrapped in a scroll view.
+                builder.customView(containedView, false).cancelable(!popup.isLocked());
+            } else {
+                mDialogCorrupted = true;
+            }
+        }
+
+        return builder.build();
+    }
+}

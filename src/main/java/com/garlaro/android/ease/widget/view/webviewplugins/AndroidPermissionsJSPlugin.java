@@ -1,0 +1,81 @@
+package com.garlaro.android.ease.widget.view.webviewplugins;
+
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.webkit.JavascriptInterface;
+
+import com.garlaro.android.ease.activities.EASEActivity;
+import com.garlaro.android.ease.widget.view.WebViewWidget;
+import com.evtevex.android.utils.permissions.PermissionsRequester;
+
+import java.util.List;
+
+public class AndroidPermissionsJSPlugin
+{
+   public static final String PLUGIN_VARIABLE_NAME = "androidPermissions";
+
+   private final EASEActivity activity;
+   private final WebViewWidget webViewWidget;
+
+
+   /**
+    * Plugin constructor. NOTE: context object that is passed as a parameter, is saved in field.
+    * This might cause context leak, when plugin is not released from webview properly.
+    *
+    * @param activity - activity context
+    */
+   public AndroidPermissionsJSPlugin(EASEActivity activity, WebViewWidget webViewWidget)
+   {
+      this.activity = activity;
+      this.webViewWidget = webViewWidget;
+   }
+
+   @JavascriptInterface
+   public void requestPermission(final String permissionName)
+   {
+      activity.runOnUiThread(new Runnable()
+      {
+         @Override
+         public void run()
+         {
+            requestSystemPermission(permissionName);
+         }
+      });
+   }
+
+   @JavascriptInterface
+   public boolean hasPermission(String permissionName)
+   {
+      if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
+      {
+         // in lower os versions all permissions are granted at install time
+         return true;
+      }
+
+      else
+      {
+         return (activity.checkSelfPermission(permissionName) == PackageManager.PERMISSION_GRANTED);
+      }
+   }
+
+   private void requestSystemPermission(final String permissionName)
+   {
+      PermissionsRequester.askPermission(activity, permissionName, new PermissionsRequester.Callback()
+      {
+         @Override
+         public void permissionDenied(List<String> list)
+         {
+            webViewWidget.loadUrl("javascript:onAndroidPermissionResult(\"" + permissionName + "\", false)");
+         }
+      }, new PermissionsRequester.CallbackAllGranted()
+      {
+         @Override
+         public void allPermissionsGranted()
+         {
+            webViewWidget.loadUrl("javascript:onAndroidPermissionResult(\"" + permissionName + "\", true)");
+         }
+      });
+   }
+
+
+}
