@@ -212,7 +212,7 @@ public class EvteVexApiConnector extends ApiConnector {
 
                 // we want to additionally call getLayoutsSet
                 LayoutCollection.getInstance(getContext()).loadFromMemory();
-                String layoutsVersion = LayoutCollection.getInstance(getContext()).getVersionNumber();
+                int layoutsVersion = LayoutCollection.getInstance(getContext()).getVersionNumber();
                 ObjectNode getLayoutsSetNode = generateGetLayoutsSetRequest(layoutsVersion);
                 // procedureName is added after the request body is built.
                 // processAdditionalResponse uses this name to route each additional response.

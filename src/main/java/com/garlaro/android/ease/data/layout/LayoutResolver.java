@@ -724,7 +724,7 @@ public abstract class LayoutResolver {
 				((TextAreaWidgetBeta) textAreaWidget).setInputTextDecoration(widgetLayout.getInputTextDecoration());
 			}
 			if (widgetLayout.getControlColor() != null) {
-				((TextAreaWidgetBeta) textAreaWidget).setControlorColor(widgetLayout.getControlColor());
+				((TextAreaWidgetBeta) textAreaWidget).setControlColor(widgetLayout.getControlColor());
 			}
 			if (widgetLayout.getLabelTextDecoration() != null)  {
 				((TextAreaWidgetBeta) textAreaWidget).setLabelTextDecoration(widgetLayout.getLabelTextDecoration());

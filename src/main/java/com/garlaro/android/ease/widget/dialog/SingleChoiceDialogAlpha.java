@@ -81,7 +81,7 @@ public class SingleChoiceDialogAlpha extends BaseDialogAlpha implements SingleCh
         }
         View v = inflater.inflate(R.layout.single_choice_dialog, container, false);
 
-        TextView title = (TextView) v.findViewById(androidx.media.R.id.title);
+        TextView title = (TextView) v.findViewById(R.id.title);
         View separator = v.findViewById(R.id.separator);
         // An empty or null title hides the separator as well, so no stray line sits above the
         // list.

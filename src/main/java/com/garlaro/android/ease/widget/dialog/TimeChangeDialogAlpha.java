@@ -56,7 +56,7 @@ public class TimeChangeDialogAlpha extends BaseDialogAlpha implements TimeChange
         View v = inflater.inflate(R.layout.time_change_dialog, container, false);
 
         // Title
-        TextDisplay title = (TextDisplay) v.findViewById(androidx.media.R.id.title);
+        TextDisplay title = (TextDisplay) v.findViewById(R.id.title);
         // The title shows the initial time and does not follow changes in the picker. For example,
         // 9 and 5 give "09:05".
         title.setText(new StringBuilder().append(pad(mHour)).append(":").append(pad(mMinute)));

@@ -76,8 +76,7 @@ public class PhotoWidget extends FrameLayout implements ViewWidget, FormFieldWid
         View layout = LayoutInflater.from(context).inflate(R.layout.photo_widget_layout, this, false);
         addView(layout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-        // This id comes from the androidx media library's resources rather than the app's own.
-        mIcon = findViewById(androidx.media.R.id.icon);
+        mIcon = findViewById(R.id.icon);
         mMainLabel = findViewById(R.id.main_label);
         mPhoto = findViewById(R.id.photo);
         mPhoto.setUIGeneration(Types.UIGeneration.BETA);

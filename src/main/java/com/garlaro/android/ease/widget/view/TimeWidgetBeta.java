@@ -135,7 +135,7 @@ public class TimeWidgetBeta extends TimeWidget {
                 label.setText(mLabelText);
             }
 
-            TextDisplay text = (TextDisplay) v.findViewById(androidx.media.R.id.text);
+            TextDisplay text = (TextDisplay) v.findViewById(R.id.text);
             if (mItemDecoration != null) LayoutUtils.applyTextDisplayDecoration(v.getContext(), mItemDecoration, text);
             text.setText(getItem(position));
 

@@ -7,6 +7,7 @@ import android.webkit.JavascriptInterface;
 import com.garlaro.android.ease.activities.EASEActivity;
 import com.garlaro.android.ease.widget.view.WebViewWidget;
 import com.evtevex.android.utils.permissions.PermissionsRequester;
+import com.karumi.dexter.listener.PermissionDeniedResponse;
 
 import java.util.List;
 
@@ -63,14 +64,14 @@ public class AndroidPermissionsJSPlugin
       PermissionsRequester.askPermission(activity, permissionName, new PermissionsRequester.Callback()
       {
          @Override
-         public void permissionDenied(List<String> list)
+         public void onPermissionsDenied(List<PermissionDeniedResponse> list)
          {
             webViewWidget.loadUrl("javascript:onAndroidPermissionResult(\"" + permissionName + "\", false)");
          }
-      }, new PermissionsRequester.CallbackAllGranted()
+      }, new Runnable()
       {
          @Override
-         public void allPermissionsGranted()
+         public void run()
          {
             webViewWidget.loadUrl("javascript:onAndroidPermissionResult(\"" + permissionName + "\", true)");
          }

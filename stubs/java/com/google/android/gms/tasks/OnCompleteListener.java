@@ -1,0 +1,7 @@
+// Small stand-in for Google Play services tasks (com.google.android.gms.tasks), written from the
+// app's callers; only what they use is here.
+package com.google.android.gms.tasks;
+
+public interface OnCompleteListener<TResult> {
+    void onComplete(Task<TResult> task);
+}

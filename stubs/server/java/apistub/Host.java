@@ -1,0 +1,132 @@
+/*
+ * Stand-in for the device's launcher and system, under Robolectric: starts the app through its
+ * MAIN/LAUNCHER intent, grants the permissions it asks for (as a user tapping Allow), starts each
+ * activity the app starts, lets the main looper and the app's threads run, and reads or draws what
+ * the current activity shows. Used by the start command (StartApp) and by the tests.
+ */
+package apistub;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+public class Host {
+
+	private final List<ActivityController<? extends Activity>> mStarted = new ArrayList<>();
+
+	public Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Grants every permission the manifest asks for. */
+	public void grantAll() throws PackageManager.NameNotFoundException {
+		PackageInfo info = app().getPackageManager().getPackageInfo( app().getPackageName(), PackageManager.GET_PERMISSIONS );
+		Shadows.shadowOf( app() ).grantPermissions( info.requestedPermissions );
+	}
+
+	/** Starts the activity the launcher would start. */
+	public Activity launch() {
+		Intent intent = new Intent( Intent.ACTION_MAIN ).addCategory( Intent.CATEGORY_LAUNCHER ).setPackage( app().getPackageName() );
+		return start( intent );
+	}
+
+	/** Starts the activity an intent resolves to, as the system would. */
+	@SuppressWarnings( "unchecked" )
+	public Activity start( Intent intent ) {
+		ResolveInfo info = app().getPackageManager().resolveActivity( intent, 0 );
+		if ( info == null )
+			throw new IllegalStateException( "no activity for " + intent );
+		try {
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName( info.activityInfo.name );
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity( cls, intent ).setup();
+			mStarted.add( controller );
+			return controller.get();
+		}
+		catch ( ClassNotFoundException e ) {
+			throw new IllegalStateException( e );
+		}
+	}
+
+	/** Runs the looper and starts what the app starts until the condition holds on the current activity. */
+	public Activity runUntil( Predicate<Activity> condition, long timeoutMillis ) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while ( System.currentTimeMillis() < end ) {
+			Shadows.shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 50 ) );
+			Intent next = Shadows.shadowOf( app() ).getNextStartedActivity();
+			if ( next != null )
+				start( next );
+			Activity current = current();
+			if ( current != null && condition.test( current ) )
+				return current;
+			Thread.sleep( 20 );
+		}
+		throw new AssertionError( "timed out; current activity: " + current() + ", texts: " + ( current() == null ? "" : texts( current() ) ) );
+	}
+
+	/** The newest started activity that has not finished. */
+	public Activity current() {
+		for ( int i = mStarted.size() - 1; i >= 0; i-- ) {
+			Activity a = mStarted.get( i ).get();
+			if ( !a.isFinishing() && !a.isDestroyed() )
+				return a;
+		}
+		return null;
+	}
+
+	/** The texts a user sees in an activity's window, in layout order. */
+	public static List<String> texts( Activity activity ) {
+		List<String> out = new ArrayList<>();
+		collect( activity.getWindow().getDecorView(), out );
+		return out;
+	}
+
+	private static void collect( View view, List<String> out ) {
+		if ( view.getVisibility() != View.VISIBLE )
+			return;
+		if ( view instanceof TextView ) {
+			CharSequence text = ( (TextView) view ).getText();
+			if ( text != null && text.length() > 0 )
+				out.add( text.toString() );
+		}
+		if ( view instanceof ViewGroup ) {
+			ViewGroup group = (ViewGroup) view;
+			for ( int i = 0; i < group.getChildCount(); i++ )
+				collect( group.getChildAt( i ), out );
+		}
+	}
+
+	/** Lays the activity's window out at a phone's size and saves it as a PNG. */
+	public static void screenshot( Activity activity, File file ) throws IOException {
+		View root = activity.getWindow().getDecorView();
+		root.measure( View.MeasureSpec.makeMeasureSpec( 1080, View.MeasureSpec.EXACTLY ), View.MeasureSpec.makeMeasureSpec( 1920, View.MeasureSpec.EXACTLY ) );
+		root.layout( 0, 0, 1080, 1920 );
+		Bitmap bitmap = Bitmap.createBitmap( 1080, 1920, Bitmap.Config.ARGB_8888 );
+		root.draw( new Canvas( bitmap ) );
+		file.getParentFile().mkdirs();
+		try ( FileOutputStream out = new FileOutputStream( file ) ) {
+			bitmap.compress( Bitmap.CompressFormat.PNG, 100, out );
+		}
+	}
+}
