@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +36,8 @@ import java.util.function.Predicate;
 public class Host {
 
 	private final List<ActivityController<? extends Activity>> mStarted = new ArrayList<>();
+	/** Activities started for a result: the child, the parent that asked and the intent it started. */
+	private final List<Object[]> mForResult = new ArrayList<>();
 
 	public Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -74,15 +77,35 @@ public class Host {
 		long end = System.currentTimeMillis() + timeoutMillis;
 		while ( System.currentTimeMillis() < end ) {
 			Shadows.shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 50 ) );
-			Intent next = Shadows.shadowOf( app() ).getNextStartedActivity();
-			if ( next != null )
-				start( next );
+			Intent started = mStarted.isEmpty() ? null : Shadows.shadowOf( app() ).getNextStartedActivity();
+			if ( started != null ) {
+				// both lists of started activities are global; this one also holds the request code
+				ShadowActivity.IntentForResult next = Shadows.shadowOf( mStarted.get( 0 ).get() ).getNextStartedActivityForResult();
+				Activity parent = current();
+				Activity child = start( next.intent );
+				if ( next.requestCode >= 0 && parent != null )
+					mForResult.add( new Object[] { child, parent, next.intent } );
+			}
+			deliverResults();
 			Activity current = current();
 			if ( current != null && condition.test( current ) )
 				return current;
 			Thread.sleep( 20 );
 		}
 		throw new AssertionError( "timed out; current activity: " + current() + ", texts: " + ( current() == null ? "" : texts( current() ) ) );
+	}
+
+	/** Hands the result of each finished child to the activity that started it for a result. */
+	private void deliverResults() {
+		for ( int i = 0; i < mForResult.size(); i++ ) {
+			Object[] entry = mForResult.get( i );
+			Activity child = (Activity) entry[0];
+			if ( child.isFinishing() ) {
+				mForResult.remove( i-- );
+				ShadowActivity shadowChild = Shadows.shadowOf( child );
+				Shadows.shadowOf( (Activity) entry[1] ).receiveResult( (Intent) entry[2], shadowChild.getResultCode(), shadowChild.getResultIntent() );
+			}
+		}
 	}
 
 	/** The newest started activity that has not finished. */
@@ -115,6 +138,33 @@ public class Host {
 			for ( int i = 0; i < group.getChildCount(); i++ )
 				collect( group.getChildAt( i ), out );
 		}
+	}
+
+	/** The shown view whose text equals the given one (ignoring case), or null. */
+	public static View findByText( View root, String text ) {
+		if ( root.getVisibility() != View.VISIBLE )
+			return null;
+		if ( root instanceof TextView && text.equalsIgnoreCase( String.valueOf( ( (TextView) root ).getText() ) ) )
+			return root;
+		if ( root instanceof ViewGroup ) {
+			ViewGroup group = (ViewGroup) root;
+			for ( int i = 0; i < group.getChildCount(); i++ ) {
+				View found = findByText( group.getChildAt( i ), text );
+				if ( found != null )
+					return found;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the shown view with that text, or its nearest clickable parent, as a user would. */
+	public static void click( Activity activity, String text ) {
+		View view = findByText( activity.getWindow().getDecorView(), text );
+		if ( view == null )
+			throw new AssertionError( "no \"" + text + "\" in " + texts( activity ) );
+		while ( !view.isClickable() && view.getParent() instanceof View )
+			view = (View) view.getParent();
+		view.performClick();
 	}
 
 	/** Lays the activity's window out at a phone's size and saves it as a PNG. */
