@@ -108,6 +108,14 @@ public class Host {
 		}
 	}
 
+	/** The controller that drives an activity this host started (to pause, resume or recreate it). */
+	public ActivityController<? extends Activity> controllerOf( Activity activity ) {
+		for ( ActivityController<? extends Activity> controller : mStarted )
+			if ( controller.get() == activity )
+				return controller;
+		throw new IllegalArgumentException( activity + " was not started by this host" );
+	}
+
 	/** The newest started activity that has not finished. */
 	public Activity current() {
 		for ( int i = mStarted.size() - 1; i >= 0; i-- ) {

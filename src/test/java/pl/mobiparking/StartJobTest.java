@@ -8,7 +8,11 @@ import android.app.Activity;
 import com.evtevex.android.activities.ScreenActivity;
 import com.garlaro.android.ease.activities.SplashScreenActivity;
 
+import android.os.Looper;
+
 import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import apistub.Host;
 import apistub.StartApp;
@@ -24,5 +28,15 @@ public class StartJobTest extends AppTestBase {
 
 		assertEquals( ScreenActivity.class, screen.getClass() );
 		assertTrue( Host.texts( screen ).contains( "Hello! Tell us your name." ) );
+	}
+
+	@Test
+	public void splashPausedDuringCountdownStillGoesOn() throws Exception {
+		ActivityController<? extends Activity> splash = host.controllerOf( host.launch() );
+		Shadows.shadowOf( Looper.getMainLooper() ).idle();
+		splash.pause().stop();
+		splash.restart().start().resume();
+
+		assertTrue( host.runUntil( StartApp::showsScreen, 60000 ) instanceof ScreenActivity );
 	}
 }

@@ -200,6 +200,7 @@ public class SplashScreenActivity extends FragmentActivity implements Permission
 		// background; onResume schedules it again.
 		if ( mExitTimer != null ) {
 			mExitTimer.cancel();
+			mExitTimer = null;
 		}
 	}
 
