@@ -38,6 +38,12 @@ public class Host {
 	private final List<ActivityController<? extends Activity>> mStarted = new ArrayList<>();
 	/** Activities started for a result: the child, the parent that asked and the intent it started. */
 	private final List<Object[]> mForResult = new ArrayList<>();
+	private final List<Intent> mExternal = new ArrayList<>();
+
+	/** Intents the app started that no activity of its manifest handles (other apps: browser, dialer, mail), as runUntil met them. */
+	public List<Intent> external() {
+		return mExternal;
+	}
 
 	public Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -63,7 +69,8 @@ public class Host {
 			throw new IllegalStateException( "no activity for " + intent );
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName( info.activityInfo.name );
-			ActivityController<? extends Activity> controller = Robolectric.buildActivity( cls, intent ).setup();
+			// a copy: the controller sets the component on its intent, and results are matched by the original
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity( cls, new Intent( intent ) ).setup();
 			mStarted.add( controller );
 			return controller.get();
 		}
@@ -77,11 +84,16 @@ public class Host {
 		long end = System.currentTimeMillis() + timeoutMillis;
 		while ( System.currentTimeMillis() < end ) {
 			Shadows.shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 50 ) );
-			Intent started = mStarted.isEmpty() ? null : Shadows.shadowOf( app() ).getNextStartedActivity();
-			if ( started != null ) {
-				// both lists of started activities are global; this one also holds the request code
-				ShadowActivity.IntentForResult next = Shadows.shadowOf( mStarted.get( 0 ).get() ).getNextStartedActivityForResult();
+			// both lists of started activities are global; this one also holds the request code and is
+			// filled last, so reading it first is safe against starts from the app's other threads
+			ShadowActivity.IntentForResult next = mStarted.isEmpty() ? null : Shadows.shadowOf( mStarted.get( 0 ).get() ).getNextStartedActivityForResult();
+			if ( next != null ) {
+				Shadows.shadowOf( app() ).getNextStartedActivity();
 				Activity parent = current();
+				if ( app().getPackageManager().resolveActivity( next.intent, 0 ) == null ) {
+					mExternal.add( next.intent );      // another app's activity: kept, not started
+					continue;
+				}
 				Activity child = start( next.intent );
 				if ( next.requestCode >= 0 && parent != null )
 					mForResult.add( new Object[] { child, parent, next.intent } );

@@ -23,13 +23,13 @@ public class ActionPermissionChecker {
     }
 
     /**
-     * Merges results of each action keeping first-seen order without duplicates; an empty array
-     * gives an empty list.
+     * Merges results of each action keeping first-seen order without duplicates; an empty or null
+     * array (a MultitaskAction keeps no empty buckets) gives an empty list.
      */
     public static List<ActionPermission> getActionPermissions(Action[] actions) {
         List<ActionPermission> permissions = new ArrayList<>();
 
-        for (Action action : actions) {
+        for (Action action : actions != null ? actions : new Action[0]) {
             for (ActionPermission permission : getActionPermissions(action)) {
                 if (!permissions.contains(permission)) {
                     permissions.add(permission);
