@@ -33,9 +33,7 @@ public class ActionsTest extends AppTestBase {
 	private static final AtomicInteger sFetches = new AtomicInteger();
 
 	private Activity openActions() throws Exception {
-		Activity home = startApp();
-		Host.click( home, "Actions" );
-		return host.runUntil( a -> a != home && Host.texts( a ).contains( "Sequence" ), 20000 );
+		return tapForScreen( startApp(), "Actions" );
 	}
 
 	/** Taps a button and waits for another screen, built from a displayable, to show. */
@@ -49,6 +47,7 @@ public class ActionsTest extends AppTestBase {
 		return host.runUntil( a -> a == to, 5000 );
 	}
 
+	/** The status line: the first text under the screen's title. */
 	private String status( Activity activity ) {
 		return Host.texts( activity ).get( 1 );
 	}
