@@ -8,7 +8,13 @@ package apistub;
 
 import android.app.Activity;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.XmlResourceParser;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -24,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,6 +38,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 public class Host {
@@ -38,6 +46,7 @@ public class Host {
 	private final List<ActivityController<? extends Activity>> mStarted = new ArrayList<>();
 	/** Activities started for a result: the child, the parent that asked and the intent it started. */
 	private final List<Object[]> mForResult = new ArrayList<>();
+	private int mLastWidgetId;
 
 	public Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -63,7 +72,8 @@ public class Host {
 			throw new IllegalStateException( "no activity for " + intent );
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName( info.activityInfo.name );
-			ActivityController<? extends Activity> controller = Robolectric.buildActivity( cls, intent ).setup();
+			// a copy: the controller sets the component on its intent, and results are matched by the original
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity( cls, new Intent( intent ) ).setup();
 			mStarted.add( controller );
 			return controller.get();
 		}
@@ -72,8 +82,51 @@ public class Host {
 		}
 	}
 
+	/**
+	 * Puts a widget of the provider on the home screen as a launcher does: binds a new widget id to
+	 * the provider as its manifest entry and widget XML describe it, and returns the intent that
+	 * starts the widget's configure activity (the id is its EXTRA_APPWIDGET_ID).
+	 */
+	public Intent addWidget( Class<? extends AppWidgetProvider> provider ) throws Exception {
+		ComponentName component = new ComponentName( app(), provider );
+		ActivityInfo receiver = app().getPackageManager().getReceiverInfo( component, PackageManager.GET_META_DATA );
+		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+		info.provider = component;
+		String ns = "http://schemas.android.com/apk/res/android";
+		try ( XmlResourceParser xml = app().getResources().getXml( receiver.metaData.getInt( AppWidgetManager.META_DATA_APPWIDGET_PROVIDER ) ) ) {
+			while ( xml.next() != XmlResourceParser.START_TAG ) {
+			}
+			info.initialLayout = xml.getAttributeResourceValue( ns, "initialLayout", 0 );
+			info.configure = ComponentName.unflattenFromString( xml.getAttributeValue( ns, "configure" ) );
+		}
+		ShadowAppWidgetManager widgets = Shadows.shadowOf( AppWidgetManager.getInstance( app() ) );
+		widgets.addInstalledProvider( info );
+		int id = ++mLastWidgetId;
+		widgets.bindAppWidgetId( id, component );
+		return new Intent( AppWidgetManager.ACTION_APPWIDGET_CONFIGURE ).setComponent( info.configure )
+				.putExtra( AppWidgetManager.EXTRA_APPWIDGET_ID, id );
+	}
+
+	/** Takes a widget off the home screen: its provider gets APPWIDGET_DELETED, as from the system. */
+	public void removeWidget( int appWidgetId ) {
+		ComponentName provider = AppWidgetManager.getInstance( app() ).getAppWidgetInfo( appWidgetId ).provider;
+		app().sendBroadcast( new Intent( AppWidgetManager.ACTION_APPWIDGET_DELETED ).setComponent( provider )
+				.putExtra( AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId ) );
+	}
+
+	/** What the home screen shows for a widget (null before the app first updates it). */
+	public View widgetView( int appWidgetId ) {
+		return Shadows.shadowOf( AppWidgetManager.getInstance( app() ) ).getViewFor( appWidgetId );
+	}
+
 	/** Runs the looper and starts what the app starts until the condition holds on the current activity. */
 	public Activity runUntil( Predicate<Activity> condition, long timeoutMillis ) throws InterruptedException {
+		runUntil( () -> current() != null && condition.test( current() ), timeoutMillis );
+		return current();
+	}
+
+	/** The same for a condition that needs no shown activity (a widget, a notification, a closed app). */
+	public void runUntil( BooleanSupplier condition, long timeoutMillis ) throws InterruptedException {
 		long end = System.currentTimeMillis() + timeoutMillis;
 		while ( System.currentTimeMillis() < end ) {
 			Shadows.shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 50 ) );
@@ -87,9 +140,8 @@ public class Host {
 					mForResult.add( new Object[] { child, parent, next.intent } );
 			}
 			deliverResults();
-			Activity current = current();
-			if ( current != null && condition.test( current ) )
-				return current;
+			if ( condition.getAsBoolean() )
+				return;
 			Thread.sleep( 20 );
 		}
 		throw new AssertionError( "timed out; current activity: " + current() + ", texts: " + ( current() == null ? "" : texts( current() ) ) );
@@ -104,8 +156,18 @@ public class Host {
 				mForResult.remove( i-- );
 				ShadowActivity shadowChild = Shadows.shadowOf( child );
 				Shadows.shadowOf( (Activity) entry[1] ).receiveResult( (Intent) entry[2], shadowChild.getResultCode(), shadowChild.getResultIntent() );
+				// the parent comes back to the front, as when the system resumes it
+				if ( !( (Activity) entry[1] ).isFinishing() )
+					controllerOf( (Activity) entry[1] ).pause().resume();
 			}
 		}
+	}
+
+	private ActivityController<? extends Activity> controllerOf( Activity activity ) {
+		for ( ActivityController<? extends Activity> c : mStarted )
+			if ( c.get() == activity )
+				return c;
+		return null;
 	}
 
 	/** The newest started activity that has not finished. */

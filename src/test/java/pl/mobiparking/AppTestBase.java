@@ -2,6 +2,8 @@ package pl.mobiparking;
 
 import android.app.Activity;
 
+import com.evtevex.android.apiclient.LoginSessionManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -26,6 +28,8 @@ public abstract class AppTestBase {
 		server.start();
 		host = new Host();
 		host.grantAll();
+		// the app's objects outlive a test; its process would start without a login session
+		LoginSessionManager.getInstance().clearSessionData();
 	}
 
 	@After
