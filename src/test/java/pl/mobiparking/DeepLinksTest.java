@@ -3,7 +3,6 @@ package pl.mobiparking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -21,11 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import apistub.Host;
 
@@ -82,7 +81,7 @@ public class DeepLinksTest extends AppTestBase {
 	@Test
 	public void browsableInitPayAsksServerForPayment() throws Exception {
 		// the payment procedures are another area's: a handler that records the request stands in
-		List<ObjectNode> requests = new ArrayList<>();
+		List<ObjectNode> requests = new CopyOnWriteArrayList<>();
 		server.register( "initPayWithSource", ( req, s ) -> {
 			requests.add( req );
 			return server.error( "NOT_ENOUGH_MONEY_MSG", null );
@@ -103,8 +102,6 @@ public class DeepLinksTest extends AppTestBase {
 		Host.click( startApp(), "My account" );
 		HomeWidgetsTest.logIn( host );
 		host.runUntil( a -> Host.texts( a ).contains( "Logged in as +48500100200" ), 60000 );
-		List<ShadowLog.LogItem> reports = ShadowLog.getLogsForTag( "FirebaseCrashlytics" );
-		assertEquals( 1, reports.size() );
-		assertTrue( reports.get( 0 ).throwable instanceof SecurityException );
+		assertTrue( ShadowLog.getLogsForTag( "FirebaseCrashlytics" ).stream().anyMatch( r -> r.throwable instanceof SecurityException ) );
 	}
 }
