@@ -56,6 +56,16 @@ public class ApiServer {
 		JsonNode handle(ObjectNode request, Accounts.Session session) throws IOException;
 	}
 
+	/** Thrown by a procedure to answer with an HTTP error status and no body (e.g. a gateway timeout). */
+	public static class HttpStatus extends RuntimeException {
+		final int code;
+
+		public HttpStatus(int code) {
+			super("HTTP " + code);
+			this.code = code;
+		}
+	}
+
 	public static final int DEFAULT_PORT = 18080;
 	public static final String DEFAULT_DATA_DIR = "stubs/server/data";
 	public static final long KEY_VALIDITY_MS = 24L * 60 * 60 * 1000;
@@ -74,6 +84,7 @@ public class ApiServer {
 	private final Map<String, String> globalValues = new HashMap<>();
 	private final KeyPair keyPair;
 	private final Accounts accounts;
+	private final Payments payments;
 	private HttpServer server;
 	private ExecutorService executor;
 
@@ -94,8 +105,8 @@ public class ApiServer {
 		register("getPagingData", (req, s) -> listData("paging", req.path("pagingDataId").asText(), req, false));
 		register("getEncryptionKey", this::getEncryptionKey);
 		register("getOfflineItems", (req, s) -> mapper.createObjectNode().set("items", mapper.createArrayNode()));
-		register("setAndroidPayAvailability", (req, s) -> ok());
 		accounts = new Accounts(this);
+		payments = new Payments(this);
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -134,6 +145,15 @@ public class ApiServer {
 		return accounts;
 	}
 
+	public Payments payments() {
+		return payments;
+	}
+
+	/** The procedure registered under that name, or null (to wrap it before replacing it). */
+	public Procedure procedure(String procedureName) {
+		return procedures.get(procedureName);
+	}
+
 	/** Adds or replaces a procedure; every procedure is one such entry. */
 	public void register(String procedureName, Procedure procedure) {
 		procedures.put(procedureName, procedure);
@@ -158,6 +178,9 @@ public class ApiServer {
 							: error("PROTOCOL_ERROR_MSG", "Expected a JSON object");
 				} catch (IOException e) {
 					reply = error("PROTOCOL_ERROR_MSG", "Unreadable request: " + e.getMessage());
+				} catch (HttpStatus e) {
+					ex.sendResponseHeaders(e.code, -1);
+					return;
 				}
 				body = mapper.writeValueAsBytes(reply);
 			}
@@ -186,6 +209,9 @@ public class ApiServer {
 			try {
 				Procedure p = procedures.get(name);
 				reply = p != null ? p.handle(request, session) : genericProcedure(name, request, session);
+			} catch (HttpStatus e) {
+				System.out.println("[apistub] " + name + " -> " + e.getMessage());
+				throw e;
 			} catch (Exception e) {
 				reply = error("SYSTEM_ERROR_MSG", name + ": " + e);
 			}

@@ -8,6 +8,7 @@ package apistub;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -24,20 +25,31 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 
 public class Host {
 
 	private final List<ActivityController<? extends Activity>> mStarted = new ArrayList<>();
-	/** Activities started for a result: the child, the parent that asked and the intent it started. */
+	/** Activities started for a result: the child, the parent that asked and its request code. */
 	private final List<Object[]> mForResult = new ArrayList<>();
+	/** Results handed back instead of starting an activity: class name → result code, data. */
+	private final Map<String, Object[]> mAnswers = new HashMap<>();
+	/** Activities paused: finished ones and those getting a result. */
+	private final Set<Activity> mPaused = new HashSet<>();
 
 	public Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -81,10 +93,21 @@ public class Host {
 			if ( started != null ) {
 				// both lists of started activities are global; this one also holds the request code
 				ShadowActivity.IntentForResult next = Shadows.shadowOf( mStarted.get( 0 ).get() ).getNextStartedActivityForResult();
+				// a start from a context that is no activity is in the first list only
+				Intent intent = next != null ? next.intent : started;
+				int requestCode = next != null ? next.requestCode : -1;
 				Activity parent = current();
-				Activity child = start( next.intent );
-				if ( next.requestCode >= 0 && parent != null )
-					mForResult.add( new Object[] { child, parent, next.intent } );
+				ResolveInfo info = app().getPackageManager().resolveActivity( intent, 0 );
+				Object[] answer = info == null ? null : mAnswers.remove( info.activityInfo.name );
+				if ( answer != null ) {
+					if ( requestCode >= 0 && parent != null )
+						deliver( parent, requestCode, (Integer) answer[0], (Intent) answer[1] );
+				}
+				else {
+					Activity child = start( intent );
+					if ( requestCode >= 0 && parent != null )
+						mForResult.add( new Object[] { child, parent, requestCode } );
+				}
 			}
 			deliverResults();
 			Activity current = current();
@@ -95,17 +118,69 @@ public class Host {
 		throw new AssertionError( "timed out; current activity: " + current() + ", texts: " + ( current() == null ? "" : texts( current() ) ) );
 	}
 
-	/** Hands the result of each finished child to the activity that started it for a result. */
+	/**
+	 * As the system does: pauses each finished child and hands its result to the activity that
+	 * started it for a result (paused meanwhile, then resumed), then stops and destroys finished
+	 * activities.
+	 */
 	private void deliverResults() {
 		for ( int i = 0; i < mForResult.size(); i++ ) {
 			Object[] entry = mForResult.get( i );
-			Activity child = (Activity) entry[0];
+			Activity child = (Activity) entry[0], parent = (Activity) entry[1];
 			if ( child.isFinishing() ) {
 				mForResult.remove( i-- );
+				if ( parent.isDestroyed() )
+					continue;
+				if ( !child.isDestroyed() && mPaused.add( child ) )
+					controllerOf( child ).pause();
 				ShadowActivity shadowChild = Shadows.shadowOf( child );
-				Shadows.shadowOf( (Activity) entry[1] ).receiveResult( (Intent) entry[2], shadowChild.getResultCode(), shadowChild.getResultIntent() );
+				deliver( parent, (Integer) entry[2], shadowChild.getResultCode(), shadowChild.getResultIntent() );
 			}
 		}
+		for ( ActivityController<? extends Activity> c : mStarted ) {
+			if ( c.get().isFinishing() && !c.get().isDestroyed() ) {
+				if ( !mPaused.remove( c.get() ) )
+					c.pause();
+				c.stop().destroy();
+			}
+		}
+	}
+
+	private void deliver( Activity parent, int requestCode, int resultCode, Intent data ) {
+		if ( mPaused.add( parent ) )
+			controllerOf( parent ).pause();
+		// by the recorded request code: ShadowActivity.receiveResult looks it up by intent filter,
+		// which is the same for every screen the app starts
+		ReflectionHelpers.callInstanceMethod( Activity.class, parent, "dispatchActivityResult",
+				ClassParameter.from( String.class, null ), ClassParameter.from( int.class, requestCode ),
+				ClassParameter.from( int.class, resultCode ), ClassParameter.from( Intent.class, data ),
+				ClassParameter.from( String.class, "ACTIVITY_RESULT" ) );
+		if ( !parent.isFinishing() && mPaused.remove( parent ) )
+			controllerOf( parent ).resume();
+	}
+
+	/**
+	 * The next time the app starts that activity, it is not started: its caller gets this result,
+	 * as from the real one (for activities Robolectric cannot run, such as a camera scanner).
+	 */
+	public void answer( Class<? extends Activity> activity, int resultCode, Intent data ) {
+		mAnswers.put( activity.getName(), new Object[] { resultCode, data } );
+	}
+
+	/** The activities of that class started so far. */
+	public List<Activity> started( Class<? extends Activity> cls ) {
+		List<Activity> out = new ArrayList<>();
+		for ( ActivityController<? extends Activity> c : mStarted )
+			if ( cls.isInstance( c.get() ) )
+				out.add( c.get() );
+		return out;
+	}
+
+	private ActivityController<? extends Activity> controllerOf( Activity activity ) {
+		for ( ActivityController<? extends Activity> c : mStarted )
+			if ( c.get() == activity )
+				return c;
+		return null;
 	}
 
 	/** The newest started activity that has not finished. */
@@ -120,8 +195,12 @@ public class Host {
 
 	/** The texts a user sees in an activity's window, in layout order. */
 	public static List<String> texts( Activity activity ) {
+		return texts( activity.getWindow().getDecorView() );
+	}
+
+	private static List<String> texts( View root ) {
 		List<String> out = new ArrayList<>();
-		collect( activity.getWindow().getDecorView(), out );
+		collect( root, out );
 		return out;
 	}
 
@@ -138,6 +217,12 @@ public class Host {
 			for ( int i = 0; i < group.getChildCount(); i++ )
 				collect( group.getChildAt( i ), out );
 		}
+	}
+
+	/** The texts of the newest dialog while it shows, in layout order. */
+	public static List<String> dialogTexts() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? texts( dialog.getWindow().getDecorView() ) : new ArrayList<>();
 	}
 
 	/** The shown view whose text equals the given one (ignoring case), or null. */
@@ -159,9 +244,18 @@ public class Host {
 
 	/** Taps the shown view with that text, or its nearest clickable parent, as a user would. */
 	public static void click( Activity activity, String text ) {
-		View view = findByText( activity.getWindow().getDecorView(), text );
+		click( activity.getWindow().getDecorView(), text );
+	}
+
+	/** Taps the view with that text in the newest dialog, as a user would. */
+	public static void clickDialog( String text ) {
+		click( ShadowDialog.getLatestDialog().getWindow().getDecorView(), text );
+	}
+
+	private static void click( View root, String text ) {
+		View view = findByText( root, text );
 		if ( view == null )
-			throw new AssertionError( "no \"" + text + "\" in " + texts( activity ) );
+			throw new AssertionError( "no \"" + text + "\" in " + texts( root ) );
 		while ( !view.isClickable() && view.getParent() instanceof View )
 			view = (View) view.getParent();
 		view.performClick();

@@ -15,14 +15,15 @@ import com.payu.android.front.sdk.payment_library_google_pay_module.model.Paymen
 
 /**
  * Google Pay for one activity. Google Pay is not available here: the readiness check answers
- * NOT_READY and a payment request throws. Only a test may declare it ready (setReadyForTests);
- * then the check answers SUCCESS and a request starts the payment screen for result with
- * REQUEST_CODE_GOOGLE_PAY_PAYMENT; its result carries GooglePayTokenResponse.EXTRA_GOOGLE_PAY_TOKEN.
+ * NOT_READY, and a payment request opens the payment screen (GooglePayActivity, for result with
+ * REQUEST_CODE_GOOGLE_PAY_PAYMENT), which answers RESULT_CANCELED (unpaid), as the library's
+ * payment sheet does when Google Pay cannot pay. Only a test may declare it ready
+ * (setReadyForTests); then the check answers SUCCESS and the payment screen answers RESULT_OK with
+ * a token in GooglePayTokenResponse.EXTRA_GOOGLE_PAY_TOKEN.
  */
 public class GooglePayService {
 
     public static final int REQUEST_CODE_GOOGLE_PAY_PAYMENT = 991;
-    public static final String ACTION_GOOGLE_PAY_PAYMENT = "com.payu.android.front.sdk.payment_library_google_pay_module.action.GOOGLE_PAY_PAYMENT";
     public static final String EXTRA_TOTAL_PRICE = "totalPrice";
     public static final String EXTRA_CURRENCY = "currency";
     public static final String EXTRA_POS_ID = "posId";
@@ -43,6 +44,10 @@ public class GooglePayService {
         sReadyForTests = ready;
     }
 
+    static boolean isReadyForTests() {
+        return sReadyForTests;
+    }
+
     /**
      * Answers on the main thread after the call returns, as a device check would.
      */
@@ -56,10 +61,7 @@ public class GooglePayService {
     }
 
     public void requestGooglePayCard(Cart cart, String posId, String merchantName) throws PaymentDataRequestException {
-        if (!sReadyForTests) {
-            throw new PaymentDataRequestException("Google Pay is not available on this device");
-        }
-        Intent intent = new Intent(ACTION_GOOGLE_PAY_PAYMENT)
+        Intent intent = new Intent(mActivity, GooglePayActivity.class)
                 .putExtra(EXTRA_TOTAL_PRICE, cart.getTotalPrice())
                 .putExtra(EXTRA_CURRENCY, String.valueOf(cart.getCurrency()))
                 .putExtra(EXTRA_POS_ID, posId)
