@@ -80,9 +80,13 @@ public class Host {
 			Intent started = mStarted.isEmpty() ? null : Shadows.shadowOf( app() ).getNextStartedActivity();
 			if ( started != null ) {
 				// both lists of started activities are global; this one also holds the request code
-				ShadowActivity.IntentForResult next = Shadows.shadowOf( mStarted.get( 0 ).get() ).getNextStartedActivityForResult();
+				ShadowActivity.IntentForResult next;
+				// an app thread logs a start in the two lists one after the other
+				while ( ( next = Shadows.shadowOf( mStarted.get( 0 ).get() ).getNextStartedActivityForResult() ) == null )
+					Thread.sleep( 1 );
 				Activity parent = current();
-				Activity child = start( next.intent );
+				// a copy: building the activity sets its component, and the system keeps the request by the intent as sent
+				Activity child = start( new Intent( next.intent ) );
 				if ( next.requestCode >= 0 && parent != null )
 					mForResult.add( new Object[] { child, parent, next.intent } );
 			}

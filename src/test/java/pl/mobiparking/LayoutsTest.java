@@ -1,0 +1,171 @@
+package pl.mobiparking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.StateListDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+
+import com.garlaro.android.ease.widget.TilingDrawable;
+import com.garlaro.android.ease.widget.layout.TabLayoutWidget;
+import com.garlaro.android.ease.widget.layout.TileLayoutWidget;
+import com.garlaro.android.ease.widget.view.ImageWidget;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import apistub.Host;
+import apistub.StartApp;
+
+/** Layouts: tab, tile and selecting layouts, widget groups and drawings, each opened from the Layouts screen. */
+public class LayoutsTest extends AppTestBase {
+
+	@Test
+	public void tabTitlesSwitchTabContent() throws Exception {
+		Activity tabs = open( layouts(), "Tab layout" );
+		TabLayoutWidget widget = find( tabs.getWindow().getDecorView(), TabLayoutWidget.class, null );
+		assertTrue( Host.texts( tabs ).containsAll( Arrays.asList( "Day", "Week", "Month" ) ) );
+		host.runUntil( a -> texts( widget.getCurrentView() ).contains( "Day passes: from 15.00 PLN" ), 20000 );
+
+		Host.click( tabs, "Month" );
+		host.runUntil( a -> texts( widget.getCurrentView() ).contains( "Month passes: from 110.00 PLN" ), 20000 );
+		assertEquals( 2, widget.getActiveTab() );
+	}
+
+	@Test
+	public void tileRunsItsAction() throws Exception {
+		Activity tiles = open( layouts(), "Tile layout" );
+		List<ImageWidget> shown = new ArrayList<>();
+		collect( find( tiles.getWindow().getDecorView(), TileLayoutWidget.class, null ), ImageWidget.class, shown );
+		assertEquals( 3, shown.size() );
+		// the wide tile spans the row of the two small ones
+		assertTrue( shown.get( 0 ).getWidth() > shown.get( 1 ).getWidth() + shown.get( 2 ).getWidth() / 2 );
+
+		shown.get( 1 ).performClick();
+		host.runUntil( a -> a != tiles && Host.texts( a ).contains( "This screen comes from the test server." ), 20000 );
+	}
+
+	@Test
+	public void selectingLayoutShowsTheChosenPlanOrAsksForOne() throws Exception {
+		Activity layouts = layouts();
+		Activity planA = open( layouts, "Selecting layout: plan A" );
+		assertTrue( Host.texts( planA ).contains( "Plan A: pay per ride" ) );
+		assertFalse( Host.texts( planA ).contains( "Plan B: monthly pass" ) );
+		planA.onBackPressed();
+
+		Activity planB = open( layouts, "Selecting layout: plan B" );
+		assertTrue( Host.texts( planB ).contains( "Plan B: monthly pass" ) );
+		assertFalse( Host.texts( planB ).contains( "Plan A: pay per ride" ) );
+		planB.onBackPressed();
+
+		// with no plan set, the layout's onUnset action opens the plan choice
+		Host.click( layouts, "Selecting layout: no plan" );
+		host.runUntil( a -> Host.texts( a ).contains( "Choose a plan first." ), 20000 );
+	}
+
+	@Test
+	public void widgetGroupsArrangeExpandAndKeepCheckboxesInStep() throws Exception {
+		Activity groups = open( layouts(), "Widget groups" );
+		View root = groups.getWindow().getDecorView();
+		assertTrue( Host.texts( groups ).containsAll( Arrays.asList( "Groups filled from the layout's data", "Scrollable content" ) ) );
+		View left = Host.findByText( root, "Left half" ), right = Host.findByText( root, "Right half" );
+		assertTrue( right.getLeft() > left.getRight() - 1 );
+
+		// shrinkable groups open from their labels
+		for ( String generation : new String[] { "Alpha", "Beta" } ) {
+			assertFalse( Host.texts( groups ).contains( generation + " details" ) );
+			Host.click( groups, "More (" + generation + ")" );
+			host.runUntil( a -> Host.texts( a ).contains( generation + " details" ), 20000 );
+		}
+
+		// the master checkbox checks its slaves; it stays checked while any slave is
+		CheckBox all = (CheckBox) Host.findByText( root, "All zones" ), zoneA = (CheckBox) Host.findByText( root, "Zone A" ),
+				zoneB = find( root, CheckBox.class, "groups_zone_b" );
+		all.performClick();
+		assertTrue( zoneA.isChecked() && zoneB.isChecked() );
+		zoneA.performClick();
+		assertTrue( all.isChecked() );
+		zoneB.performClick();
+		assertFalse( all.isChecked() );
+
+		// the overlay shows for its display time (5 s)
+		assertTrue( Host.texts( groups ).contains( "Tip: tap a label to open its group" ) );
+		host.runUntil( a -> !Host.texts( a ).contains( "Tip: tap a label to open its group" ), 30000 );
+	}
+
+	@Test
+	public void drawingsBecomeBackgrounds() throws Exception {
+		Activity drawings = open( layouts(), "Drawings" );
+		View root = drawings.getWindow().getDecorView();
+
+		GradientDrawable colour = (GradientDrawable) background( root, "Colour" );
+		assertTrue( Arrays.equals( new int[] { 0xFF1E88E5, 0xFF1E88E5 }, colour.getColors() ) );
+		GradientDrawable gradient = (GradientDrawable) background( root, "Gradient" );
+		assertTrue( Arrays.equals( new int[] { 0xFFFFFFFF, 0xFF43A047 }, gradient.getColors() ) );
+		assertEquals( GradientDrawable.Orientation.TOP_BOTTOM, gradient.getOrientation() );
+		GradientDrawable rectangle = (GradientDrawable) background( root, "Rectangle" );
+		assertTrue( rectangle.getCornerRadius() > 0 );
+
+		BitmapDrawable image = (BitmapDrawable) background( root, "Image" );
+		assertEquals( 8, image.getBitmap().getWidth() );
+		assertTrue( background( root, "Tiling" ) instanceof TilingDrawable );
+
+		StateListDrawable stateful = (StateListDrawable) background( root, "Stateful (press me)" );
+		Drawable normal = stateful.getStateDrawable( stateful.findStateDrawableIndex( new int[0] ) );
+		Drawable pressed = stateful.getStateDrawable( stateful.findStateDrawableIndex( new int[] { android.R.attr.state_pressed } ) );
+		assertNotEquals( normal, pressed );
+		assertTrue( ( (GradientDrawable) pressed ).getCornerRadius() > 0 );
+	}
+
+	private Activity layouts() throws Exception {
+		return open( startApp(), "Layouts" );
+	}
+
+	private Activity open( Activity from, String button ) throws InterruptedException {
+		Host.click( from, button );
+		return host.runUntil( a -> a != from && StartApp.showsScreen( a ), 30000 );
+	}
+
+	private static Drawable background( View root, String text ) {
+		return Host.findByText( root, text ).getBackground();
+	}
+
+	private static List<String> texts( View view ) {
+		List<String> out = new ArrayList<>();
+		if ( view instanceof android.widget.TextView )
+			out.add( String.valueOf( ( (android.widget.TextView) view ).getText() ) );
+		if ( view instanceof ViewGroup )
+			for ( int i = 0; i < ( (ViewGroup) view ).getChildCount(); i++ )
+				out.addAll( texts( ( (ViewGroup) view ).getChildAt( i ) ) );
+		return out;
+	}
+
+	private static <T extends View> void collect( View view, Class<T> type, List<T> out ) {
+		if ( type.isInstance( view ) )
+			out.add( type.cast( view ) );
+		if ( view instanceof ViewGroup )
+			for ( int i = 0; i < ( (ViewGroup) view ).getChildCount(); i++ )
+				collect( ( (ViewGroup) view ).getChildAt( i ), type, out );
+	}
+
+	/** The first view of the type (with the tag, when one is given). */
+	private static <T extends View> T find( View view, Class<T> type, String tag ) {
+		List<T> all = new ArrayList<>();
+		collect( view, type, all );
+		for ( T found : all )
+			if ( tag == null || tag.equals( found.getTag() ) )
+				return found;
+		return null;
+	}
+}
