@@ -1,7 +1,6 @@
 package pl.mobiparking;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -14,6 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.garlaro.android.ease.activities.EASEActivity;
 import com.garlaro.android.ease.data.ListSelectionHistoryCache;
+import com.garlaro.android.ease.data.PagingDataCacheManager;
 import com.garlaro.android.ease.data.fabric.widgetlayout.ListLayoutData;
 
 import org.junit.Before;
@@ -21,6 +21,7 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import apistub.Host;
@@ -31,8 +32,9 @@ public class ListsTest extends AppTestBase {
 
 	@Before
 	public void newProcess() {
-		// a new app process starts without the history a previous test kept in memory
+		// a new app process starts without what a previous test left in memory
 		ListSelectionHistoryCache.clearInstance();
+		PagingDataCacheManager.getInstance().clearData( null, "offers" );
 	}
 
 	@Test
@@ -61,10 +63,16 @@ public class ListsTest extends AppTestBase {
 		host.current().onBackPressed();
 
 		// the server's expirationInterval (10 s) makes the dynamic list load again
-		host.runUntil( a -> a == tickets && "Recently chosen".equals( names( list ).get( 0 ) ), 60000 );
+		host.runUntil( a -> a == tickets && names( list ).indexOf( "Recently chosen" ) == 0, 60000 );
+		assertEquals( Arrays.asList( "Recently chosen", "Night ticket", "Other" ), names( list ).subList( 0, 3 ) );
+
+		// the next chunk starts after the server rows held, not after the section rows
+		list.setSelection( list.getCount() - 1 );
+		host.runUntil( a -> names( list ).contains( "Museum entry" ), 20000 );
 		List<String> names = names( list );
-		assertEquals( Arrays.asList( "Recently chosen", "Night ticket", "Other" ), names.subList( 0, 3 ) );
-		assertEquals( 1, names.stream().filter( "Night ticket"::equals ).count() );
+		// three section rows, the chosen ticket, the 19 others, none twice
+		assertEquals( 22, names.size() );
+		assertEquals( 22, new HashSet<>( names ).size() );
 	}
 
 	@Test

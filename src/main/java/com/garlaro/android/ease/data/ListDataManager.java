@@ -350,7 +350,11 @@ public class ListDataManager {
         if (listDataAdapter != null) listDataAdapter.startLoadingData();
 
         ArrayList<ListLayoutData> data = mListLayoutsMap.get(dataId);
-        final int start = data != null ? data.size() : 0;
+        // The section rows prepareData inserts are not rows of the server's data set.
+        int start = 0;
+        for (ListLayoutData item : data != null ? data : new ArrayList<ListLayoutData>()) {
+            if (item.getWidgetLayoutId() == null || !item.getWidgetLayoutId().startsWith("com.garlaro.android.ease.data.layout.SPECIAL_SECTION_")) start++;
+        }
 
         String query = null;
         String localDataId = null;
