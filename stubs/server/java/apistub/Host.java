@@ -82,12 +82,12 @@ public class Host {
 				// both lists of started activities are global; this one also holds the request code
 				ShadowActivity.IntentForResult next;
 				// an app thread logs a start in the two lists one after the other
-				while ( ( next = Shadows.shadowOf( mStarted.get( 0 ).get() ).getNextStartedActivityForResult() ) == null )
+				for ( int wait = 0; ( next = Shadows.shadowOf( mStarted.get( 0 ).get() ).getNextStartedActivityForResult() ) == null && wait < 1000; wait++ )
 					Thread.sleep( 1 );
 				Activity parent = current();
 				// a copy: building the activity sets its component, and the system keeps the request by the intent as sent
-				Activity child = start( new Intent( next.intent ) );
-				if ( next.requestCode >= 0 && parent != null )
+				Activity child = start( new Intent( next != null ? next.intent : started ) );
+				if ( next != null && next.requestCode >= 0 && parent != null )
 					mForResult.add( new Object[] { child, parent, next.intent } );
 			}
 			deliverResults();

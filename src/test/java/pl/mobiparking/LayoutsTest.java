@@ -34,7 +34,7 @@ public class LayoutsTest extends AppTestBase {
 	@Test
 	public void tabTitlesSwitchTabContent() throws Exception {
 		Activity tabs = open( layouts(), "Tab layout" );
-		TabLayoutWidget widget = find( tabs.getWindow().getDecorView(), TabLayoutWidget.class, null );
+		TabLayoutWidget widget = find( tabs.getWindow().getDecorView(), TabLayoutWidget.class );
 		assertTrue( Host.texts( tabs ).containsAll( Arrays.asList( "Day", "Week", "Month" ) ) );
 		host.runUntil( a -> texts( widget.getCurrentView() ).contains( "Day passes: from 15.00 PLN" ), 20000 );
 
@@ -47,7 +47,7 @@ public class LayoutsTest extends AppTestBase {
 	public void tileRunsItsAction() throws Exception {
 		Activity tiles = open( layouts(), "Tile layout" );
 		List<ImageWidget> shown = new ArrayList<>();
-		collect( find( tiles.getWindow().getDecorView(), TileLayoutWidget.class, null ), ImageWidget.class, shown );
+		collect( find( tiles.getWindow().getDecorView(), TileLayoutWidget.class ), ImageWidget.class, shown );
 		assertEquals( 3, shown.size() );
 		// the wide tile spans the row of the two small ones
 		assertTrue( shown.get( 0 ).getWidth() > shown.get( 1 ).getWidth() + shown.get( 2 ).getWidth() / 2 );
@@ -78,7 +78,8 @@ public class LayoutsTest extends AppTestBase {
 	public void widgetGroupsArrangeExpandAndKeepCheckboxesInStep() throws Exception {
 		Activity groups = open( layouts(), "Widget groups" );
 		View root = groups.getWindow().getDecorView();
-		assertTrue( Host.texts( groups ).containsAll( Arrays.asList( "Groups filled from the layout's data", "Scrollable content" ) ) );
+		assertTrue( Host.texts( groups ).containsAll( Arrays.asList( "Groups filled from the layout's data", "Scrollable content",
+				"Tip: tap a label to open its group" ) ) );
 		View left = Host.findByText( root, "Left half" ), right = Host.findByText( root, "Right half" );
 		assertTrue( right.getLeft() > left.getRight() - 1 );
 
@@ -91,7 +92,7 @@ public class LayoutsTest extends AppTestBase {
 
 		// the master checkbox checks its slaves; it stays checked while any slave is
 		CheckBox all = (CheckBox) Host.findByText( root, "All zones" ), zoneA = (CheckBox) Host.findByText( root, "Zone A" ),
-				zoneB = find( root, CheckBox.class, "groups_zone_b" );
+				zoneB = (CheckBox) Host.findByText( root, "Zone B" );
 		all.performClick();
 		assertTrue( zoneA.isChecked() && zoneB.isChecked() );
 		zoneA.performClick();
@@ -100,7 +101,6 @@ public class LayoutsTest extends AppTestBase {
 		assertFalse( all.isChecked() );
 
 		// the overlay shows for its display time (5 s)
-		assertTrue( Host.texts( groups ).contains( "Tip: tap a label to open its group" ) );
 		host.runUntil( a -> !Host.texts( a ).contains( "Tip: tap a label to open its group" ), 30000 );
 	}
 
@@ -159,13 +159,9 @@ public class LayoutsTest extends AppTestBase {
 				collect( ( (ViewGroup) view ).getChildAt( i ), type, out );
 	}
 
-	/** The first view of the type (with the tag, when one is given). */
-	private static <T extends View> T find( View view, Class<T> type, String tag ) {
+	private static <T extends View> T find( View view, Class<T> type ) {
 		List<T> all = new ArrayList<>();
 		collect( view, type, all );
-		for ( T found : all )
-			if ( tag == null || tag.equals( found.getTag() ) )
-				return found;
-		return null;
+		return all.get( 0 );
 	}
 }
