@@ -163,11 +163,9 @@ public class Host {
 		// both lists of started activities are global; the one with the request code is filled last
 		// (a start from a context that is no activity is in the first list only)
 		ShadowActivity shadow = Shadows.shadowOf( mStarted.get( 0 ).get() );
-		ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
-		if ( next == null ) {
-			Thread.sleep( 5 );
-			next = shadow.getNextStartedActivityForResult();
-		}
+		ShadowActivity.IntentForResult next;
+		for ( int wait = 0; ( next = shadow.getNextStartedActivityForResult() ) == null && wait < 200; wait++ )
+			Thread.sleep( 1 );
 		Intent intent = Shadows.shadowOf( app() ).getNextStartedActivity();
 		int requestCode = next != null ? next.requestCode : -1;
 		Activity parent = current();
