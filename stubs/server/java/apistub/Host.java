@@ -8,6 +8,7 @@ package apistub;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,6 +40,8 @@ public class Host {
 	private final List<ActivityController<? extends Activity>> mStarted = new ArrayList<>();
 	/** Activities started for a result: the child, the parent that asked and the intent it started. */
 	private final List<Object[]> mForResult = new ArrayList<>();
+	/** Intents for other apps' activities (camera, gallery, …), which only a test can answer. */
+	private final List<ShadowActivity.IntentForResult> mExternal = new ArrayList<>();
 
 	public Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -63,7 +67,8 @@ public class Host {
 			throw new IllegalStateException( "no activity for " + intent );
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName( info.activityInfo.name );
-			ActivityController<? extends Activity> controller = Robolectric.buildActivity( cls, intent ).setup();
+			// a copy: building sets the component, which would hide the logged intent from receiveResult
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity( cls, new Intent( intent ) ).setup();
 			mStarted.add( controller );
 			return controller.get();
 		}
@@ -77,14 +82,20 @@ public class Host {
 		long end = System.currentTimeMillis() + timeoutMillis;
 		while ( System.currentTimeMillis() < end ) {
 			Shadows.shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 50 ) );
-			Intent started = mStarted.isEmpty() ? null : Shadows.shadowOf( app() ).getNextStartedActivity();
-			if ( started != null ) {
-				// both lists of started activities are global; this one also holds the request code
-				ShadowActivity.IntentForResult next = Shadows.shadowOf( mStarted.get( 0 ).get() ).getNextStartedActivityForResult();
-				Activity parent = current();
-				Activity child = start( next.intent );
-				if ( next.requestCode >= 0 && parent != null )
-					mForResult.add( new Object[] { child, parent, next.intent } );
+			// both lists of started activities are global; this one also holds the request code and is
+			// filled last (an app thread may be between the two), so it is read first
+			ShadowActivity.IntentForResult next = mStarted.isEmpty() ? null : Shadows.shadowOf( mStarted.get( 0 ).get() ).getNextStartedActivityForResult();
+			if ( next != null ) {
+				Shadows.shadowOf( app() ).getNextStartedActivity();
+				ResolveInfo info = app().getPackageManager().resolveActivity( next.intent, 0 );
+				if ( info == null || !app().getPackageName().equals( info.activityInfo.packageName ) ) {
+					mExternal.add( next );
+				} else {
+					Activity parent = current();
+					Activity child = start( next.intent );
+					if ( next.requestCode >= 0 && parent != null )
+						mForResult.add( new Object[] { child, parent, next.intent } );
+				}
 			}
 			deliverResults();
 			Activity current = current();
@@ -106,6 +117,11 @@ public class Host {
 				Shadows.shadowOf( (Activity) entry[1] ).receiveResult( (Intent) entry[2], shadowChild.getResultCode(), shadowChild.getResultIntent() );
 			}
 		}
+	}
+
+	/** Intents the app started for other apps' activities, oldest first; a test answers them. */
+	public List<ShadowActivity.IntentForResult> external() {
+		return mExternal;
 	}
 
 	/** The newest started activity that has not finished. */
@@ -159,12 +175,37 @@ public class Host {
 
 	/** Taps the shown view with that text, or its nearest clickable parent, as a user would. */
 	public static void click( Activity activity, String text ) {
-		View view = findByText( activity.getWindow().getDecorView(), text );
-		if ( view == null )
-			throw new AssertionError( "no \"" + text + "\" in " + texts( activity ) );
+		click( activity.getWindow().getDecorView(), text );
+	}
+
+	/** Taps the view with that text in the dialog, as {@link #click(Activity, String)} does. */
+	public static void click( Dialog dialog, String text ) {
+		click( dialog.getWindow().getDecorView(), text );
+	}
+
+	private static void click( View root, String text ) {
+		View view = findByText( root, text );
+		if ( view == null ) {
+			List<String> texts = new ArrayList<>();
+			collect( root, texts );
+			throw new AssertionError( "no \"" + text + "\" in " + texts );
+		}
 		while ( !view.isClickable() && view.getParent() instanceof View )
 			view = (View) view.getParent();
 		view.performClick();
+	}
+
+	/** The dialog shown last (a popup, a picker, …) while it shows, or null. */
+	public static Dialog dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	/** The texts a user sees in a dialog, in layout order. */
+	public static List<String> texts( Dialog dialog ) {
+		List<String> out = new ArrayList<>();
+		collect( dialog.getWindow().getDecorView(), out );
+		return out;
 	}
 
 	/** Lays the activity's window out at a phone's size and saves it as a PNG. */

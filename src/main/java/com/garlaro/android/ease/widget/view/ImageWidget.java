@@ -797,7 +797,7 @@ public class ImageWidget extends AdjustableImageView implements ViewWidget {
 		mStartShowingTime = startShowingTime;
 	}
 
-	public void setEndShowingTime(long endShowingTime) {
+	public void setEndShowingTime(Long endShowingTime) {
 		mEndShowingTime = endShowingTime;
 	}
 

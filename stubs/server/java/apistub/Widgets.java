@@ -1,0 +1,95 @@
+/*
+ * Part of the API server stand-in (see ApiServer): the procedures of the widgets screens
+ * (displayables/widgets*.json), written from the app's side (GenericAction, ApiRequestExecutor's
+ * photoHooks, ProgressBar's currentServerTime).
+ *
+ * widgetsEcho  answers a form with a popup listing each field it got as "name=value", sorted by
+ *              name and joined by "; "; a field whose value names a photo hook shows the photo's
+ *              size instead.
+ * widgetsTimer answers with a screen whose time progress bar runs from now to now + "seconds",
+ *              by this server's clock, which it sends as currentServerTime.
+ */
+package apistub;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.TreeMap;
+
+public class Widgets {
+
+	/** Request keys that are not form fields. */
+	private static final String[] ENVELOPE = {"procedureName", "sessionId", "credentials", "deviceInfo",
+			"photoHooks", "procedureCallStats", "fieldsData", "additionalRequests", "evteVexId"};
+
+	private final ApiServer server;
+
+	Widgets(ApiServer server) {
+		this.server = server;
+		server.register("widgetsEcho", (req, s) -> echo(req));
+		server.register("widgetsTimer", (req, s) -> timer(req));
+	}
+
+	private JsonNode echo(ObjectNode req) throws IOException {
+		Map<String, String> fields = new TreeMap<>();
+		JsonNode hooks = req.path("photoHooks");
+		for (Iterator<Map.Entry<String, JsonNode>> it = req.fields(); it.hasNext(); ) {
+			Map.Entry<String, JsonNode> e = it.next();
+			if (!isEnvelope(e.getKey()) && e.getValue().isValueNode() && !e.getValue().isNull()) {
+				String value = e.getValue().asText();
+				fields.put(e.getKey(), hooks.has(value) ? photo(hooks.get(value).binaryValue()) : value);
+			}
+		}
+		StringBuilder text = new StringBuilder();
+		for (Map.Entry<String, String> e : fields.entrySet()) {
+			text.append(text.length() > 0 ? "; " : "").append(e.getKey()).append('=').append(e.getValue());
+		}
+		ArrayNode rows = server.mapper.createArrayNode();
+		rows.addObject().put("className", ".Text").put("text", text.toString());
+		rows.addObject().put("className", ".Button").put("text", "OK").putObject("onClick").put("className", ".ExitAction");
+		ObjectNode popup = server.mapper.createObjectNode();
+		popup.put("className", ".Popup").put("id", "widgets_received").put("title", "Received").put("locked", false);
+		popup.putObject("content").put("className", ".FreeLayout").putObject("content")
+				.put("className", ".VerticalWidgetGroup").set("content", rows);
+		return server.mapper.createObjectNode().set("displayable", popup);
+	}
+
+	private static String photo(byte[] jpeg) throws IOException {
+		BufferedImage image = ImageIO.read(new ByteArrayInputStream(jpeg));
+		return image == null ? "unreadable photo" : "photo " + image.getWidth() + "x" + image.getHeight();
+	}
+
+	private JsonNode timer(ObjectNode req) {
+		long now = System.currentTimeMillis();
+		long end = now + 1000L * req.path("seconds").asLong(60);
+		ObjectNode bar = server.mapper.createObjectNode();
+		bar.put("className", ".ProgressBar").put("id", "timer_bar").put("type", "TIME_AUTOREFRESH").put("revers", true)
+				.put("currentServerTime", now).put("minValue", now).put("maxValue", end);
+		bar.putObject("onMaxEvent").put("className", ".ExitAction");
+		ArrayNode rows = server.mapper.createArrayNode();
+		rows.addObject().put("className", ".Text").put("text", "Time left");
+		rows.add(bar);
+		rows.addObject().put("className", ".ProgressView").put("progressType", "HORIZONTAL");
+		ObjectNode screen = server.mapper.createObjectNode();
+		screen.put("className", ".Screen").put("id", "widgets_timer").put("versionNumber", 0).put("title", "Timer");
+		screen.putObject("content").put("className", ".FreeLayout").putObject("content")
+				.put("className", ".VerticalWidgetGroup").set("content", rows);
+		return server.mapper.createObjectNode().set("displayable", screen);
+	}
+
+	private static boolean isEnvelope(String key) {
+		for (String k : ENVELOPE) {
+			if (k.equals(key)) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
