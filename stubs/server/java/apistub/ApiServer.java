@@ -11,6 +11,7 @@
  *   displayables/<id>.json    one displayable object (versionNumber inside)
  *   procedures/<name>.json    answer of a form procedure ({"action":…} or {"displayable":…} …)
  *   lists/<id>.json, paging/<id>.json   an array of list rows, or {"items":[…], …}
+ *   pages/<name>              a web page, served by GET /pages/<name> (images: GET /images/<name>)
  * Strings in displayables and procedure answers may hold ${field} placeholders, filled from the
  * request, then from values earlier forms sent, then from the logged-in account; a screen that
  * uses them should have versionNumber -1 (asked for every time) or 0 (kept once received), since
@@ -150,6 +151,10 @@ public class ApiServer {
 			if ("GET".equals(ex.getRequestMethod()) && path.startsWith("/images/")) {
 				body = png(path.substring("/images/".length()));
 				type = "image/png";
+			} else if ("GET".equals(ex.getRequestMethod()) && path.startsWith("/pages/")
+					&& SAFE_ID.matcher(path.substring("/pages/".length())).matches()) {
+				body = java.nio.file.Files.readAllBytes(new File(dataDir, path.substring(1)).toPath());
+				type = "text/html; charset=utf-8";
 			} else {
 				JsonNode reply;
 				try (InputStream in = ex.getRequestBody()) {

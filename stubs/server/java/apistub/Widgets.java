@@ -7,7 +7,8 @@
  *              name and joined by "; "; a field whose value names a photo hook shows the photo's
  *              size instead.
  * widgetsTimer answers with a screen whose time progress bar runs from now to now + "seconds",
- *              by this server's clock, which it sends as currentServerTime.
+ *              by this server's clock, which it sends as currentServerTime, and closes at the end;
+ *              an image on it shows from one second on.
  */
 package apistub;
 
@@ -72,10 +73,16 @@ public class Widgets {
 		ObjectNode bar = server.mapper.createObjectNode();
 		bar.put("className", ".ProgressBar").put("id", "timer_bar").put("type", "TIME_AUTOREFRESH").put("revers", true)
 				.put("currentServerTime", now).put("minValue", now).put("maxValue", end);
+		bar.putObject("backgroundDrawing").put("className", ".ColorDrawing").put("solidColor", "#E0E0E0");
+		bar.putObject("progressDrawing").put("className", ".ColorDrawing").put("solidColor", "#1565C0");
 		bar.putObject("onMaxEvent").put("className", ".ExitAction");
 		ArrayNode rows = server.mapper.createArrayNode();
 		rows.addObject().put("className", ".Text").put("text", "Time left");
 		rows.add(bar);
+		ObjectNode ticket = rows.addObject().put("className", ".ImageView").put("id", "timer_ticket");
+		ticket.putObject("image").put("assetsFile", "button_add.png");
+		ticket.putObject("showingProperties").put("currentServerTime", now).put("showFromTime", now + 1000)
+				.put("beforeShowText", "Your ticket in a moment");
 		rows.addObject().put("className", ".ProgressView").put("progressType", "HORIZONTAL");
 		ObjectNode screen = server.mapper.createObjectNode();
 		screen.put("className", ".Screen").put("id", "widgets_timer").put("versionNumber", 0).put("title", "Timer");
