@@ -20,6 +20,7 @@ import com.garlaro.android.ease.widget.view.WebViewWidget;
 import com.garlaro.android.ease.widget.view.webviewplugins.AndroidPermissionsJSPlugin;
 import com.garlaro.android.ease.widget.view.webviewplugins.GeolocationJSPlugin;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
@@ -38,6 +39,12 @@ import apistub.StartApp;
 /** Display job: the widgets display screen shows what the server sends. */
 @GraphicsMode( GraphicsMode.Mode.NATIVE )
 public class DisplayWidgetsTest extends AppTestBase {
+
+	@Before
+	public void pauseFrames() {
+		// frames follow the looper's clock: animations (the timer, the spinners) do not run ahead at once
+		ShadowChoreographer.setPaused( true );
+	}
 
 	@Test
 	public void showsTextSeparatorProgressAndImagesFromServerAssetsAndInline() throws Exception {
@@ -64,13 +71,12 @@ public class DisplayWidgetsTest extends AppTestBase {
 
 	@Test
 	public void timerCountsDownByServerTimeThenRunsItsMaxAction() throws Exception {
-		ShadowChoreographer.setPaused( true );        // frames follow the looper's clock, not run ahead at once
 		Activity display = openDisplay();
 		Host.click( display, "Start timer" );
 		Activity timer = host.runUntil( a -> a != display && StartApp.showsScreen( a ), 20000 );
 
-		List<String> texts = Host.texts( timer );
-		assertTrue( texts.toString(), texts.contains( "0:00:03" ) || texts.contains( "0:00:02" ) );
+		List<String> texts = Host.texts( timer );                 // 5 s left by the server's clock, counting down
+		assertTrue( texts.toString(), texts.contains( "0:00:05" ) || texts.contains( "0:00:04" ) );
 		host.runUntil( a -> a == display, 20000 );    // the bar's max action closes it
 	}
 

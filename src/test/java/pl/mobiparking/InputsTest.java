@@ -110,15 +110,10 @@ public class InputsTest extends AppTestBase {
 	@Test
 	public void photosFromCameraAndGalleryReachServer() throws Exception {
 		Robolectric.setupContentProvider( OtherApps.class, "media" );
-		IntentFilter camera = new IntentFilter( MediaStore.ACTION_IMAGE_CAPTURE );
-		camera.addCategory( Intent.CATEGORY_DEFAULT );
-		Shadows.shadowOf( host.app().getPackageManager() ).addActivityIfNotPresent( new ComponentName( "com.example.camera", "Camera" ) );
-		Shadows.shadowOf( host.app().getPackageManager() ).addIntentFilterForActivity( new ComponentName( "com.example.camera", "Camera" ), camera );
+		install( "com.example.camera", new IntentFilter( MediaStore.ACTION_IMAGE_CAPTURE ) );
 		IntentFilter gallery = new IntentFilter( Intent.ACTION_PICK );
 		gallery.addDataType( "image/*" );
-		gallery.addCategory( Intent.CATEGORY_DEFAULT );
-		Shadows.shadowOf( host.app().getPackageManager() ).addActivityIfNotPresent( new ComponentName( "com.example.gallery", "Gallery" ) );
-		Shadows.shadowOf( host.app().getPackageManager() ).addIntentFilterForActivity( new ComponentName( "com.example.gallery", "Gallery" ), gallery );
+		install( "com.example.gallery", gallery );
 		Activity screen = openWidgets();
 
 		Host.click( screen, "Take a photo" );
@@ -182,6 +177,14 @@ public class InputsTest extends AppTestBase {
 		public int update( Uri uri, ContentValues values, String selection, String[] args ) {
 			return 0;
 		}
+	}
+
+	/** Installs another app with an activity answering the filter. */
+	private void install( String packageName, IntentFilter filter ) {
+		ComponentName activity = new ComponentName( packageName, packageName + ".Main" );
+		filter.addCategory( Intent.CATEGORY_DEFAULT );
+		Shadows.shadowOf( host.app().getPackageManager() ).addActivityIfNotPresent( activity );
+		Shadows.shadowOf( host.app().getPackageManager() ).addIntentFilterForActivity( activity, filter );
 	}
 
 	private static void jpeg( int width, int height, OutputStream out ) {
