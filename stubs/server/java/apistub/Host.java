@@ -58,11 +58,11 @@ public class Host {
 	private final Map<String, Object[]> mAnswers = new HashMap<>();
 	/** Activities paused: finished ones and those getting a result. */
 	private final Set<Activity> mPaused = new HashSet<>();
-	private final List<Intent> mExternal = new ArrayList<>();
+	private final List<ShadowActivity.IntentForResult> mExternal = new ArrayList<>();
 	private int mLastWidgetId;
 
 	/** Intents the app started that no activity of its manifest handles (other apps: browser, dialer, mail), as runUntil met them. */
-	public List<Intent> external() {
+	public List<ShadowActivity.IntentForResult> external() {
 		return mExternal;
 	}
 
@@ -170,8 +170,8 @@ public class Host {
 		int requestCode = next != null ? next.requestCode : -1;
 		Activity parent = current();
 		ResolveInfo info = app().getPackageManager().resolveActivity( intent, 0 );
-		if ( info == null ) {
-			mExternal.add( intent );      // another app's activity: kept, not started
+		if ( info == null || !app().getPackageName().equals( info.activityInfo.packageName ) ) {
+			mExternal.add( new ShadowActivity.IntentForResult( intent, requestCode ) );      // another app's activity: kept, not started
 			return;
 		}
 		Object[] answer = mAnswers.remove( info.activityInfo.name );
@@ -314,6 +314,22 @@ public class Host {
 	/** Taps the shown view with that text, or its nearest clickable parent, as a user would. */
 	public static void click( Activity activity, String text ) {
 		click( activity.getWindow().getDecorView(), text );
+	}
+
+	/** Taps the view with that text in the dialog, as {@link #click(Activity, String)} does. */
+	public static void click( Dialog dialog, String text ) {
+		click( dialog.getWindow().getDecorView(), text );
+	}
+
+	/** The dialog shown last (a popup, a picker, …) while it shows, or null. */
+	public static Dialog dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	/** The texts a user sees in a dialog, in layout order. */
+	public static List<String> texts( Dialog dialog ) {
+		return texts( dialog.getWindow().getDecorView() );
 	}
 
 	/** Taps the view with that text in the newest dialog, as a user would. */

@@ -151,9 +151,9 @@ public class ActionsTest extends AppTestBase {
 		host.runUntil( a -> host.external().size() == 2, 5000 );
 		Host.click( actions, "Write to us" );
 		host.runUntil( a -> host.external().size() == 3, 5000 );
-		assertLaunched( host.external().get( 0 ), Intent.ACTION_VIEW, "https://mobiparking.pl/help" );
-		assertLaunched( host.external().get( 1 ), Intent.ACTION_DIAL, "tel:+48500100200" );
-		assertLaunched( host.external().get( 2 ), Intent.ACTION_SENDTO, "mailto:help@mobiparking.pl" );
+		assertLaunched( host.external().get( 0 ).intent, Intent.ACTION_VIEW, "https://mobiparking.pl/help" );
+		assertLaunched( host.external().get( 1 ).intent, Intent.ACTION_DIAL, "tel:+48500100200" );
+		assertLaunched( host.external().get( 2 ).intent, Intent.ACTION_SENDTO, "mailto:help@mobiparking.pl" );
 
 		// a device with no mail app
 		Shadows.shadowOf( host.app() ).checkActivities( true );
