@@ -110,6 +110,7 @@ public class ApiServer {
 		new HomeWidgets(this);
 		payments = new Payments(this);
 		new Widgets(this);
+		new Cinema(this);
 	}
 
 	public static void main(String[] args) throws IOException {
