@@ -108,6 +108,7 @@ public class ApiServer {
 		accounts = new Accounts(this);
 		new HomeWidgets(this);
 		payments = new Payments(this);
+		new Scanner(this);
 	}
 
 	public static void main(String[] args) throws IOException {

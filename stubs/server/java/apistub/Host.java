@@ -59,11 +59,17 @@ public class Host {
 	/** Activities paused: finished ones and those getting a result. */
 	private final Set<Activity> mPaused = new HashSet<>();
 	private final List<Intent> mExternal = new ArrayList<>();
+	private final List<Intent> mAnswered = new ArrayList<>();
 	private int mLastWidgetId;
 
 	/** Intents the app started that no activity of its manifest handles (other apps: browser, dialer, mail), as runUntil met them. */
 	public List<Intent> external() {
 		return mExternal;
+	}
+
+	/** Intents the app started that answer() answered, as the app sent them. */
+	public List<Intent> answered() {
+		return mAnswered;
 	}
 
 	public Application app() {
@@ -176,6 +182,7 @@ public class Host {
 		}
 		Object[] answer = mAnswers.remove( info.activityInfo.name );
 		if ( answer != null ) {
+			mAnswered.add( intent );
 			if ( requestCode >= 0 && parent != null )
 				deliver( parent, requestCode, (Integer) answer[0], (Intent) answer[1] );
 		}

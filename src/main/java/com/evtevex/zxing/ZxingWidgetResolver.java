@@ -15,8 +15,8 @@ public class ZxingWidgetResolver {
 
 	public static LayoutResolver getLayoutResolver(final EASEActivity activity) {
 
-		// The first activity passed in builds the cached resolver; later calls ignore their
-		// argument and return the same instance.
+		// The first activity passed in builds the cached resolver; later calls return the same
+		// instance, switched to their activity.
 		if (zxingLayoutResolver == null) {
 			try {
 				final Class<?> clazz = Class.forName("com.evtevex.zxing.ZxingLayoutResolver");
@@ -44,6 +44,7 @@ public class ZxingWidgetResolver {
 				};
 			}
 		}
+		zxingLayoutResolver.updateContext(activity);
 
 		return zxingLayoutResolver;
 	}
