@@ -111,6 +111,7 @@ public class ApiServer {
 		payments = new Payments(this);
 		new Widgets(this);
 		new Cinema(this);
+		new Scanner(this);
 	}
 
 	public static void main(String[] args) throws IOException {
