@@ -96,6 +96,7 @@ public class ApiServer {
 		register("getOfflineItems", (req, s) -> mapper.createObjectNode().set("items", mapper.createArrayNode()));
 		register("setAndroidPayAvailability", (req, s) -> ok());
 		accounts = new Accounts(this);
+		new Forms(this);
 	}
 
 	public static void main(String[] args) throws IOException {

@@ -1,13 +1,15 @@
 /*
  * Stand-in for the device's launcher and system, under Robolectric: starts the app through its
  * MAIN/LAUNCHER intent, grants the permissions it asks for (as a user tapping Allow), starts each
- * activity the app starts, lets the main looper and the app's threads run, and reads or draws what
- * the current activity shows. Used by the start command (StartApp) and by the tests.
+ * activity the app starts (pausing and stopping the one it covers, and bringing that one back with
+ * its result when the top one finishes), lets the main looper and the app's threads run, and reads
+ * or draws what the current activity shows. Used by the start command (StartApp) and by the tests.
  */
 package apistub;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -18,6 +20,10 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +44,9 @@ public class Host {
 	private final List<ActivityController<? extends Activity>> mStarted = new ArrayList<>();
 	/** Activities started for a result: the child, the parent that asked and the intent it started. */
 	private final List<Object[]> mForResult = new ArrayList<>();
+	/** The activity shown at the front (resumed), and those paused for another to come up. */
+	private ActivityController<? extends Activity> mFront;
+	private final List<ActivityController<? extends Activity>> mPaused = new ArrayList<>();
 
 	public Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -63,8 +72,11 @@ public class Host {
 			throw new IllegalStateException( "no activity for " + intent );
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName( info.activityInfo.name );
+			pauseFront();
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity( cls, intent ).setup();
 			mStarted.add( controller );
+			stopCovered();
+			mFront = controller;
 			return controller.get();
 		}
 		catch ( ClassNotFoundException e ) {
@@ -77,22 +89,66 @@ public class Host {
 		long end = System.currentTimeMillis() + timeoutMillis;
 		while ( System.currentTimeMillis() < end ) {
 			Shadows.shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 50 ) );
-			Intent started = mStarted.isEmpty() ? null : Shadows.shadowOf( app() ).getNextStartedActivity();
-			if ( started != null ) {
-				// both lists of started activities are global; this one also holds the request code
-				ShadowActivity.IntentForResult next = Shadows.shadowOf( mStarted.get( 0 ).get() ).getNextStartedActivityForResult();
+			// both lists of started activities are global; this one also holds the request code. A start
+			// from another thread (e.g. a timer) enters it after the other list, so it is read first.
+			ShadowActivity.IntentForResult next = mStarted.isEmpty() ? null : Shadows.shadowOf( mStarted.get( 0 ).get() ).getNextStartedActivityForResult();
+			if ( next != null ) {
+				Shadows.shadowOf( app() ).getNextStartedActivity();
 				Activity parent = current();
-				Activity child = start( next.intent );
+				Activity child = start( new Intent( next.intent ) );   // a copy: building the activity sets its component
 				if ( next.requestCode >= 0 && parent != null )
 					mForResult.add( new Object[] { child, parent, next.intent } );
 			}
-			deliverResults();
 			Activity current = current();
+			while ( current != null ? mFront == null || mFront.get() != current : mFront != null ) {
+				// the front activity finished: the one below restarts, gets its result and, unless that
+				// finishes it too, comes back to the front
+				pauseFront();
+				mFront = null;
+				ActivityController<? extends Activity> below = controller( current );
+				if ( below != null )
+					below.restart();
+				deliverResults();
+				if ( below != null && below.get().isFinishing() )
+					mPaused.add( below );
+				else if ( below != null )
+					mFront = below.resume();
+				stopCovered();
+				current = current();
+			}
+			deliverResults();
 			if ( current != null && condition.test( current ) )
 				return current;
 			Thread.sleep( 20 );
 		}
 		throw new AssertionError( "timed out; current activity: " + current() + ", texts: " + ( current() == null ? "" : texts( current() ) ) );
+	}
+
+	private ActivityController<? extends Activity> controller( Activity activity ) {
+		for ( ActivityController<? extends Activity> c : mStarted )
+			if ( c.get() == activity )
+				return c;
+		return null;
+	}
+
+	/** Pauses the activity at the front, as the system does before another one comes up. */
+	private void pauseFront() {
+		if ( mFront != null && !mPaused.contains( mFront ) ) {
+			mFront.pause();
+			mPaused.add( mFront );
+		}
+	}
+
+	/** Stops the paused activities the front one now covers, destroying those that finished. */
+	private void stopCovered() {
+		for ( ActivityController<? extends Activity> c : mPaused ) {
+			if ( c == mFront )
+				continue;
+			c.stop();
+			if ( c.get().isFinishing() )
+				c.destroy();
+		}
+		mPaused.clear();
 	}
 
 	/** Hands the result of each finished child to the activity that started it for a result. */
@@ -120,9 +176,21 @@ public class Host {
 
 	/** The texts a user sees in an activity's window, in layout order. */
 	public static List<String> texts( Activity activity ) {
+		return texts( activity.getWindow().getDecorView() );
+	}
+
+	/** The texts shown under a view (e.g. a dialog's window), in layout order. */
+	public static List<String> texts( View root ) {
 		List<String> out = new ArrayList<>();
-		collect( activity.getWindow().getDecorView(), out );
+		collect( root, out );
 		return out;
+	}
+
+	/** The window of the dialog fragment shown under that tag, or null while none is shown. */
+	public static View dialog( Activity activity, String tag ) {
+		Fragment fragment = ( (FragmentActivity) activity ).getSupportFragmentManager().findFragmentByTag( tag );
+		Dialog dialog = fragment instanceof DialogFragment ? ( (DialogFragment) fragment ).getDialog() : null;
+		return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
 	}
 
 	private static void collect( View view, List<String> out ) {
@@ -159,9 +227,14 @@ public class Host {
 
 	/** Taps the shown view with that text, or its nearest clickable parent, as a user would. */
 	public static void click( Activity activity, String text ) {
-		View view = findByText( activity.getWindow().getDecorView(), text );
+		click( activity.getWindow().getDecorView(), text );
+	}
+
+	/** Taps the view with that text under a root view (e.g. a dialog's window). */
+	public static void click( View root, String text ) {
+		View view = findByText( root, text );
 		if ( view == null )
-			throw new AssertionError( "no \"" + text + "\" in " + texts( activity ) );
+			throw new AssertionError( "no \"" + text + "\" in " + texts( root ) );
 		while ( !view.isClickable() && view.getParent() instanceof View )
 			view = (View) view.getParent();
 		view.performClick();

@@ -850,6 +850,8 @@ public class DisplayableActivityAdapter implements IDisplayableActivityAdapter {
                 }
             
                 if (showPopup) {
+                    // Shown by id: a quick popup translated from it may have replaced it in the cache.
+                    DisplayableReader.registerDisplayable(infoPopup.getPopup());
                     mEaseActivity.showGenericPopup(screen.getInfoPopup().getPopup().getUIGeneration(), screen.getInfoPopup().getPopup().getTitle(), screen.getInfoPopup().getPopup().getId());
                     mEaseActivity.setInfoPopupShown(true);
                 }

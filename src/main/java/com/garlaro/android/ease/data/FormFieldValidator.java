@@ -205,7 +205,7 @@ public class FormFieldValidator {
                     else {
                         errorMessage = mContext.getResources().getString(R.string.error_field_not_enough_chars);
                     }
-                    shortMessage = mContext.getResources().getString(R.string.error_short_field_non_digits_chars);
+                    shortMessage = mContext.getResources().getString(R.string.error_short_field_not_enough_chars);
                     mErrorMessage = errorMessage;
                     mShortMessage = shortMessage;
                     mInvalidField = getTextFieldWidget(widget);

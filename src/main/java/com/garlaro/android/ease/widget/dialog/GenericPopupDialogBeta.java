@@ -83,6 +83,8 @@ public class GenericPopupDialogBeta extends BaseDialogBeta {
                 // The resolved view goes in as given, even when it is null; false means it is not
                 // wrapped in a scroll view.
                 builder.customView(containedView, false).cancelable(!popup.isLocked());
+                // The fragment applies its own flag to the dialog, so it must match the builder's.
+                setCancelable(!popup.isLocked());
             } else {
                 mDialogCorrupted = true;
             }
