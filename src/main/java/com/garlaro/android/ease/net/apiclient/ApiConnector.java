@@ -114,11 +114,11 @@ public abstract class ApiConnector {
         }
     }
 
-    public void bindResponseListener(int responseIdListener, ResponseListener responseListener) {
+    public synchronized void bindResponseListener(int responseIdListener, ResponseListener responseListener) {
         mBindedListeners.put(responseIdListener, responseListener);
     }
 
-    public void unbindResponseListener(int responseIdListener) {
+    public synchronized void unbindResponseListener(int responseIdListener) {
         mBindedListeners.remove(responseIdListener);
     }
 
@@ -126,7 +126,7 @@ public abstract class ApiConnector {
      * The argument is a listener id, not a position. Returns null when nothing is bound to that
      * id.
      */
-    public ResponseListener getResponseListener(int index) {
+    public synchronized ResponseListener getResponseListener(int index) {
         return mBindedListeners.get(index);
     }
 
