@@ -112,6 +112,7 @@ public class ApiServer {
 		new Widgets(this);
 		new Cinema(this);
 		new Scanner(this);
+		new Forms(this);
 	}
 
 	public static void main(String[] args) throws IOException {

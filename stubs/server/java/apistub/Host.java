@@ -26,6 +26,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -96,6 +100,9 @@ public class Host {
 			throw new IllegalStateException( "no activity for " + intent );
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName( info.activityInfo.name );
+			Activity front = current();      // paused as the new one comes up, as the system does
+			if ( front != null && mPaused.add( front ) )
+				controllerOf( front ).pause();
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity( cls, new Intent( intent ) ).setup();
 			mStarted.add( controller );
 			return controller.get();
@@ -155,6 +162,9 @@ public class Host {
 			Shadows.shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 50 ) );
 			startNext();
 			deliverResults();
+			Activity front = current();      // back at the front once those above it finished
+			if ( front != null && mPaused.remove( front ) )
+				controllerOf( front ).resume();
 			if ( condition.getAsBoolean() )
 				return;
 			Thread.sleep( 20 );
@@ -274,7 +284,8 @@ public class Host {
 		return texts( activity.getWindow().getDecorView() );
 	}
 
-	private static List<String> texts( View root ) {
+	/** The texts shown under a view (e.g. a dialog's window), in layout order. */
+	public static List<String> texts( View root ) {
 		List<String> out = new ArrayList<>();
 		collect( root, out );
 		return out;
@@ -328,6 +339,13 @@ public class Host {
 		click( dialog.getWindow().getDecorView(), text );
 	}
 
+	/** The window of the dialog fragment shown under that tag, or null while none is shown. */
+	public static View dialog( Activity activity, String tag ) {
+		Fragment fragment = ( (FragmentActivity) activity ).getSupportFragmentManager().findFragmentByTag( tag );
+		Dialog dialog = fragment instanceof DialogFragment ? ( (DialogFragment) fragment ).getDialog() : null;
+		return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+	}
+
 	/** The dialog shown last (a popup, a picker, …) while it shows, or null. */
 	public static Dialog dialog() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -344,7 +362,8 @@ public class Host {
 		click( ShadowDialog.getLatestDialog().getWindow().getDecorView(), text );
 	}
 
-	private static void click( View root, String text ) {
+	/** Taps the view with that text under a view (e.g. a dialog's window), as a user would. */
+	public static void click( View root, String text ) {
 		View view = findByText( root, text );
 		if ( view == null )
 			throw new AssertionError( "no \"" + text + "\" in " + texts( root ) );
