@@ -93,7 +93,7 @@ public class ApiServer {
 		register("getListData", (req, s) -> listData("lists", req.path("id").asText(), req, true));
 		register("getPagingData", (req, s) -> listData("paging", req.path("pagingDataId").asText(), req, false));
 		register("getEncryptionKey", this::getEncryptionKey);
-		register("getOfflineItems", (req, s) -> mapper.createObjectNode().set("items", mapper.createArrayNode()));
+		new OfflineItems(this);
 		register("setAndroidPayAvailability", (req, s) -> ok());
 		accounts = new Accounts(this);
 	}

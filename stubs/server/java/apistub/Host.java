@@ -63,7 +63,8 @@ public class Host {
 			throw new IllegalStateException( "no activity for " + intent );
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName( info.activityInfo.name );
-			ActivityController<? extends Activity> controller = Robolectric.buildActivity( cls, intent ).setup();
+			// a copy: the controller sets the component on its intent, which would no longer match the recorded start
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity( cls, new Intent( intent ) ).setup();
 			mStarted.add( controller );
 			return controller.get();
 		}
@@ -104,6 +105,9 @@ public class Host {
 				mForResult.remove( i-- );
 				ShadowActivity shadowChild = Shadows.shadowOf( child );
 				Shadows.shadowOf( (Activity) entry[1] ).receiveResult( (Intent) entry[2], shadowChild.getResultCode(), shadowChild.getResultIntent() );
+				// the parent comes back to the front, as when the system resumes it
+				if ( !( (Activity) entry[1] ).isFinishing() )
+					controllerOf( (Activity) entry[1] ).pause().resume();
 			}
 		}
 	}

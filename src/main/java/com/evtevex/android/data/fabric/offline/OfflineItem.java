@@ -89,18 +89,18 @@ public class OfflineItem {
     }
 
     public void setActiveFromInterval(long interval) {
-        mActiveFromTime = System.currentTimeMillis() + (interval / 1000);
+        mActiveFromTime = System.currentTimeMillis() + interval;
     }
 
     public void setActiveToInterval(long interval) {
-        mActiveToTime = System.currentTimeMillis() + (interval / 1000);
+        mActiveToTime = System.currentTimeMillis() + interval;
     }
 
     public void setDeleteOnInterval(long interval) {
         if (interval == 0)
             mDeleteOnTime = 0;
         else
-            mDeleteOnTime = System.currentTimeMillis() + (interval / 1000);
+            mDeleteOnTime = System.currentTimeMillis() + interval;
     }
 
     public void setOutdatedListRepresentation(ListLayoutData outdatedListRepresentation) {
