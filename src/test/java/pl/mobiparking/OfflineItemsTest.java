@@ -2,7 +2,6 @@ package pl.mobiparking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -63,8 +62,7 @@ public class OfflineItemsTest extends AppTestBase {
 	@Test
 	public void boughtTicketsAreKeptNotifiedAndOpenedFromTheNotification() throws Exception {
 		Activity screen = offlineScreen();
-		buyAndSignIn( screen, "Buy 20-minute ticket" );
-		host.runUntil( a -> notification( TICKETS ) != null, 30000 );
+		buyAndSignIn( screen, "Buy 20-minute ticket", TICKETS );
 		Host.click( screen, "Park for 1 hour" );
 		host.runUntil( a -> notification( PARKING ) != null, 30000 );
 
@@ -89,9 +87,8 @@ public class OfflineItemsTest extends AppTestBase {
 	public void serverTicketsArriveWithLoginAndRefresh() throws Exception {
 		OfflineItems.Ticket pass = tickets.issue( Accounts.DEFAULT_ID, "Monthly pass", "TRANSPORT", 30L * 24 * 3600 * 1000 );
 		Activity screen = offlineScreen();
-		buyAndSignIn( screen, "Buy 20-minute ticket" );
-		host.runUntil( a -> notification( TICKETS ) != null
-				&& "2 tickets".equals( notification( TICKETS ).extras.getString( Notification.EXTRA_INFO_TEXT ) ), 30000 );
+		buyAndSignIn( screen, "Buy 20-minute ticket", TICKETS );
+		host.runUntil( a -> "2 tickets".equals( notification( TICKETS ).extras.getString( Notification.EXTRA_INFO_TEXT ) ), 30000 );
 
 		tickets.revoke( pass.paymentReference );
 		Host.click( screen, "My tickets" );
@@ -104,9 +101,8 @@ public class OfflineItemsTest extends AppTestBase {
 	@Test
 	public void alarmDropsExpiredTicketAndRefreshesParking() throws Exception {
 		Activity screen = offlineScreen();
-		buyAndSignIn( screen, "Park for 1 hour" );
-		host.runUntil( a -> notification( PARKING ) != null, 30000 );
-		OfflineItems.Ticket transfer = tickets.issue( Accounts.DEFAULT_ID, "Transfer ticket", "TRANSPORT", 4000 );
+		buyAndSignIn( screen, "Park for 1 hour", PARKING );
+		OfflineItems.Ticket transfer = tickets.issue( Accounts.DEFAULT_ID, "Transfer ticket", "TRANSPORT", 6000 );
 		Host.click( screen, "My tickets" );
 		Activity stash = host.runUntil( a -> a instanceof OfflineItemsStashActivity
 				&& Host.texts( a ).containsAll( Arrays.asList( "Transfer ticket", "Parking 1 h" ) ), 30000 );
@@ -125,8 +121,7 @@ public class OfflineItemsTest extends AppTestBase {
 	@Test
 	public void logoutDropsTickets() throws Exception {
 		Activity screen = offlineScreen();
-		buyAndSignIn( screen, "Buy 20-minute ticket" );
-		host.runUntil( a -> notification( TICKETS ) != null, 30000 );
+		buyAndSignIn( screen, "Buy 20-minute ticket", TICKETS );
 
 		Host.click( screen, "Log out" );
 		host.runUntil( a -> a != screen && notification( TICKETS ) == null, 30000 );
@@ -139,8 +134,7 @@ public class OfflineItemsTest extends AppTestBase {
 	@Test
 	public void stashOpensWithoutConnectionFromErrorAndLongRunningDialogs() throws Exception {
 		Activity screen = offlineScreen();
-		buyAndSignIn( screen, "Buy 20-minute ticket" );
-		host.runUntil( a -> notification( TICKETS ) != null, 30000 );
+		buyAndSignIn( screen, "Buy 20-minute ticket", TICKETS );
 
 		server.stop();
 		Host.click( screen, "Park for 1 hour" );
@@ -168,14 +162,14 @@ public class OfflineItemsTest extends AppTestBase {
 		return host.runUntil( a -> Host.texts( a ).contains( "My tickets" ), 30000 );
 	}
 
-	/** Taps a buy button and signs in with the default account when the app asks for it. */
-	private void buyAndSignIn( Activity screen, String button ) throws Exception {
+	/** Taps a buy button, signs in with the default account when the app asks, and waits for the ticket's notification. */
+	private void buyAndSignIn( Activity screen, String button, int notificationId ) throws Exception {
 		Host.click( screen, button );
 		Activity login = host.runUntil( a -> a instanceof LoginRegisterChoiceActivity, 30000 );
 		( (FormFieldWidget) login.findViewById( R.id.phone_number_field ) ).setValue( Accounts.DEFAULT_ID );
 		( (FormFieldWidget) login.findViewById( R.id.password_field ) ).setValue( Accounts.DEFAULT_PASSWORD );
 		Host.click( login, "Sign in" );
-		host.runUntil( a -> a == screen, 30000 );
+		host.runUntil( a -> a == screen && notification( notificationId ) != null, 30000 );
 	}
 
 	private Notification notification( int id ) {

@@ -391,10 +391,9 @@ public class OfflineItemsController implements ResponseListener {
 
       offlineStashActivity.putExtra("com.garlaro.android.ease.activities.EASEActivity.EXTRA_OUTSIDE_CALL_DEFAULT_SCREEN_ON_BACK", true);
 
-      // Using the current time as the request code makes each content intent distinct. The int
-      // cast truncates the millisecond value, which is acceptable because only distinctness
-      // matters.
-      notificationBuilder.setContentIntent(PendingIntent.getActivity(mContext, (int) System.currentTimeMillis(), offlineStashActivity, PendingIntentFlagsProvider.getImmutable(PendingIntent.FLAG_UPDATE_CURRENT)));
+      // The notification id is the request code, so each of the two notifications (built in the
+      // same millisecond) keeps its own content intent and its own detailed item.
+      notificationBuilder.setContentIntent(PendingIntent.getActivity(mContext, (isParking ? ACTIVE_PARKING_ITEMS_NOTIFICATION_ID : ACTIVE_ITEMS_NOTIFICATION_ID), offlineStashActivity, PendingIntentFlagsProvider.getImmutable(PendingIntent.FLAG_UPDATE_CURRENT)));
 
       // From API 26 a notification needs a channel. Creating an existing channel again is a no-op,
       // so doing it on every rebuild is harmless.
