@@ -15,6 +15,7 @@ import android.view.View;
 import com.evtevex.android.activities.LoginRegisterChoiceActivity;
 import com.evtevex.android.activities.OfflineItemsStashActivity;
 import com.evtevex.android.activities.ScreenActivity;
+import com.evtevex.android.apiclient.LoginSessionManager;
 import com.evtevex.android.offline.OfflineItemsAlarmReceiver;
 import com.evtevex.android.offline.OfflineItemsController;
 import com.garlaro.android.ease.widget.FormFieldWidget;
@@ -48,17 +49,25 @@ public class OfflineItemsTest extends AppTestBase {
 	private OfflineItems tickets;
 
 	@Before
-	public void holdTicketsAndForgetOldController() throws Exception {
+	public void holdTickets() throws Exception {
 		tickets = new OfflineItems( server );
-		// a fresh process: the controller singleton of an earlier test holds that test's application
+		newProcess();
+	}
+
+	/** What a new process starts without: the controller (with its items in memory) and the login session. */
+	private static void newProcess() throws Exception {
 		for ( String name : new String[] { "sInstance", "sWakeLock" } ) {
 			Field field = OfflineItemsController.class.getDeclaredField( name );
 			field.setAccessible( true );
 			field.set( null, null );
 		}
+		LoginSessionManager.getInstance().clearSessionData();
 	}
 
-	/** A bought ticket is kept (encrypted, per user) and notified; the notification opens it; back opens home. */
+	/**
+	 * Bought tickets are kept (encrypted, per user) and notified; later, in a new process without login or
+	 * connection, the notification opens its ticket from the file; back opens home.
+	 */
 	@Test
 	public void boughtTicketsAreKeptNotifiedAndOpenedFromTheNotification() throws Exception {
 		Activity screen = offlineScreen();
@@ -74,6 +83,8 @@ public class OfflineItemsTest extends AppTestBase {
 				CryptoUtils.md5( "com.evtevex.android.offline.OFFLINE_ITEMS_FILENAME" + Accounts.DEFAULT_ID ) + ".smile" ).toPath() );
 		assertFalse( new String( file, StandardCharsets.ISO_8859_1 ).contains( "20-minute ticket" ) );
 
+		newProcess();
+		server.stop();
 		notification( TICKETS ).contentIntent.send();
 		Activity stash = host.runUntil( a -> a instanceof OfflineItemsStashActivity && Host.texts( a ).contains( "20-minute ticket" ), 30000 );
 		assertFalse( Host.texts( stash ).contains( "Parking 1 h" ) );
