@@ -10,6 +10,8 @@
  *   no longer holds comes back as {id, status: DELETED}.
  * An item carries intervals in milliseconds from the answer (activeTo = deleteOn = end of validity);
  * parking is DYNAMIC (the app asks for it again at each check), other tickets COMPLETED.
+ * The offlineItem of a payment answer (initPayWithSource, confirmPay, getPaymentStatus) is held
+ * too, as it was given, so getOfflineItems also returns the tickets paid for.
  */
 package apistub;
 
@@ -40,12 +42,15 @@ public class OfflineItems {
 		public final String name;
 		public final String serviceType;
 		public final long validUntil;
+		/** The item as another procedure gave it out, or null for a ticket sold here. */
+		final JsonNode given;
 
-		Ticket(String paymentReference, String name, String serviceType, long validUntil) {
+		Ticket(String paymentReference, String name, String serviceType, long validUntil, JsonNode given) {
 			this.paymentReference = paymentReference;
 			this.name = name;
 			this.serviceType = serviceType;
 			this.validUntil = validUntil;
+			this.given = given;
 		}
 	}
 
@@ -57,11 +62,30 @@ public class OfflineItems {
 		this.server = server;
 		server.register("getOfflineItems", this::getOfflineItems);
 		server.register("buyOfflineTicket", this::buy);
+		for (String name : new String[] {"initPayWithSource", "confirmPay", "getPaymentStatus"}) {
+			ApiServer.Procedure payment = server.procedure(name);
+			if (payment != null) {
+				server.register(name, (req, s) -> keep(payment.handle(req, s), s));
+			}
+		}
+	}
+
+	/** Holds the offlineItem a payment answer gives the account, in place of an earlier one of that reference. */
+	private synchronized JsonNode keep(JsonNode reply, Accounts.Session s) {
+		JsonNode item = reply == null ? null : reply.findValue("offlineItem");
+		String reference = item == null ? "" : item.path("id").path("paymentReference").asText("");
+		if (s != null && !reference.isEmpty()) {
+			List<Ticket> list = tickets.computeIfAbsent(s.account.evteVexId, k -> new ArrayList<>());
+			list.removeIf(t -> t.paymentReference.equals(reference));
+			long end = item.path("deleteOnTime").asLong(item.path("activeToTime").asLong(0));
+			list.add(new Ticket(reference, null, item.path("id").path("serviceType").asText(null), end > 0 ? end : Long.MAX_VALUE, item.deepCopy()));
+		}
+		return reply;
 	}
 
 	/** Gives an account a ticket valid for validMs from now, as if it was bought elsewhere. */
 	public synchronized Ticket issue(String evteVexId, String name, String serviceType, long validMs) {
-		Ticket t = new Ticket(String.format("OFF-%04d", nextReference++), name, serviceType, System.currentTimeMillis() + validMs);
+		Ticket t = new Ticket(String.format("OFF-%04d", nextReference++), name, serviceType, System.currentTimeMillis() + validMs, null);
 		tickets.computeIfAbsent(evteVexId, k -> new ArrayList<>()).add(t);
 		return t;
 	}
@@ -109,7 +133,7 @@ public class OfflineItems {
 		ArrayNode items = reply.putArray("items");
 		for (Ticket t : tickets.getOrDefault(s.account.evteVexId, new ArrayList<>())) {
 			if (t.validUntil > now && (all || asked.remove(t.paymentReference) != null)) {
-				items.add(item(t, now));
+				items.add(t.given != null ? t.given.deepCopy() : item(t, now));
 			}
 		}
 		for (JsonNode gone : asked.values()) {

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.view.View;
 
 import com.evtevex.android.activities.LoginRegisterChoiceActivity;
 import com.evtevex.android.activities.OfflineItemsStashActivity;
@@ -25,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -149,23 +146,18 @@ public class OfflineItemsTest extends AppTestBase {
 
 		server.stop();
 		Host.click( screen, "Park for 1 hour" );
-		host.runUntil( a -> dialogButton( "Show my tickets" ) != null, 30000 );
-		dialogButton( "Show my tickets" ).performClick();
+		host.runUntil( () -> Host.dialogTexts().contains( "Show my tickets" ), 30000 );
+		Host.clickDialog( "Show my tickets" );
 		Activity stash = host.runUntil( a -> a instanceof OfflineItemsStashActivity && Host.texts( a ).contains( "20-minute ticket" ), 30000 );
 		stash.onBackPressed();
 		host.runUntil( a -> a == screen, 30000 );
 
 		try ( ServerSocket silent = new ServerSocket( 18080, 50, InetAddress.getLoopbackAddress() ) ) {
 			Host.click( screen, "Log out" );
-			host.runUntil( a -> dialogButton( "Show my saved tickets" ) != null, 45000 );
-			dialogButton( "Show my saved tickets" ).performClick();
+			host.runUntil( () -> Host.dialogTexts().contains( "Show my saved tickets" ), 45000 );
+			Host.clickDialog( "Show my saved tickets" );
 			host.runUntil( a -> a instanceof OfflineItemsStashActivity && Host.texts( a ).contains( "20-minute ticket" ), 30000 );
 		}
-	}
-
-	private static View dialogButton( String text ) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog == null || !dialog.isShowing() ? null : Host.findByText( dialog.getWindow().getDecorView(), text );
 	}
 
 	private Activity offlineScreen() throws Exception {
