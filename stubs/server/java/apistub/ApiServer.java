@@ -105,7 +105,6 @@ public class ApiServer {
 		register("getListData", (req, s) -> listData("lists", req.path("id").asText(), req, true));
 		register("getPagingData", (req, s) -> listData("paging", req.path("pagingDataId").asText(), req, false));
 		register("getEncryptionKey", this::getEncryptionKey);
-		register("getOfflineItems", (req, s) -> mapper.createObjectNode().set("items", mapper.createArrayNode()));
 		accounts = new Accounts(this);
 		new HomeWidgets(this);
 		payments = new Payments(this);
@@ -113,6 +112,7 @@ public class ApiServer {
 		new Cinema(this);
 		new Scanner(this);
 		new Forms(this);
+		new OfflineItems(this);
 	}
 
 	public static void main(String[] args) throws IOException {
