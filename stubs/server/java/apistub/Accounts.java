@@ -10,7 +10,8 @@
  * for 15 minutes (ACCOUNT_LOCKED_MSG [lock end, epoch ms]). A success clears the count.
  * Registration: activationPhraseRequest gives the number the phrase ACTIVATION_PHRASE; loginUser
  * with it opens a "selfRegister" session (id contains "unregisteredUser"); selfRegister completes
- * the account (name, e-mail, PIN = writeCredentials; the password stays the phrase).
+ * the account (name, e-mail, PIN = writeCredentials, promo code, agreements; the password stays
+ * the phrase).
  */
 package apistub;
 
@@ -23,6 +24,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -44,6 +46,9 @@ public class Accounts {
 		public String pin;
 		public String name;
 		public String email;
+		public String promoCode;
+		/** Agreements sent with selfRegister (name → given). */
+		public final Map<String, Boolean> agreements = new HashMap<>();
 		public String accountId;
 		public long balanceInTicks;
 		public boolean registered = true;
@@ -208,6 +213,7 @@ public class Accounts {
 		info.put("name", a.name);
 		info.put("email", a.email);
 		info.put("mobile", a.evteVexId);
+		info.put("phone", a.evteVexId);
 		info.put("currency", "PLN");
 		info.put("status", a.registered ? "ACTIVE" : "REGISTERING");
 		info.put("balanceInTicks", a.balanceInTicks);
@@ -279,6 +285,11 @@ public class Accounts {
 		s.account.name = req.path("accountName").asText(null);
 		s.account.email = req.path("email").asText(null);
 		s.account.pin = req.path("writeCredentials").asText(null);
+		s.account.promoCode = req.path("promoCode").asText(null);
+		for (Iterator<Map.Entry<String, JsonNode>> it = req.path("agreements").fields(); it.hasNext(); ) {
+			Map.Entry<String, JsonNode> e = it.next();
+			s.account.agreements.put(e.getKey(), e.getValue().asBoolean());
+		}
 		s.account.registered = true;
 		s.permissions = "user";
 		return server.ok();

@@ -38,6 +38,8 @@ public class Host {
 	private final List<ActivityController<? extends Activity>> mStarted = new ArrayList<>();
 	/** Activities started for a result: the child, the parent that asked and the intent it started. */
 	private final List<Object[]> mForResult = new ArrayList<>();
+	/** Activities paused because another one was started over them. */
+	private final List<Activity> mPaused = new ArrayList<>();
 
 	public Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -82,11 +84,12 @@ public class Host {
 				// both lists of started activities are global; this one also holds the request code
 				ShadowActivity.IntentForResult next = Shadows.shadowOf( mStarted.get( 0 ).get() ).getNextStartedActivityForResult();
 				Activity parent = current();
-				Activity child = start( next.intent );
+				Activity child = start( new Intent( next.intent ) ); // the started one gets its component set
 				if ( next.requestCode >= 0 && parent != null )
 					mForResult.add( new Object[] { child, parent, next.intent } );
 			}
 			deliverResults();
+			resumeOnlyCurrent();
 			Activity current = current();
 			if ( current != null && condition.test( current ) )
 				return current;
@@ -104,6 +107,20 @@ public class Host {
 				mForResult.remove( i-- );
 				ShadowActivity shadowChild = Shadows.shadowOf( child );
 				Shadows.shadowOf( (Activity) entry[1] ).receiveResult( (Intent) entry[2], shadowChild.getResultCode(), shadowChild.getResultIntent() );
+			}
+		}
+	}
+
+	/** As the system does: the activity on top is resumed, those under it are paused. */
+	private void resumeOnlyCurrent() {
+		Activity current = current();
+		for ( ActivityController<? extends Activity> controller : mStarted ) {
+			Activity a = controller.get();
+			if ( a == current && mPaused.remove( a ) )
+				controller.resume();
+			else if ( a != current && !a.isFinishing() && !a.isDestroyed() && !mPaused.contains( a ) ) {
+				controller.pause();
+				mPaused.add( a );
 			}
 		}
 	}

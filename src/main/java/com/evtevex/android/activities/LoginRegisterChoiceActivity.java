@@ -29,7 +29,8 @@ import java.util.ArrayList;
 /**
  * Manual login screen: phone number and password, with ways to a forgotten password, to
  * registration and, when asked for, to the stored offline items. Finishes with RESULT_OK after a
- * successful login; leaving it with back gives RESULT_CANCELED.
+ * successful login; leaving it with back gives RESULT_CANCELED. A login that opens an unfinished
+ * registration goes on to the account data form; a finished registration signs in.
  */
 public class LoginRegisterChoiceActivity extends BaseActivity {
 	public static final String EXTRA_SHOW_OFFLINE_ITEMS_CONTROL_BUTTON = "com.evtevex.android.activities.EXTRA_SHOW_OFFLINE_ITEMS_CONTROL_BUTTON";
@@ -148,8 +149,13 @@ public class LoginRegisterChoiceActivity extends BaseActivity {
 					setResult(Activity.RESULT_OK);
 					finish();
 				} else if (data != null && data.hasExtra("com.evtevex.android.activities.EXTRA_EVTEVEX_USER_ID")) {
-					// The new account can now sign in with its phone number
+					// The new account can now sign in with its phone number, at once when the
+					// registration left its credentials stored
 					mPhoneNumberField.setValue(data.getStringExtra("com.evtevex.android.activities.EXTRA_EVTEVEX_USER_ID"));
+					String storedPassword = getCredentialsManager().getUserPassword(Types.Permission.REGISTERED_USER);
+					if (storedPassword != null) {
+						doLogin(getCredentialsManager().getUserId(Types.Permission.REGISTERED_USER), storedPassword);
+					}
 				}
 			}
 		} else {
@@ -194,8 +200,13 @@ public class LoginRegisterChoiceActivity extends BaseActivity {
 							successResponse.getResponseBody(), LoginSession.class);
 					LoginSessionManager.getInstance().setLoginSessionData(this, loginSession);
 
-					setResult(Activity.RESULT_OK);
-					finish();
+					if (checkUserHasNotFinishedRegistration()) {
+						// A registration that stopped before the account data goes on from there
+						startActivityForResult(new Intent(this, SelfRegisterDataActivity.class), USER_REGISTRATION_REQUEST_CODE);
+					} else {
+						setResult(Activity.RESULT_OK);
+						finish();
+					}
 				} catch (IllegalArgumentException e) {
 					// A session that cannot be mapped to LoginSession leaves no usable login, so
 					// the stored password is dropped.

@@ -137,13 +137,13 @@ public class SettingsActivity extends BaseActivity {
 				CheckBoxViewHolder holder = (CheckBoxViewHolder) convertView.getTag();
 				holder.checkBoxWidget.setText(parent.getContext().getResources()
 						.getString(R.string.remember_password_label));
-				// The checked state is set before the listener is attached, so the old listener on
-				// a recycled view is still in place when the state is set.
+				// A click listener, as CheckBoxWidget puts its own checked-change listener in place
+				// when it is attached to the window.
 				holder.checkBoxWidget.setChecked(getCredentialsManager().remembersPassword());
-				holder.checkBoxWidget.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+				holder.checkBoxWidget.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-						getCredentialsManager().setRememberPassword(isChecked);
+					public void onClick(View v) {
+						getCredentialsManager().setRememberPassword(((CompoundButton) v).isChecked());
 					}
 				});
 			}

@@ -166,9 +166,8 @@ public class EvteVexErrorResponse extends ErrorResponse {
 					if (lockDate != null) {
 						try {
 							long lockDateLong = Long.parseLong(lockDate);
-							// The parsed value is divided by 1000 before it is used as
-							// milliseconds for Date.
-							Date d = new Date(lockDateLong / 1000);
+							// The lock time is in epoch milliseconds.
+							Date d = new Date(lockDateLong);
 							msg = res.getString(R.string.error_account_locked_date_msg, SimpleDateFormat.getDateTimeInstance().format(d));
 						} catch (NumberFormatException e) {
 							msg = res.getString(R.string.error_account_locked_msg);

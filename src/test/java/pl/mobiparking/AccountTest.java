@@ -1,0 +1,332 @@
+package pl.mobiparking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evtevex.android.activities.ChangePasswordActivity;
+import com.evtevex.android.activities.ChangePinActivity;
+import com.evtevex.android.activities.LoginRegisterChoiceActivity;
+import com.evtevex.android.activities.RegisterPhoneNumberActivity;
+import com.evtevex.android.activities.SelfRegisterDataActivity;
+import com.evtevex.android.activities.SelfRegisterPasswordActivity;
+import com.evtevex.android.activities.SettingsActivity;
+import com.evtevex.android.activities.UserDataActivity;
+import com.evtevex.android.apiclient.LoginSessionManager;
+import com.garlaro.android.ease.data.fabric.Types;
+import com.garlaro.android.ease.utils.LayoutUtils;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TreeMap;
+import java.util.function.Predicate;
+
+import apistub.Accounts;
+import apistub.Host;
+
+/** Account jobs: log in, log out, register, settings, credentials, account details. */
+public class AccountTest extends AppTestBase {
+
+	@Test
+	public void manualLoginOpensScreenThatNeedsRegisteredUser() throws Exception {
+		Activity account = login( "secret1" );
+		assertTrue( Host.texts( account ).contains( "Jan Testowy" ) );
+	}
+
+	@Test
+	public void wrongPasswordShowsAttemptsLeftThenCaptchaBetaLetsUserIn() throws Exception {
+		Activity login = openLogin();
+		signIn( login, "wrong" );
+		dismissDialog( "Wrong password. Attempts left: 2." );
+		signIn( login, "wrong" );
+		dismissDialog( "Wrong password. Attempts left: 1." );
+		signIn( login, "wrong" );
+		clickIn( waitForDialog( "Enter the text from the picture" ), "Cancel" );
+		signIn( login, "secret1" );
+		Dialog captcha = waitForDialog( "Enter the text from the picture" );
+		editText( captcha.getWindow().getDecorView() ).setText( Accounts.CAPTCHA_TEXT );
+		clickIn( captcha, "OK" );
+		host.runUntil( a -> Host.texts( a ).contains( "Logged in as +48500100200" ), 20000 );
+	}
+
+	@Test
+	public void expiredSessionIsRenewedWithStoredCredentialsAndRequestReplayed() throws Exception {
+		Activity account = login( "secret1" );
+		server.accounts().invalidateSessions();
+		Host.click( account, "Profiles" );
+		host.runUntil( a -> Host.texts( a ).contains( "Profiles" ) && Host.texts( a ).contains( "Invoice data" ), 20000 );
+	}
+
+	@Test
+	public void logoutEndsSessionAndReturnsToDefaultScreen() throws Exception {
+		Host.click( login( "secret1" ), "Log out" );
+		Activity home = host.runUntil( a -> Host.texts( a ).contains( "Hello! Tell us your name." ), 20000 );
+		assertFalse( LoginSessionManager.getInstance().hasSessionId() );
+		Host.click( home, "My account" );
+		host.runUntil( a -> a instanceof LoginRegisterChoiceActivity, 20000 );
+	}
+
+	/** Without a remembered password an expired session needs a manual login, here before signing out in Settings. */
+	@Test
+	public void settingsRememberPasswordOffThenSignOut() throws Exception {
+		Host.click( login( "secret1" ), "Settings" );
+		Activity settings = host.runUntil( a -> a instanceof SettingsActivity && Host.texts( a ).contains( "Remember password" ), 20000 );
+		Host.click( settings, "Remember password" );
+		server.accounts().invalidateSessions();
+		ListView list = settings.findViewById( R.id.list );
+		list.performItemClick( list.getChildAt( 3 ), 3, 3 );
+		signIn( host.runUntil( a -> a instanceof LoginRegisterChoiceActivity, 20000 ), "secret1" );
+		host.runUntil( a -> Host.texts( a ).contains( "Hello! Tell us your name." ), 20000 );
+		assertFalse( LoginSessionManager.getInstance().hasSessionId() );
+	}
+
+	@Test
+	public void changePinSendsOldAndNewPin() throws Exception {
+		Activity account = login( "secret1" );
+		Host.click( account, "Change PIN" );
+		Activity change = host.runUntil( a -> a instanceof ChangePinActivity, 20000 );
+		type( change, R.id.old_pin_field, "1234" );
+		type( change, R.id.new_pin_field, "4321" );
+		type( change, R.id.repeat_pin_field, "4322" );
+		Host.click( change, "Confirm" );
+		dismissDialog( "The PINs do not match." );
+		type( change, R.id.repeat_pin_field, "4321" );
+		Host.click( change, "Confirm" );
+		dismissDialog( "Your PIN has been changed." );
+		host.runUntil( a -> a == account, 20000 );
+		assertEquals( "4321", server.accounts().account( Accounts.DEFAULT_ID ).pin );
+	}
+
+	@Test
+	public void changePasswordKeepsAutomaticLoginWorking() throws Exception {
+		Activity account = login( "secret1" );
+		Host.click( account, "Change password" );
+		Activity change = host.runUntil( a -> a instanceof ChangePasswordActivity, 20000 );
+		type( change, R.id.pin_field, "1234" );
+		type( change, R.id.new_password_field, "secret2" );
+		type( change, R.id.repeat_password_field, "secret2" );
+		Host.click( change, "Confirm" );
+		dismissDialog( "Your password has been changed." );
+		assertEquals( "secret2", server.accounts().account( Accounts.DEFAULT_ID ).password );
+		server.accounts().invalidateSessions();
+		tap( "Profiles" );
+		host.runUntil( a -> Host.texts( a ).contains( "Invoice data" ), 20000 );
+	}
+
+	@Test
+	public void accountDetailsShowLoggedInUser() throws Exception {
+		Host.click( login( "secret1" ), "Account details" );
+		Activity details = host.runUntil( a -> a instanceof UserDataActivity, 20000 );
+		List<String> texts = Host.texts( details );
+		assertTrue( texts.toString(), texts.containsAll( Arrays.asList( "+48500100200", "Jan Testowy", "jan.testowy@example.com" ) ) );
+	}
+
+	@Test
+	public void registrationCreatesAccountAndSignsIn() throws Exception {
+		Activity login = openLogin( "600700800" );
+		Host.click( login, "Create an account" );
+		Activity phone = host.runUntil( a -> a instanceof RegisterPhoneNumberActivity, 20000 );
+		phone.findViewById( R.id.policyPrivacyCheck ).performClick();
+		Host.click( phone, "Next" );
+		Activity password = host.runUntil( a -> a instanceof SelfRegisterPasswordActivity, 20000 );
+		type( password, R.id.password_field, Accounts.ACTIVATION_PHRASE );
+		Host.click( password, "Next" );
+		Activity data = host.runUntil( a -> a instanceof SelfRegisterDataActivity, 20000 );
+		fillAccountData( data );
+		dismissDialog( d -> d.startsWith( "Your account" ) );
+		host.runUntil( a -> Host.texts( a ).contains( "Logged in as +48600700800" ), 20000 );
+		Accounts.Account created = server.accounts().account( "+48600700800" );
+		assertEquals( "Anna Nowak|anna@example.com|5678|LATO", created.name + "|" + created.email + "|" + created.pin + "|" + created.promoCode );
+		assertEquals( "{MARKETING_AGREEMENT_EVTEVEX=true, MARKETING_AGREEMENT_OTHER=false}", new TreeMap<>( created.agreements ).toString() );
+	}
+
+	@Test
+	public void registrationRefusesBadNumberAndExistingAccount() throws Exception {
+		Activity login = openLogin( "500100200" );
+		Host.click( login, "Create an account" );
+		Activity phone = host.runUntil( a -> a instanceof RegisterPhoneNumberActivity, 20000 );
+		phone.findViewById( R.id.policyPrivacyCheck ).performClick();
+		Host.click( phone, "Next" );
+		dismissDialog( "An account with this phone number already exists." );
+		type( phone, R.id.phone_number_field, "12" );
+		Host.click( phone, "Next" );
+		dismissDialog( d -> d.startsWith( "A system error" ) );
+	}
+
+	/** A registration left before the account data goes on there at the next sign-in with the activation phrase. */
+	@Test
+	public void unfinishedRegistrationIsFinishedAtSignIn() throws Exception {
+		Activity login = openLogin( "600700800" );
+		Host.click( login, "Create an account" );
+		Activity phone = host.runUntil( a -> a instanceof RegisterPhoneNumberActivity, 20000 );
+		phone.findViewById( R.id.policyPrivacyCheck ).performClick();
+		Host.click( phone, "Next" );
+		Activity password = host.runUntil( a -> a instanceof SelfRegisterPasswordActivity, 20000 );
+		type( password, R.id.password_field, Accounts.ACTIVATION_PHRASE );
+		Host.click( password, "Next" );
+		host.runUntil( a -> a instanceof SelfRegisterDataActivity, 20000 ).onBackPressed();
+		host.runUntil( a -> a == password, 20000 ).onBackPressed();
+		host.runUntil( a -> a == phone, 20000 ).onBackPressed();
+		host.runUntil( a -> a == login, 20000 );
+		signIn( login, Accounts.ACTIVATION_PHRASE );
+		fillAccountData( host.runUntil( a -> a instanceof SelfRegisterDataActivity, 20000 ) );
+		dismissDialog( d -> d.startsWith( "Your account" ) );
+		host.runUntil( a -> Host.texts( a ).contains( "Logged in as +48600700800" ), 20000 );
+	}
+
+	/** In the ALPHA generation: the captcha dialog's text goes with the retried login; the 5th failure locks. */
+	@Test
+	@Config( shadows = AlphaGeneration.class, instrumentedPackages = "com.garlaro.android.ease.utils" )
+	public void captchaAlphaRetriesLoginAndRepeatedFailuresLockAccount() throws Exception {
+		// as on a device: a spinner reports its selection once laid out, with the selected view
+		System.setProperty( "robolectric.useRealSpinnerSelection", "true" );
+		Activity login = openLogin();
+		for ( int i = 0; i < 2; i++ ) {
+			signIn( login, "wrong" );
+			dismissDialog( "Wrong password. Attempts left: " + ( 2 - i ) + "." );
+		}
+		signIn( login, "wrong" );
+		for ( int i = 0; i < 2; i++ ) {
+			Dialog captcha = waitForDialog( "Enter the text from the picture" );
+				editText( captcha.getWindow().getDecorView() ).setText( Accounts.CAPTCHA_TEXT );
+			clickIn( captcha, "OK" );
+		}
+		String year = String.valueOf( Calendar.getInstance().get( Calendar.YEAR ) );
+		waitForDialog( d -> d.startsWith( "Your account is locked until" ) && d.contains( year ) );
+		System.clearProperty( "robolectric.useRealSpinnerSelection" );
+	}
+
+	/** The ALPHA user-interface generation, as BASE_UI_GENERATION would choose it. */
+	@Implements( LayoutUtils.class )
+	public static class AlphaGeneration {
+		@Implementation
+		protected static Types.UIGeneration getDefaultUIGeneration( Context context ) {
+			return Types.UIGeneration.ALPHA;
+		}
+	}
+
+	// ---- helpers ----
+
+	private Activity openLogin() throws Exception {
+		return openLogin( "500100200" );
+	}
+
+	private Activity openLogin( String phoneNumber ) throws Exception {
+		Activity home = startApp();
+		Host.click( home, "My account" );
+		Activity login = host.runUntil( a -> a instanceof LoginRegisterChoiceActivity, 20000 );
+		type( login, R.id.phone_number_field, phoneNumber );
+		return login;
+	}
+
+	private static void fillAccountData( Activity data ) {
+		type( data, R.id.name_field, "Anna Nowak" );
+		type( data, R.id.email_field, "anna@example.com" );
+		type( data, R.id.pin_field, "5678" );
+		type( data, R.id.repeat_pin_field, "5678" );
+		type( data, R.id.promo_code_field, "LATO" );
+		data.findViewById( R.id.termsCheck ).performClick();
+		data.findViewById( R.id.marketingCheckbox ).performClick();
+		Host.click( data, "Next" );
+	}
+
+	private Activity login( String password ) throws Exception {
+		Activity login = openLogin();
+		signIn( login, password );
+		return host.runUntil( a -> Host.texts( a ).contains( "Logged in as +48500100200" ), 20000 );
+	}
+
+	/** Waits until the current activity shows the text, then taps it. */
+	private void tap( String text ) throws Exception {
+		Host.click( host.runUntil( a -> Host.texts( a ).contains( text ), 20000 ), text );
+	}
+
+	private static void signIn( Activity login, String password ) {
+		type( login, R.id.password_field, password );
+		Host.click( login, "Sign in" );
+	}
+
+	/** Types into the edit text inside the field with that id. */
+	static void type( Activity activity, int id, String text ) {
+		editText( activity.findViewById( id ) ).setText( text );
+	}
+
+	private static EditText editText( View view ) {
+		if ( view instanceof EditText )
+			return (EditText) view;
+		if ( view instanceof ViewGroup )
+			for ( int i = 0; i < ( (ViewGroup) view ).getChildCount(); i++ ) {
+				EditText found = editText( ( (ViewGroup) view ).getChildAt( i ) );
+				if ( found != null )
+					return found;
+			}
+		return null;
+	}
+
+	/** The newest shown dialog that holds the text. */
+	private Dialog waitForDialog( String text ) throws Exception {
+		return waitForDialog( text::equals );
+	}
+
+	private Dialog waitForDialog( Predicate<String> text ) throws Exception {
+		Dialog[] found = new Dialog[1];
+		host.runUntil( a -> ( found[0] = shownDialog( text ) ) != null, 20000 );
+		return found[0];
+	}
+
+	private static Dialog shownDialog( Predicate<String> text ) {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for ( int i = dialogs.size() - 1; i >= 0; i-- )
+			if ( dialogs.get( i ).isShowing() && texts( dialogs.get( i ).getWindow().getDecorView() ).stream().anyMatch( text ) )
+				return dialogs.get( i );
+		return null;
+	}
+
+	private void dismissDialog( String text ) throws Exception {
+		dismissDialog( text::equals );
+	}
+
+	private void dismissDialog( Predicate<String> text ) throws Exception {
+		clickIn( waitForDialog( text ), "OK" );
+	}
+
+	private static void clickIn( Dialog dialog, String text ) {
+		View view = Host.findByText( dialog.getWindow().getDecorView(), text );
+		if ( view == null )
+			throw new AssertionError( "no \"" + text + "\" in " + texts( dialog.getWindow().getDecorView() ) );
+		view.performClick();
+	}
+
+	private static List<String> texts( View view ) {
+		List<String> out = new ArrayList<>();
+		collect( view, out );
+		return out;
+	}
+
+	private static void collect( View view, List<String> out ) {
+		if ( view.getVisibility() != View.VISIBLE )
+			return;
+		if ( view instanceof TextView && ( (TextView) view ).getText().length() > 0 )
+			out.add( ( (TextView) view ).getText().toString() );
+		if ( view instanceof ViewGroup )
+			for ( int i = 0; i < ( (ViewGroup) view ).getChildCount(); i++ )
+				collect( ( (ViewGroup) view ).getChildAt( i ), out );
+	}
+}
