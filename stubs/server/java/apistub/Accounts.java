@@ -54,7 +54,7 @@ public class Accounts {
 		public boolean registered = true;
 		int failures;
 		long lockedUntil;
-		final List<ObjectNode> profiles = new ArrayList<>();
+		public final List<ObjectNode> profiles = new ArrayList<>();
 
 		Account(String evteVexId, String password, String pin) {
 			this.evteVexId = evteVexId;
@@ -137,7 +137,7 @@ public class Accounts {
 		return accounts.get(evteVexId);
 	}
 
-	synchronized Session session(String sessionId) {
+	public synchronized Session session(String sessionId) {
 		return sessions.get(sessionId);
 	}
 

@@ -8,6 +8,7 @@ package apistub;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -17,6 +18,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -79,10 +82,11 @@ public class Host {
 		long end = System.currentTimeMillis() + timeoutMillis;
 		while ( System.currentTimeMillis() < end ) {
 			Shadows.shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 50 ) );
-			Intent started = mStarted.isEmpty() ? null : Shadows.shadowOf( app() ).getNextStartedActivity();
-			if ( started != null ) {
-				// both lists of started activities are global; this one also holds the request code
-				ShadowActivity.IntentForResult next = Shadows.shadowOf( mStarted.get( 0 ).get() ).getNextStartedActivityForResult();
+			// both lists of started activities are global; this one also holds the request code and
+			// is written second, so a start from another thread is taken once it is in both
+			ShadowActivity.IntentForResult next = mStarted.isEmpty() ? null : Shadows.shadowOf( mStarted.get( 0 ).get() ).getNextStartedActivityForResult();
+			if ( next != null ) {
+				Shadows.shadowOf( app() ).getNextStartedActivity();
 				Activity parent = current();
 				Activity child = start( new Intent( next.intent ) ); // the started one gets its component set
 				if ( next.requestCode >= 0 && parent != null )
@@ -137,9 +141,42 @@ public class Host {
 
 	/** The texts a user sees in an activity's window, in layout order. */
 	public static List<String> texts( Activity activity ) {
+		return texts( activity.getWindow().getDecorView() );
+	}
+
+	/** The texts a user sees in a view, in layout order. */
+	public static List<String> texts( View root ) {
 		List<String> out = new ArrayList<>();
-		collect( activity.getWindow().getDecorView(), out );
+		collect( root, out );
 		return out;
+	}
+
+	/** The newest shown dialog with a text the test accepts, or null. */
+	public static Dialog dialog( Predicate<String> text ) {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for ( int i = dialogs.size() - 1; i >= 0; i-- )
+			if ( dialogs.get( i ).isShowing() && texts( dialogs.get( i ).getWindow().getDecorView() ).stream().anyMatch( text ) )
+				return dialogs.get( i );
+		return null;
+	}
+
+	/** Types into the field: the view itself or the first edit text inside it. */
+	public static void type( View field, String text ) {
+		EditText edit = editText( field );
+		if ( edit == null )
+			throw new AssertionError( "no edit text in " + field );
+		edit.setText( text );
+	}
+
+	private static EditText editText( View view ) {
+		if ( view instanceof EditText )
+			return (EditText) view;
+		for ( int i = 0; view instanceof ViewGroup && i < ( (ViewGroup) view ).getChildCount(); i++ ) {
+			EditText found = editText( ( (ViewGroup) view ).getChildAt( i ) );
+			if ( found != null )
+				return found;
+		}
+		return null;
 	}
 
 	private static void collect( View view, List<String> out ) {
@@ -176,9 +213,14 @@ public class Host {
 
 	/** Taps the shown view with that text, or its nearest clickable parent, as a user would. */
 	public static void click( Activity activity, String text ) {
-		View view = findByText( activity.getWindow().getDecorView(), text );
+		click( activity.getWindow().getDecorView(), text );
+	}
+
+	/** Taps the shown view with that text inside a view (or a dialog's window), as a user would. */
+	public static void click( View root, String text ) {
+		View view = findByText( root, text );
 		if ( view == null )
-			throw new AssertionError( "no \"" + text + "\" in " + texts( activity ) );
+			throw new AssertionError( "no \"" + text + "\" in " + texts( root ) );
 		while ( !view.isClickable() && view.getParent() instanceof View )
 			view = (View) view.getParent();
 		view.performClick();

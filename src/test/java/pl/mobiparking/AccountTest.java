@@ -2,16 +2,17 @@ package pl.mobiparking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.evtevex.android.activities.ChangePasswordActivity;
 import com.evtevex.android.activities.ChangePinActivity;
@@ -29,20 +30,17 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TreeMap;
-import java.util.function.Predicate;
 
 import apistub.Accounts;
 import apistub.Host;
 
 /** Account jobs: log in, log out, register, settings, credentials, account details. */
-public class AccountTest extends AppTestBase {
+public class AccountTest extends AccountTestBase {
 
 	@Test
 	public void manualLoginOpensScreenThatNeedsRegisteredUser() throws Exception {
@@ -50,19 +48,39 @@ public class AccountTest extends AppTestBase {
 		assertTrue( Host.texts( account ).contains( "Jan Testowy" ) );
 	}
 
+	/** After the process ends, the next start logs in with the stored credentials: "My account" needs no login. */
+	@Test
+	public void storedCredentialsLogInAutomaticallyAtNextStart() throws Exception {
+		login( "secret1" );
+		newProcess();
+		Host.click( startApp(), "My account" );
+		host.runUntil( a -> Host.texts( a ).contains( "Logged in as +48500100200" ), 20000 );
+	}
+
+	@Test
+	public void forgotPasswordConfirmsForKnownNumberOnly() throws Exception {
+		Activity login = openLogin( "500100200" );
+		Host.click( login, "Forgot password" );
+		dismissDialog( "A new password will be sent to your phone number." );
+		type( login, R.id.phone_number_field, "600000001" );
+		Host.click( login, "Forgot password" );
+		dismissDialog( "Unknown account number." );
+	}
+
 	@Test
 	public void wrongPasswordShowsAttemptsLeftThenCaptchaBetaLetsUserIn() throws Exception {
 		Activity login = openLogin();
+		for ( int i = 2; i > 0; i-- ) {
+			signIn( login, "wrong" );
+			dismissDialog( "Wrong password. Attempts left: " + i + "." );
+		}
 		signIn( login, "wrong" );
-		dismissDialog( "Wrong password. Attempts left: 2." );
-		signIn( login, "wrong" );
-		dismissDialog( "Wrong password. Attempts left: 1." );
-		signIn( login, "wrong" );
-		clickIn( waitForDialog( "Enter the text from the picture" ), "Cancel" );
+		Host.click( waitForDialog( "Enter the text from the picture" ).getWindow().getDecorView(), "Cancel" );
 		signIn( login, "secret1" );
-		Dialog captcha = waitForDialog( "Enter the text from the picture" );
-		editText( captcha.getWindow().getDecorView() ).setText( Accounts.CAPTCHA_TEXT );
-		clickIn( captcha, "OK" );
+		View captcha = waitForDialog( "Enter the text from the picture" ).getWindow().getDecorView();
+		assertShowsCaptchaPicture( captcha );
+		Host.type( captcha, Accounts.CAPTCHA_TEXT );
+		Host.click( captcha, "OK" );
 		host.runUntil( a -> Host.texts( a ).contains( "Logged in as +48500100200" ), 20000 );
 	}
 
@@ -76,9 +94,12 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void logoutEndsSessionAndReturnsToDefaultScreen() throws Exception {
-		Host.click( login( "secret1" ), "Log out" );
+		Activity account = login( "secret1" );
+		String sessionId = LoginSessionManager.getInstance().getSessionId();
+		Host.click( account, "Log out" );
 		Activity home = host.runUntil( a -> Host.texts( a ).contains( "Hello! Tell us your name." ), 20000 );
 		assertFalse( LoginSessionManager.getInstance().hasSessionId() );
+		assertNull( server.accounts().session( sessionId ) );
 		Host.click( home, "My account" );
 		host.runUntil( a -> a instanceof LoginRegisterChoiceActivity, 20000 );
 	}
@@ -197,20 +218,25 @@ public class AccountTest extends AppTestBase {
 	public void captchaAlphaRetriesLoginAndRepeatedFailuresLockAccount() throws Exception {
 		// as on a device: a spinner reports its selection once laid out, with the selected view
 		System.setProperty( "robolectric.useRealSpinnerSelection", "true" );
-		Activity login = openLogin();
-		for ( int i = 0; i < 2; i++ ) {
+		try {
+			Activity login = openLogin();
+			for ( int i = 2; i > 0; i-- ) {
+				signIn( login, "wrong" );
+				dismissDialog( "Wrong password. Attempts left: " + i + "." );
+			}
 			signIn( login, "wrong" );
-			dismissDialog( "Wrong password. Attempts left: " + ( 2 - i ) + "." );
+			for ( int i = 0; i < 2; i++ ) {
+				View captcha = waitForDialog( "Enter the text from the picture" ).getWindow().getDecorView();
+				assertShowsCaptchaPicture( captcha );
+				Host.type( captcha, Accounts.CAPTCHA_TEXT );
+				Host.click( captcha, "OK" );
+			}
+			String year = String.valueOf( Calendar.getInstance().get( Calendar.YEAR ) );
+			waitForDialog( d -> d.startsWith( "Your account is locked until" ) && d.contains( year ) );
 		}
-		signIn( login, "wrong" );
-		for ( int i = 0; i < 2; i++ ) {
-			Dialog captcha = waitForDialog( "Enter the text from the picture" );
-				editText( captcha.getWindow().getDecorView() ).setText( Accounts.CAPTCHA_TEXT );
-			clickIn( captcha, "OK" );
+		finally {
+			System.clearProperty( "robolectric.useRealSpinnerSelection" );
 		}
-		String year = String.valueOf( Calendar.getInstance().get( Calendar.YEAR ) );
-		waitForDialog( d -> d.startsWith( "Your account is locked until" ) && d.contains( year ) );
-		System.clearProperty( "robolectric.useRealSpinnerSelection" );
 	}
 
 	/** The ALPHA user-interface generation, as BASE_UI_GENERATION would choose it. */
@@ -228,14 +254,6 @@ public class AccountTest extends AppTestBase {
 		return openLogin( "500100200" );
 	}
 
-	private Activity openLogin( String phoneNumber ) throws Exception {
-		Activity home = startApp();
-		Host.click( home, "My account" );
-		Activity login = host.runUntil( a -> a instanceof LoginRegisterChoiceActivity, 20000 );
-		type( login, R.id.phone_number_field, phoneNumber );
-		return login;
-	}
-
 	private static void fillAccountData( Activity data ) {
 		type( data, R.id.name_field, "Anna Nowak" );
 		type( data, R.id.email_field, "anna@example.com" );
@@ -247,86 +265,14 @@ public class AccountTest extends AppTestBase {
 		Host.click( data, "Next" );
 	}
 
-	private Activity login( String password ) throws Exception {
-		Activity login = openLogin();
-		signIn( login, password );
-		return host.runUntil( a -> Host.texts( a ).contains( "Logged in as +48500100200" ), 20000 );
+	/** The server's picture (4 digits, 102 x 42 pixels) is shown in the captcha dialog. */
+	private static void assertShowsCaptchaPicture( View dialog ) {
+		Drawable picture = ( (ImageView) dialog.findViewById( R.id.captcha_image ) ).getDrawable();
+		assertTrue( String.valueOf( picture ), picture instanceof BitmapDrawable && ( (BitmapDrawable) picture ).getBitmap().getWidth() == 102 );
 	}
 
 	/** Waits until the current activity shows the text, then taps it. */
 	private void tap( String text ) throws Exception {
 		Host.click( host.runUntil( a -> Host.texts( a ).contains( text ), 20000 ), text );
-	}
-
-	private static void signIn( Activity login, String password ) {
-		type( login, R.id.password_field, password );
-		Host.click( login, "Sign in" );
-	}
-
-	/** Types into the edit text inside the field with that id. */
-	static void type( Activity activity, int id, String text ) {
-		editText( activity.findViewById( id ) ).setText( text );
-	}
-
-	private static EditText editText( View view ) {
-		if ( view instanceof EditText )
-			return (EditText) view;
-		if ( view instanceof ViewGroup )
-			for ( int i = 0; i < ( (ViewGroup) view ).getChildCount(); i++ ) {
-				EditText found = editText( ( (ViewGroup) view ).getChildAt( i ) );
-				if ( found != null )
-					return found;
-			}
-		return null;
-	}
-
-	/** The newest shown dialog that holds the text. */
-	private Dialog waitForDialog( String text ) throws Exception {
-		return waitForDialog( text::equals );
-	}
-
-	private Dialog waitForDialog( Predicate<String> text ) throws Exception {
-		Dialog[] found = new Dialog[1];
-		host.runUntil( a -> ( found[0] = shownDialog( text ) ) != null, 20000 );
-		return found[0];
-	}
-
-	private static Dialog shownDialog( Predicate<String> text ) {
-		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-		for ( int i = dialogs.size() - 1; i >= 0; i-- )
-			if ( dialogs.get( i ).isShowing() && texts( dialogs.get( i ).getWindow().getDecorView() ).stream().anyMatch( text ) )
-				return dialogs.get( i );
-		return null;
-	}
-
-	private void dismissDialog( String text ) throws Exception {
-		dismissDialog( text::equals );
-	}
-
-	private void dismissDialog( Predicate<String> text ) throws Exception {
-		clickIn( waitForDialog( text ), "OK" );
-	}
-
-	private static void clickIn( Dialog dialog, String text ) {
-		View view = Host.findByText( dialog.getWindow().getDecorView(), text );
-		if ( view == null )
-			throw new AssertionError( "no \"" + text + "\" in " + texts( dialog.getWindow().getDecorView() ) );
-		view.performClick();
-	}
-
-	private static List<String> texts( View view ) {
-		List<String> out = new ArrayList<>();
-		collect( view, out );
-		return out;
-	}
-
-	private static void collect( View view, List<String> out ) {
-		if ( view.getVisibility() != View.VISIBLE )
-			return;
-		if ( view instanceof TextView && ( (TextView) view ).getText().length() > 0 )
-			out.add( ( (TextView) view ).getText().toString() );
-		if ( view instanceof ViewGroup )
-			for ( int i = 0; i < ( (ViewGroup) view ).getChildCount(); i++ )
-				collect( ( (ViewGroup) view ).getChildAt( i ), out );
 	}
 }

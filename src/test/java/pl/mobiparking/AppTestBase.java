@@ -2,6 +2,10 @@ package pl.mobiparking;
 
 import android.app.Activity;
 
+import com.evtevex.android.apiclient.LoginSessionManager;
+import com.evtevex.android.data.internal.profile.ProfilesManager;
+import com.garlaro.android.ease.data.DisplayableReader;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -24,6 +28,7 @@ public abstract class AppTestBase {
 	public void startServer() throws Exception {
 		server = new ApiServer( 18080, new File( "stubs/server/data" ) );
 		server.start();
+		newProcess();
 		host = new Host();
 		host.grantAll();
 	}
@@ -31,6 +36,13 @@ public abstract class AppTestBase {
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	/** As after the app's process ended: Robolectric keeps the app's own static state between tests. */
+	protected static void newProcess() {
+		LoginSessionManager.getInstance().clearSessionData();
+		ProfilesManager.clearInstance();
+		DisplayableReader.clearData( false );
 	}
 
 	/** Launches the app and waits for the default screen. */
