@@ -1,8 +1,9 @@
 /*
  * Stand-in for the device's launcher and system, under Robolectric: starts the app through its
  * MAIN/LAUNCHER intent, grants the permissions it asks for (as a user tapping Allow), starts each
- * activity the app starts, lets the main looper and the app's threads run, and reads or draws what
- * the current activity shows. Used by the start command (StartApp) and by the tests.
+ * activity the app starts (pausing the ones it covers), lets the main looper and the app's threads
+ * run, and reads or draws what the current activity and its dialogs show. Used by the start
+ * command (StartApp) and by the tests.
  */
 package apistub;
 

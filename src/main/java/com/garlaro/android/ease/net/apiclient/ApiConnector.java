@@ -61,7 +61,9 @@ public abstract class ApiConnector {
     public static final int SET_ANDROID_PAY_AVAILABILITY = 1006;
 
     /**
-     * Keyed by listener id. Binding a second listener to the same id replaces the first.
+     * Keyed by listener id. Binding a second listener to the same id replaces the first. Listeners
+     * are bound from the main thread and from the executor thread (DisplayableReader), so the
+     * accessors are synchronized.
      */
     private SparseArray<ResponseListener> mBindedListeners = new SparseArray<ResponseListener>();
 
@@ -114,11 +116,11 @@ public abstract class ApiConnector {
         }
     }
 
-    public void bindResponseListener(int responseIdListener, ResponseListener responseListener) {
+    public synchronized void bindResponseListener(int responseIdListener, ResponseListener responseListener) {
         mBindedListeners.put(responseIdListener, responseListener);
     }
 
-    public void unbindResponseListener(int responseIdListener) {
+    public synchronized void unbindResponseListener(int responseIdListener) {
         mBindedListeners.remove(responseIdListener);
     }
 
@@ -126,7 +128,7 @@ public abstract class ApiConnector {
      * The argument is a listener id, not a position. Returns null when nothing is bound to that
      * id.
      */
-    public ResponseListener getResponseListener(int index) {
+    public synchronized ResponseListener getResponseListener(int index) {
         return mBindedListeners.get(index);
     }
 
