@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -161,16 +160,7 @@ public class AccountTest extends AccountTestBase {
 
 	@Test
 	public void registrationCreatesAccountAndSignsIn() throws Exception {
-		Activity login = openLogin( "600700800" );
-		Host.click( login, "Create an account" );
-		Activity phone = host.runUntil( a -> a instanceof RegisterPhoneNumberActivity, 20000 );
-		phone.findViewById( R.id.policyPrivacyCheck ).performClick();
-		Host.click( phone, "Next" );
-		Activity password = host.runUntil( a -> a instanceof SelfRegisterPasswordActivity, 20000 );
-		type( password, R.id.password_field, Accounts.ACTIVATION_PHRASE );
-		Host.click( password, "Next" );
-		Activity data = host.runUntil( a -> a instanceof SelfRegisterDataActivity, 20000 );
-		fillAccountData( data );
+		fillAccountData( registerUpToAccountData( openLogin( "600700800" ) ) );
 		dismissDialog( d -> d.startsWith( "Your account" ) );
 		host.runUntil( a -> Host.texts( a ).contains( "Logged in as +48600700800" ), 20000 );
 		Accounts.Account created = server.accounts().account( "+48600700800" );
@@ -195,16 +185,9 @@ public class AccountTest extends AccountTestBase {
 	@Test
 	public void unfinishedRegistrationIsFinishedAtSignIn() throws Exception {
 		Activity login = openLogin( "600700800" );
-		Host.click( login, "Create an account" );
-		Activity phone = host.runUntil( a -> a instanceof RegisterPhoneNumberActivity, 20000 );
-		phone.findViewById( R.id.policyPrivacyCheck ).performClick();
-		Host.click( phone, "Next" );
-		Activity password = host.runUntil( a -> a instanceof SelfRegisterPasswordActivity, 20000 );
-		type( password, R.id.password_field, Accounts.ACTIVATION_PHRASE );
-		Host.click( password, "Next" );
-		host.runUntil( a -> a instanceof SelfRegisterDataActivity, 20000 ).onBackPressed();
-		host.runUntil( a -> a == password, 20000 ).onBackPressed();
-		host.runUntil( a -> a == phone, 20000 ).onBackPressed();
+		registerUpToAccountData( login ).onBackPressed();
+		for ( int i = 0; i < 2; i++ ) // activation phrase, phone number
+			host.runUntil( a -> a != login, 20000 ).onBackPressed();
 		host.runUntil( a -> a == login, 20000 );
 		signIn( login, Accounts.ACTIVATION_PHRASE );
 		fillAccountData( host.runUntil( a -> a instanceof SelfRegisterDataActivity, 20000 ) );
@@ -252,6 +235,18 @@ public class AccountTest extends AccountTestBase {
 
 	private Activity openLogin() throws Exception {
 		return openLogin( "500100200" );
+	}
+
+	/** "Create an account", the phone number taken from the login screen, the activation phrase. */
+	private Activity registerUpToAccountData( Activity login ) throws Exception {
+		Host.click( login, "Create an account" );
+		Activity phone = host.runUntil( a -> a instanceof RegisterPhoneNumberActivity, 20000 );
+		phone.findViewById( R.id.policyPrivacyCheck ).performClick();
+		Host.click( phone, "Next" );
+		Activity password = host.runUntil( a -> a instanceof SelfRegisterPasswordActivity, 20000 );
+		type( password, R.id.password_field, Accounts.ACTIVATION_PHRASE );
+		Host.click( password, "Next" );
+		return host.runUntil( a -> a instanceof SelfRegisterDataActivity, 20000 );
 	}
 
 	private static void fillAccountData( Activity data ) {
