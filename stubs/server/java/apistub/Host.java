@@ -24,6 +24,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -100,6 +101,9 @@ public class Host {
 			throw new IllegalStateException( "no activity for " + intent );
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName( info.activityInfo.name );
+			if ( ( intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK ) != 0 )
+				for ( ActivityController<? extends Activity> c : mStarted )
+					c.get().finish();      // a cleared task: the system finishes the activities in it
 			Activity front = current();      // paused as the new one comes up, as the system does
 			if ( front != null && mPaused.add( front ) )
 				controllerOf( front ).pause();
@@ -289,6 +293,34 @@ public class Host {
 		List<String> out = new ArrayList<>();
 		collect( root, out );
 		return out;
+	}
+
+	/** The newest shown dialog with a text the test accepts, or null. */
+	public static Dialog dialog( Predicate<String> text ) {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for ( int i = dialogs.size() - 1; i >= 0; i-- )
+			if ( dialogs.get( i ).isShowing() && texts( dialogs.get( i ).getWindow().getDecorView() ).stream().anyMatch( text ) )
+				return dialogs.get( i );
+		return null;
+	}
+
+	/** Types into the field: the view itself or the first edit text inside it. */
+	public static void type( View field, String text ) {
+		EditText edit = editText( field );
+		if ( edit == null )
+			throw new AssertionError( "no edit text in " + field );
+		edit.setText( text );
+	}
+
+	private static EditText editText( View view ) {
+		if ( view instanceof EditText )
+			return (EditText) view;
+		for ( int i = 0; view instanceof ViewGroup && i < ( (ViewGroup) view ).getChildCount(); i++ ) {
+			EditText found = editText( ( (ViewGroup) view ).getChildAt( i ) );
+			if ( found != null )
+				return found;
+		}
+		return null;
 	}
 
 	private static void collect( View view, List<String> out ) {

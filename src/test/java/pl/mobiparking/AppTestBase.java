@@ -3,6 +3,8 @@ package pl.mobiparking;
 import android.app.Activity;
 
 import com.evtevex.android.apiclient.LoginSessionManager;
+import com.evtevex.android.data.internal.profile.ProfilesManager;
+import com.garlaro.android.ease.data.DisplayableReader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,15 +28,21 @@ public abstract class AppTestBase {
 	public void startServer() throws Exception {
 		server = new ApiServer( 18080, new File( "stubs/server/data" ) );
 		server.start();
+		asNewProcess();
 		host = new Host();
 		host.grantAll();
-		// the app's objects outlive a test; its process would start without a login session
-		LoginSessionManager.getInstance().clearSessionData();
 	}
 
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	/** As after the app's process ended: Robolectric keeps the app's own static state between tests. */
+	protected static void asNewProcess() {
+		LoginSessionManager.getInstance().clearSessionData();
+		ProfilesManager.clearInstance();
+		DisplayableReader.clearData( false );
 	}
 
 	/** Launches the app and waits for the default screen. */

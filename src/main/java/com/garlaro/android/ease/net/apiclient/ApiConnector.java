@@ -61,7 +61,9 @@ public abstract class ApiConnector {
     public static final int SET_ANDROID_PAY_AVAILABILITY = 1006;
 
     /**
-     * Keyed by listener id. Binding a second listener to the same id replaces the first.
+     * Keyed by listener id. Binding a second listener to the same id replaces the first. Listeners
+     * are bound from the main thread and from the executor thread (DisplayableReader), so the
+     * accessors are synchronized.
      */
     private SparseArray<ResponseListener> mBindedListeners = new SparseArray<ResponseListener>();
 
