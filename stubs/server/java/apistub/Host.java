@@ -61,7 +61,7 @@ public class Host {
 	private final List<Intent> mExternal = new ArrayList<>();
 	private int mLastWidgetId;
 
-	/** Intents the app started that no activity of its manifest handles (other apps: browser, dialer, mail), as runUntil met them. */
+	/** Intents the app started that no activity of its manifest handles (other apps: browser, dialer, mail, installed or not), as runUntil met them. */
 	public List<Intent> external() {
 		return mExternal;
 	}
@@ -170,7 +170,7 @@ public class Host {
 		int requestCode = next != null ? next.requestCode : -1;
 		Activity parent = current();
 		ResolveInfo info = app().getPackageManager().resolveActivity( intent, 0 );
-		if ( info == null ) {
+		if ( info == null || !app().getPackageName().equals( info.activityInfo.packageName ) ) {
 			mExternal.add( intent );      // another app's activity: kept, not started
 			return;
 		}

@@ -2158,8 +2158,8 @@ public abstract class EASEActivity extends AppCompatActivity implements Response
     public void processAddAppointmentAction(AddAppointmentAction action) {
         showNonCancelableDialogLoader(getString(R.string.loader_text_add_appointment));
         // Remembered so the calendar opens at the event time; the listener resets it to 0, meaning
-        // "now".
-        latestCalendarEventTime = action.getRealStartTime().getTime();
+        // "now". An event without a time is left to the controller, which reports it.
+        latestCalendarEventTime = action.getRealStartTime() != null ? action.getRealStartTime().getTime() : 0;
         mNonConfigurationHolder.calendarEventsController.addEventFromAction(this, action);
     }
 

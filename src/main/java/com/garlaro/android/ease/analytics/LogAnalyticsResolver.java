@@ -196,7 +196,7 @@ public class LogAnalyticsResolver {
         File logsZipsDirectory = CSVFileUtils.checkDirectoryExists(context.getFilesDir(), context.getString(R.string.csv_log_logs_zips_folder));
         File dir = CSVFileUtils.checkDirectoryExists(context.getFilesDir(), context.getString(R.string.csv_log_logs_folder));
         if (dir.exists()) {
-            List<File> csvLogFiles = Arrays.asList(dir.listFiles());
+            List<File> csvLogFiles = new ArrayList<>(Arrays.asList(dir.listFiles()));
             CSVFileUtils.filterFiles(context, csvLogFiles);
             // zip and encrypt files
             AesZipFileEncrypter zipFileEncrypter = null;
