@@ -47,9 +47,9 @@ public class ActionsTest extends AppTestBase {
 		return host.runUntil( a -> a == to, 5000 );
 	}
 
-	/** The status line: the first text under the screen's title. */
+	/** The status line: the screen's first text. */
 	private String status( Activity activity ) {
-		return Host.texts( activity ).get( 1 );
+		return Host.texts( activity ).get( 0 );
 	}
 
 	@Test
@@ -199,15 +199,15 @@ public class ActionsTest extends AppTestBase {
 
 		Activity offers = tapForScreen( actions, "Offers" );
 		host.runUntil( a -> Host.texts( a ).size() > 1, 20000 );
-		String fetched = Host.texts( offers ).get( 1 );
+		String fetched = Host.texts( offers ).get( 0 );
 		back( offers, actions );
 		Activity cached = tapForScreen( actions, "Offers" );
 		host.runUntil( a -> Host.texts( a ).size() > 1, 20000 );
-		assertEquals( fetched, Host.texts( cached ).get( 1 ) );
+		assertEquals( fetched, Host.texts( cached ).get( 0 ) );
 		back( cached, actions );
 
 		Activity fresh = tapForScreen( actions, "Fresh offers" );
-		host.runUntil( a -> Host.texts( a ).size() > 1 && !Host.texts( a ).get( 1 ).equals( fetched ), 20000 );
-		assertTrue( Host.texts( fresh ).get( 1 ).startsWith( "actions_offers #" ) );
+		host.runUntil( a -> Host.texts( a ).size() > 1 && !Host.texts( a ).get( 0 ).equals( fetched ), 20000 );
+		assertTrue( Host.texts( fresh ).get( 0 ).startsWith( "actions_offers #" ) );
 	}
 }

@@ -21,6 +21,7 @@ import com.payu.android.front.sdk.payment_library_google_pay_module.service.Goog
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -94,6 +95,8 @@ public class PaymentsTest extends AppTestBase {
 		host.runUntil( a -> payment.acknowledged && "45,50 PLN".equals( String.valueOf( LoginSessionManager.getInstance().getAccountAmount() ) ), 10000 );
 		assertEquals( 455000, balance() );
 		assertEquals( "parking", offlineItem( "PAY-1" ).getId().getServiceType() );
+		// the result screen's action bar shows the refreshed balance
+		host.runUntil( a -> a == result && String.valueOf( ReflectionHelpers.<String> getField( a.findViewById( R.id.action_bar_info_view ), "mText" ) ).contains( "45,50" ), 10000 );
 	}
 
 	@Test

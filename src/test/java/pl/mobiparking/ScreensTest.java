@@ -56,7 +56,7 @@ public class ScreensTest extends AppTestBase {
 		waitClosed( popups, QUICK );
 		popups.onBackPressed();
 		details = host.runUntil( a -> a != popups && Host.texts( a ).contains( DETAILS ), 20000 );
-		shadowOf( details ).clickMenuItem( android.R.id.home );
+		details.findViewById( R.id.logo_as_up_clickable ).performClick();
 		assertSame( home, host.runUntil( a -> a == home, 20000 ) );
 
 		Host.click( home, "Quick message" );
