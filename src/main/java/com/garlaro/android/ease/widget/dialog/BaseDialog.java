@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.garlaro.android.ease.activities.EASEActivity;
 import com.garlaro.android.ease.data.GeoLocationProvider;
 import com.garlaro.android.ease.net.Request;
 
@@ -12,9 +13,26 @@ public abstract class BaseDialog extends DialogFragment
 {
     private boolean mDismissed;
 
-    public abstract void tieRequest( Request request );
+    /**
+     * Sequence number of the last tied request; only one request is tied at a time, and a later
+     * tieRequest replaces it.
+     */
+    private int mTiedRequestSequence;
 
-    public abstract void cancelTiedRequest();
+    public void tieRequest( Request request )
+    {
+        mTiedRequestSequence = request.getSequence();
+    }
+
+    public void cancelTiedRequest()
+    {
+        // Cancels only when the host is an EASEActivity whose non-configuration holder exists;
+        // otherwise nothing is sent.
+        if ( getActivity() instanceof EASEActivity && ( (EASEActivity)getActivity() ).isNonConfigurationHolderInitialized() )
+        {
+            ( (EASEActivity)getActivity() ).getRequestSender().cancelRequest( mTiedRequestSequence );
+        }
+    }
 
     @Override
     public void onDismiss( DialogInterface dialogInterface )
@@ -38,6 +56,12 @@ public abstract class BaseDialog extends DialogFragment
     public void onCreate( Bundle savedInstanceState )
     {
         super.onCreate( savedInstanceState );
+        if ( savedInstanceState != null )
+        {
+            // Restored so that a dialog recreated after a configuration change still cancels the
+            // request tied before it.
+            mTiedRequestSequence = savedInstanceState.getInt( "mTiedRequestSequence" );
+        }
         // Runs after the superclass restore; savedInstanceState is null on first creation, so
         // overrides must handle null.
         restoreState( savedInstanceState );
@@ -47,6 +71,7 @@ public abstract class BaseDialog extends DialogFragment
     public void onSaveInstanceState( Bundle outState )
     {
         super.onSaveInstanceState( outState );
+        outState.putInt( "mTiedRequestSequence", mTiedRequestSequence );
         saveState( outState );
     }
 

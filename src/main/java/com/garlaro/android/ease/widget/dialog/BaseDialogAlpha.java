@@ -5,9 +5,6 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.garlaro.android.ease.activities.EASEActivity;
-import com.garlaro.android.ease.net.Request;
-
 import pl.mobiparking.R;
 
 /**
@@ -17,12 +14,6 @@ import pl.mobiparking.R;
 public abstract class BaseDialogAlpha extends BaseDialog
 {
     private DialogInterface.OnDismissListener mOnDismissListener;
-
-    /**
-     * Sequence number of the last tied request; only one request is tied at a time, and a later
-     * tieRequest replaces it.
-     */
-    private int mTiedRequestSequence;
 
     //Android must have empty constructors
     public BaseDialogAlpha()
@@ -40,17 +31,6 @@ public abstract class BaseDialogAlpha extends BaseDialog
         super.onCreate( savedInstanceState );
         // Subclasses may set another style after this call.
         setStyle( DialogFragment.STYLE_NO_TITLE, R.style.Theme_Dialog_NoTitleBar );
-        if ( savedInstanceState != null )
-        {
-            mTiedRequestSequence = savedInstanceState.getInt( "mTiedRequestSequence" );
-        }
-    }
-
-    @Override
-    public void onSaveInstanceState( Bundle outState )
-    {
-        super.onSaveInstanceState( outState );
-        outState.putInt( "mTiedRequestSequence", mTiedRequestSequence );
     }
 
     @Override
@@ -60,22 +40,6 @@ public abstract class BaseDialogAlpha extends BaseDialog
         if ( mOnDismissListener != null )
         {
             mOnDismissListener.onDismiss( dialogInterface );
-        }
-    }
-
-    @Override
-    public void tieRequest( Request request )
-    {
-        mTiedRequestSequence = request.getSequence();
-    }
-
-    @Override
-    public void cancelTiedRequest()
-    {
-        // Cancels only when the host is an EASEActivity whose non-configuration holder exists.
-        if ( getActivity() instanceof EASEActivity && ( (EASEActivity)getActivity() ).isNonConfigurationHolderInitialized() )
-        {
-            ( (EASEActivity)getActivity() ).getRequestSender().cancelRequest( mTiedRequestSequence );
         }
     }
 }
