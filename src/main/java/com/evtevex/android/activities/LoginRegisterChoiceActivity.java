@@ -41,22 +41,18 @@ public class LoginRegisterChoiceActivity extends BaseActivity {
 
 	private String mLastLoginUserId;
 	private String mLastLoginUserPassword;
-	// Request (2012 or 2018) whose captcha dialog is open, so a restored dialog gets its listener
+	// Request (2012 or 2018) whose captcha dialog is open: the captcha text retries that request
 	private int mCaptchaRequestId;
 
-	private CaptchaDialogAlpha.CaptchaTextListener mLoginCaptchaTextListener = new CaptchaDialogAlpha.CaptchaTextListener() {
+	private CaptchaDialogAlpha.CaptchaTextListener mCaptchaTextListener = new CaptchaDialogAlpha.CaptchaTextListener() {
 
 		@Override
 		public void onCaptchaTextEntered(String captchaText) {
-			doLogin(mLastLoginUserId, mLastLoginUserPassword, captchaText);
-		}
-	};
-
-	private CaptchaDialogAlpha.CaptchaTextListener mForgotPasswordCaptchaTextListener = new CaptchaDialogAlpha.CaptchaTextListener() {
-
-		@Override
-		public void onCaptchaTextEntered(String captchaText) {
-			doForgotPassword(mLastLoginUserId, captchaText);
+			if (mCaptchaRequestId == 2018) {
+				doForgotPassword(mLastLoginUserId, captchaText);
+			} else {
+				doLogin(mLastLoginUserId, mLastLoginUserPassword, captchaText);
+			}
 		}
 	};
 
@@ -235,7 +231,7 @@ public class LoginRegisterChoiceActivity extends BaseActivity {
 				if (errorResponse instanceof EvteVexErrorResponse
 						&& ((EvteVexErrorResponse) errorResponse).getErrorMessage() == EvteVexErrorResponse.ErrorMessage.CAPTCHA_REQUIRED_MSG) {
 					mCaptchaRequestId = requestId;
-					handleCaptcha((EvteVexErrorResponse) errorResponse, getCaptchaTextListener());
+					handleCaptcha((EvteVexErrorResponse) errorResponse, mCaptchaTextListener);
 				} else {
 					handleError(errorResponse, cancelAttempt, 0);
 				}
@@ -263,10 +259,6 @@ public class LoginRegisterChoiceActivity extends BaseActivity {
 		// The password is not put in the bundle; the restored field still holds it.
 		mLastLoginUserPassword = mPasswordField.getText().toString();
 
-		updateCaptchaDialogListener(getCaptchaTextListener());
-	}
-
-	private CaptchaDialogAlpha.CaptchaTextListener getCaptchaTextListener() {
-		return mCaptchaRequestId == 2018 ? mForgotPasswordCaptchaTextListener : mLoginCaptchaTextListener;
+		updateCaptchaDialogListener(mCaptchaTextListener);
 	}
 }

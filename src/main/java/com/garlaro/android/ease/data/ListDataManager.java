@@ -17,6 +17,7 @@ import com.garlaro.android.ease.data.fabric.sorting.GeoSorting;
 import com.garlaro.android.ease.data.fabric.sorting.SortingDescriptor;
 import com.garlaro.android.ease.data.fabric.widgetlayout.ListLayout;
 import com.garlaro.android.ease.data.fabric.widgetlayout.ListLayoutData;
+import com.garlaro.android.ease.data.layout.LayoutCollection;
 import com.garlaro.android.ease.net.Request;
 import com.garlaro.android.ease.net.apiclient.ErrorResponse;
 import com.garlaro.android.ease.net.apiclient.ResponseListener;
@@ -353,7 +354,8 @@ public class ListDataManager {
         // The section rows prepareData inserts are not rows of the server's data set.
         int start = 0;
         for (ListLayoutData item : data != null ? data : new ArrayList<ListLayoutData>()) {
-            if (item.getWidgetLayoutId() == null || !item.getWidgetLayoutId().startsWith("com.garlaro.android.ease.data.layout.SPECIAL_SECTION_")) start++;
+            if (!LayoutCollection.SPECIAL_SECTION_LIST_LAYOUT_WIDGET_ID.equals(item.getWidgetLayoutId())
+                    && !LayoutCollection.SPECIAL_SECTION_ALPHA_LIST_LAYOUT_WIDGET_ID.equals(item.getWidgetLayoutId())) start++;
         }
 
         String query = null;
