@@ -76,10 +76,6 @@ public class OfflineItemsStashActivity extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// BaseActivity asks for a login whenever the intent names a permission; this screen only
-		// reads the stored items, so it has to open without a session and without a connection.
-		getIntent().removeExtra(EXTRA_ACTIVITY_PERMISSION);
-
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.offline_items_stash);
