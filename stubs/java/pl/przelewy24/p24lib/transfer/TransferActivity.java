@@ -11,15 +11,12 @@ import pl.przelewy24.p24lib.transfer.request.TrnRequestParams;
 
 /**
  * The transfer screen, started for result. No transfer can be made here, so it finishes at once
- * with RESULT_CANCELED (not paid). RESULT_OK would mean the transfer went through; only a test
- * can ask for that, through setResultForTests.
+ * with RESULT_CANCELED (not paid).
  */
 public class TransferActivity extends Activity {
 
     public static final String EXTRA_TOKEN = "pl.przelewy24.p24lib.transfer.EXTRA_TOKEN";
     public static final String EXTRA_SANDBOX = "pl.przelewy24.p24lib.transfer.EXTRA_SANDBOX";
-
-    private static int sResultCode = RESULT_CANCELED;
 
     public static Intent getIntentForTrnRequest(Context context, TrnRequestParams params) {
         return new Intent(context, TransferActivity.class)
@@ -27,17 +24,10 @@ public class TransferActivity extends Activity {
                 .putExtra(EXTRA_SANDBOX, params.isSandbox());
     }
 
-    /**
-     * For tests only; the app never calls it.
-     */
-    public static void setResultForTests(int resultCode) {
-        sResultCode = resultCode;
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setResult(sResultCode);
+        setResult(RESULT_CANCELED);
         finish();
     }
 }

@@ -17,9 +17,7 @@ import com.payu.android.front.sdk.payment_library_google_pay_module.model.Paymen
  * Google Pay for one activity. Google Pay is not available here: the readiness check answers
  * NOT_READY, and a payment request opens the payment screen (GooglePayActivity, for result with
  * REQUEST_CODE_GOOGLE_PAY_PAYMENT), which answers RESULT_CANCELED (unpaid), as the library's
- * payment sheet does when Google Pay cannot pay. Only a test may declare it ready
- * (setReadyForTests); then the check answers SUCCESS and the payment screen answers RESULT_OK with
- * a token in GooglePayTokenResponse.EXTRA_GOOGLE_PAY_TOKEN.
+ * payment sheet does when Google Pay cannot pay.
  */
 public class GooglePayService {
 
@@ -29,23 +27,10 @@ public class GooglePayService {
     public static final String EXTRA_POS_ID = "posId";
     public static final String EXTRA_MERCHANT_NAME = "merchantName";
 
-    private static boolean sReadyForTests;
-
     private final Activity mActivity;
 
     public GooglePayService(Activity activity) {
         mActivity = activity;
-    }
-
-    /**
-     * For tests only; the app never calls it.
-     */
-    public static void setReadyForTests(boolean ready) {
-        sReadyForTests = ready;
-    }
-
-    static boolean isReadyForTests() {
-        return sReadyForTests;
     }
 
     /**
@@ -55,7 +40,7 @@ public class GooglePayService {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onVerificationCompleted(sReadyForTests ? GooglePayVerificationStatus.SUCCESS : GooglePayVerificationStatus.NOT_READY);
+                listener.onVerificationCompleted(GooglePayVerificationStatus.NOT_READY);
             }
         });
     }
