@@ -224,7 +224,7 @@ public class Accounts {
 	/** getInfo: the AccountInfo fields at the top level plus a statusText for the action bar. */
 	private ObjectNode info(Account a) {
 		ObjectNode reply = accountInfo(a);
-		reply.put("statusText", String.format("Saldo: %d,%02d zł", a.balanceInTicks / 10000, a.balanceInTicks % 10000 / 100));
+		reply.put("statusText", "Saldo: " + Payments.money(a.balanceInTicks));
 		return reply;
 	}
 

@@ -47,6 +47,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -86,6 +87,8 @@ public class ApiServer {
 	private final KeyPair keyPair;
 	private final Accounts accounts;
 	private final Payments payments;
+	private final Cinema cinema;
+	private final OfflineItems offlineItems;
 	private HttpServer server;
 	private ExecutorService executor;
 
@@ -109,10 +112,10 @@ public class ApiServer {
 		new HomeWidgets(this);
 		payments = new Payments(this);
 		new Widgets(this);
-		new Cinema(this);
+		cinema = new Cinema(this);
 		new Scanner(this);
 		new Forms(this);
-		new OfflineItems(this);
+		offlineItems = new OfflineItems(this);
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -142,17 +145,20 @@ public class ApiServer {
 		}
 	}
 
-	/** The bound port (useful when started on port 0). */
-	public int getPort() {
-		return server != null ? server.getAddress().getPort() : port;
-	}
-
 	public Accounts accounts() {
 		return accounts;
 	}
 
 	public Payments payments() {
 		return payments;
+	}
+
+	public Cinema cinema() {
+		return cinema;
+	}
+
+	public OfflineItems offlineItems() {
+		return offlineItems;
 	}
 
 	/** The procedure registered under that name, or null (to wrap it before replacing it). */
@@ -206,7 +212,7 @@ public class ApiServer {
 
 	/** Answers one request; also used for login's additionalRequests. */
 	public synchronized JsonNode dispatch(ObjectNode request) {
-		decryptFields(request);
+		mapStrings(request, this::decrypt);
 		String name = request.path("procedureName").asText("");
 		Accounts.Session session = null;
 		JsonNode reply;
@@ -360,7 +366,7 @@ public class ApiServer {
 		return fill(answer, req, session);
 	}
 
-	private static void collectValues(JsonNode node, Map<String, String> into) {
+	static void collectValues(JsonNode node, Map<String, String> into) {
 		for (Iterator<Map.Entry<String, JsonNode>> it = node.fields(); it.hasNext(); ) {
 			Map.Entry<String, JsonNode> e = it.next();
 			if (e.getValue().isValueNode() && !e.getValue().isNull() && !isEnvelope(e.getKey())) {
@@ -381,28 +387,29 @@ public class ApiServer {
 	/** A copy of the template with ${field} placeholders in its strings filled in. */
 	JsonNode fill(JsonNode template, ObjectNode req, Accounts.Session session) {
 		JsonNode copy = template.deepCopy();
-		fillInPlace(copy, name -> lookup(name, req, session));
+		mapStrings(copy, text -> replace(text, name -> lookup(name, req, session)));
 		return copy;
 	}
 
-	private void fillInPlace(JsonNode node, java.util.function.Function<String, String> values) {
+	/** Replaces every string value of the node, at any depth, by what the function makes of it. */
+	private static void mapStrings(JsonNode node, UnaryOperator<String> f) {
 		if (node.isObject()) {
 			ObjectNode obj = (ObjectNode) node;
 			for (Iterator<Map.Entry<String, JsonNode>> it = obj.fields(); it.hasNext(); ) {
 				Map.Entry<String, JsonNode> e = it.next();
 				if (e.getValue().isTextual()) {
-					e.setValue(new TextNode(replace(e.getValue().asText(), values)));
+					e.setValue(new TextNode(f.apply(e.getValue().asText())));
 				} else {
-					fillInPlace(e.getValue(), values);
+					mapStrings(e.getValue(), f);
 				}
 			}
 		} else if (node.isArray()) {
 			ArrayNode arr = (ArrayNode) node;
 			for (int i = 0; i < arr.size(); i++) {
 				if (arr.get(i).isTextual()) {
-					arr.set(i, new TextNode(replace(arr.get(i).asText(), values)));
+					arr.set(i, new TextNode(f.apply(arr.get(i).asText())));
 				} else {
-					fillInPlace(arr.get(i), values);
+					mapStrings(arr.get(i), f);
 				}
 			}
 		}
@@ -447,45 +454,22 @@ public class ApiServer {
 		return key;
 	}
 
-	/** Replaces every "<keyId>@<base64 RSA block>" string value (at any depth) by its plain text. */
-	private void decryptFields(JsonNode node) {
-		if (node.isObject()) {
-			for (Iterator<Map.Entry<String, JsonNode>> it = node.fields(); it.hasNext(); ) {
-				Map.Entry<String, JsonNode> e = it.next();
-				String plain = e.getValue().isTextual() ? decrypt(e.getValue().asText()) : null;
-				if (plain != null) {
-					e.setValue(new TextNode(plain));
-				} else {
-					decryptFields(e.getValue());
-				}
-			}
-		} else if (node.isArray()) {
-			for (int i = 0; i < node.size(); i++) {
-				String plain = node.get(i).isTextual() ? decrypt(node.get(i).asText()) : null;
-				if (plain != null) {
-					((ArrayNode) node).set(i, new TextNode(plain));
-				} else {
-					decryptFields(node.get(i));
-				}
-			}
-		}
-	}
-
+	/** The plain text of a "<keyId>@<base64 RSA block>" value; any other value as it is. */
 	private String decrypt(String value) {
 		Matcher m = ENCRYPTED.matcher(value);
 		if (!m.matches()) {
-			return null;
+			return value;
 		}
 		try {
 			byte[] block = Base64.getMimeDecoder().decode(m.group(2));
 			if (block.length != 256) {
-				return null;
+				return value;
 			}
 			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			cipher.init(Cipher.DECRYPT_MODE, keyPair.getPrivate());
 			return new String(cipher.doFinal(block), StandardCharsets.UTF_8);
 		} catch (Exception e) {
-			return null;
+			return value;
 		}
 	}
 

@@ -30,7 +30,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		ApiServer server = new ApiServer( 18080, new File( "stubs/server/data" ) );
+		ApiServer server = new ApiServer( ApiServer.DEFAULT_PORT, new File( ApiServer.DEFAULT_DATA_DIR ) );
 		server.start();
 		try {
 			Host host = new Host();

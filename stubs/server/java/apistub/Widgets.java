@@ -20,15 +20,10 @@ import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
 public class Widgets {
-
-	/** Request keys that are not form fields. */
-	private static final String[] ENVELOPE = {"procedureName", "sessionId", "credentials", "deviceInfo",
-			"photoHooks", "procedureCallStats", "fieldsData", "additionalRequests", "evteVexId"};
 
 	private final ApiServer server;
 
@@ -40,12 +35,12 @@ public class Widgets {
 
 	private JsonNode echo(ObjectNode req) throws IOException {
 		Map<String, String> fields = new TreeMap<>();
+		ApiServer.collectValues(req, fields);
+		fields.remove("evteVexId");
 		JsonNode hooks = req.path("photoHooks");
-		for (Iterator<Map.Entry<String, JsonNode>> it = req.fields(); it.hasNext(); ) {
-			Map.Entry<String, JsonNode> e = it.next();
-			if (!isEnvelope(e.getKey()) && e.getValue().isValueNode() && !e.getValue().isNull()) {
-				String value = e.getValue().asText();
-				fields.put(e.getKey(), hooks.has(value) ? photo(hooks.get(value).binaryValue()) : value);
+		for (Map.Entry<String, String> e : fields.entrySet()) {
+			if (hooks.has(e.getValue())) {
+				e.setValue(photo(hooks.get(e.getValue()).binaryValue()));
 			}
 		}
 		StringBuilder text = new StringBuilder();
@@ -89,14 +84,5 @@ public class Widgets {
 		screen.putObject("content").put("className", ".FreeLayout").putObject("content")
 				.put("className", ".VerticalWidgetGroup").set("content", rows);
 		return server.mapper.createObjectNode().set("displayable", screen);
-	}
-
-	private static boolean isEnvelope(String key) {
-		for (String k : ENVELOPE) {
-			if (k.equals(key)) {
-				return true;
-			}
-		}
-		return false;
 	}
 }

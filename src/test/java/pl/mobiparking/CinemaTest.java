@@ -50,7 +50,7 @@ public class CinemaTest extends AppTestBase {
 
 	@Before
 	public void holdBoxOffice() {
-		cinema = new Cinema( server );
+		cinema = server.cinema();
 		// the app keeps its login in a static field; each test starts logged out, as a new process does
 		LoginSessionManager.getInstance().clearSessionData();
 	}

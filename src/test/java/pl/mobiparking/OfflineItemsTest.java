@@ -47,7 +47,7 @@ public class OfflineItemsTest extends AppTestBase {
 
 	@Before
 	public void holdTickets() throws Exception {
-		tickets = new OfflineItems( server );
+		tickets = server.offlineItems();
 		newProcess();
 	}
 
