@@ -105,8 +105,8 @@ public class Host {
 				for ( ActivityController<? extends Activity> c : mStarted )
 					c.get().finish();      // a cleared task: the system finishes the activities in it
 			Activity front = current();      // paused as the new one comes up, as the system does
-			if ( front != null && mPaused.add( front ) )
-				controllerOf( front ).pause();
+			if ( front != null )
+				pause( front );
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity( cls, new Intent( intent ) ).setup();
 			mStarted.add( controller );
 			return controller.get();
@@ -167,8 +167,8 @@ public class Host {
 			startNext();
 			deliverResults();
 			Activity front = current();      // back at the front once those above it finished
-			if ( front != null && mPaused.remove( front ) )
-				controllerOf( front ).resume();
+			if ( front != null )
+				resume( front );
 			if ( condition.getAsBoolean() )
 				return;
 			Thread.sleep( 20 );
@@ -220,8 +220,8 @@ public class Host {
 				mForResult.remove( i-- );
 				if ( parent.isDestroyed() )
 					continue;
-				if ( !child.isDestroyed() && mPaused.add( child ) )
-					controllerOf( child ).pause();
+				if ( !child.isDestroyed() )
+					pause( child );
 				ShadowActivity shadowChild = Shadows.shadowOf( child );
 				deliver( parent, (Integer) entry[2], shadowChild.getResultCode(), shadowChild.getResultIntent() );
 			}
@@ -236,16 +236,27 @@ public class Host {
 	}
 
 	private void deliver( Activity parent, int requestCode, int resultCode, Intent data ) {
-		if ( mPaused.add( parent ) )
-			controllerOf( parent ).pause();
+		pause( parent );
 		// by the recorded request code: ShadowActivity.receiveResult looks it up by intent filter,
 		// which is the same for every screen the app starts
 		ReflectionHelpers.callInstanceMethod( Activity.class, parent, "dispatchActivityResult",
 				ClassParameter.from( String.class, null ), ClassParameter.from( int.class, requestCode ),
 				ClassParameter.from( int.class, resultCode ), ClassParameter.from( Intent.class, data ),
 				ClassParameter.from( String.class, "ACTIVITY_RESULT" ) );
-		if ( !parent.isFinishing() && mPaused.remove( parent ) )
-			controllerOf( parent ).resume();
+		if ( !parent.isFinishing() )
+			resume( parent );
+	}
+
+	/** Pauses the activity unless this host paused it already. */
+	private void pause( Activity activity ) {
+		if ( mPaused.add( activity ) )
+			controllerOf( activity ).pause();
+	}
+
+	/** Resumes the activity if this host paused it. */
+	private void resume( Activity activity ) {
+		if ( mPaused.remove( activity ) )
+			controllerOf( activity ).resume();
 	}
 
 	/**
@@ -299,28 +310,42 @@ public class Host {
 	public static Dialog dialog( Predicate<String> text ) {
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
 		for ( int i = dialogs.size() - 1; i >= 0; i-- )
-			if ( dialogs.get( i ).isShowing() && texts( dialogs.get( i ).getWindow().getDecorView() ).stream().anyMatch( text ) )
+			if ( dialogs.get( i ).isShowing() && texts( dialogs.get( i ) ).stream().anyMatch( text ) )
 				return dialogs.get( i );
 		return null;
 	}
 
 	/** Types into the field: the view itself or the first edit text inside it. */
 	public static void type( View field, String text ) {
-		EditText edit = editText( field );
+		EditText edit = find( field, EditText.class );
 		if ( edit == null )
 			throw new AssertionError( "no edit text in " + field );
 		edit.setText( text );
 	}
 
-	private static EditText editText( View view ) {
-		if ( view instanceof EditText )
-			return (EditText) view;
-		for ( int i = 0; view instanceof ViewGroup && i < ( (ViewGroup) view ).getChildCount(); i++ ) {
-			EditText found = editText( ( (ViewGroup) view ).getChildAt( i ) );
-			if ( found != null )
-				return found;
-		}
-		return null;
+	/** Every view of that type under the root, the root included, shown or not, in layout order. */
+	public static <T> List<T> all( View root, Class<T> type ) {
+		List<T> out = new ArrayList<>();
+		if ( type.isInstance( root ) )
+			out.add( type.cast( root ) );
+		if ( root instanceof ViewGroup )
+			for ( int i = 0; i < ( (ViewGroup) root ).getChildCount(); i++ )
+				out.addAll( all( ( (ViewGroup) root ).getChildAt( i ), type ) );
+		return out;
+	}
+
+	/** The first view of that type under the root, the root included, or null. */
+	public static <T> T find( View root, Class<T> type ) {
+		List<T> found = all( root, type );
+		return found.isEmpty() ? null : found.get( 0 );
+	}
+
+	/** The texts of every text view under the root, shown or not. */
+	public static List<String> allTexts( View root ) {
+		List<String> out = new ArrayList<>();
+		for ( TextView view : all( root, TextView.class ) )
+			out.add( String.valueOf( view.getText() ) );
+		return out;
 	}
 
 	private static void collect( View view, List<String> out ) {
@@ -340,8 +365,8 @@ public class Host {
 
 	/** The texts of the newest dialog while it shows, in layout order. */
 	public static List<String> dialogTexts() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog != null && dialog.isShowing() ? texts( dialog.getWindow().getDecorView() ) : new ArrayList<>();
+		Dialog dialog = dialog();
+		return dialog != null ? texts( dialog ) : new ArrayList<>();
 	}
 
 	/** The shown view whose text equals the given one (ignoring case), or null. */
@@ -391,7 +416,7 @@ public class Host {
 
 	/** Taps the view with that text in the newest dialog, as a user would. */
 	public static void clickDialog( String text ) {
-		click( ShadowDialog.getLatestDialog().getWindow().getDecorView(), text );
+		click( ShadowDialog.getLatestDialog(), text );
 	}
 
 	/** Taps the view with that text under a view (e.g. a dialog's window), as a user would. */

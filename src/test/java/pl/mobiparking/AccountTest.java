@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -22,13 +21,9 @@ import com.evtevex.android.activities.SelfRegisterPasswordActivity;
 import com.evtevex.android.activities.SettingsActivity;
 import com.evtevex.android.activities.UserDataActivity;
 import com.evtevex.android.apiclient.LoginSessionManager;
-import com.garlaro.android.ease.data.fabric.Types;
-import com.garlaro.android.ease.utils.LayoutUtils;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -219,15 +214,6 @@ public class AccountTest extends AccountTestBase {
 		}
 		finally {
 			System.clearProperty( "robolectric.useRealSpinnerSelection" );
-		}
-	}
-
-	/** The ALPHA user-interface generation, as BASE_UI_GENERATION would choose it. */
-	@Implements( LayoutUtils.class )
-	public static class AlphaGeneration {
-		@Implementation
-		protected static Types.UIGeneration getDefaultUIGeneration( Context context ) {
-			return Types.UIGeneration.ALPHA;
 		}
 	}
 

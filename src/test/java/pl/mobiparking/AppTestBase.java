@@ -1,15 +1,20 @@
 package pl.mobiparking;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.evtevex.android.apiclient.LoginSessionManager;
 import com.evtevex.android.data.internal.profile.ProfilesManager;
 import com.garlaro.android.ease.data.DisplayableReader;
+import com.garlaro.android.ease.data.fabric.Types;
+import com.garlaro.android.ease.utils.LayoutUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
 
@@ -26,7 +31,7 @@ public abstract class AppTestBase {
 
 	@Before
 	public void startServer() throws Exception {
-		server = new ApiServer( 18080, new File( "stubs/server/data" ) );
+		server = new ApiServer( ApiServer.DEFAULT_PORT, new File( ApiServer.DEFAULT_DATA_DIR ) );
 		server.start();
 		asNewProcess();
 		host = new Host();
@@ -49,5 +54,14 @@ public abstract class AppTestBase {
 	protected Activity startApp() throws Exception {
 		host.launch();
 		return host.runUntil( StartApp::showsScreen, 60000 );
+	}
+
+	/** The ALPHA user-interface generation, as BASE_UI_GENERATION would choose it. */
+	@Implements( LayoutUtils.class )
+	public static class AlphaGeneration {
+		@Implementation
+		protected static Types.UIGeneration getDefaultUIGeneration( Context context ) {
+			return Types.UIGeneration.ALPHA;
+		}
 	}
 }

@@ -5,34 +5,24 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.evtevex.android.activities.LoginRegisterChoiceActivity;
 import com.evtevex.android.apiclient.LoginSessionManager;
 import com.evtevex.android.widget.view.movietheater.MovieTheaterWidget;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.garlaro.android.ease.data.fabric.Types;
-import com.garlaro.android.ease.utils.LayoutUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
-
-import java.util.List;
 
 import apistub.Cinema;
 import apistub.Host;
@@ -93,7 +83,7 @@ public class CinemaTest extends AppTestBase {
 		book( ME, "B4", false );
 		tapSeat( seats, "B4" );
 		host.runUntil( a -> "FREE".equals( state( seats, "B4" ) ), 20000 );
-		assertNull( shownDialog( "Error" ) );
+		assertNull( Host.dialog( "Error"::equalsIgnoreCase ) );
 	}
 
 	@Test
@@ -116,7 +106,7 @@ public class CinemaTest extends AppTestBase {
 		assertEquals( 2, seats.getChosenSeatsNum() );
 		tapSeat( seats, "B6" );
 		waitForDialog( "There are not enough free seats." );
-		assertNull( shownDialog( "Normal" ) );
+		assertNull( Host.dialog( "Normal"::equalsIgnoreCase ) );
 		assertEquals( "FREE", state( seats, "B6" ) );
 	}
 
@@ -129,15 +119,6 @@ public class CinemaTest extends AppTestBase {
 	@Config( shadows = { SurfaceStub.class, AlphaGeneration.class }, instrumentedPackages = "com.garlaro.android.ease.utils" )
 	public void loadErrorOffersRetryAlpha() throws Exception {
 		failToLoadThenRetry();
-	}
-
-	/** The ALPHA user-interface generation, as BASE_UI_GENERATION would choose it. */
-	@Implements( LayoutUtils.class )
-	public static class AlphaGeneration {
-		@Implementation
-		protected static Types.UIGeneration getDefaultUIGeneration( Context context ) {
-			return Types.UIGeneration.ALPHA;
-		}
 	}
 
 	private void failToLoadThenRetry() throws Exception {
@@ -168,8 +149,8 @@ public class CinemaTest extends AppTestBase {
 	/** The booking asked for a login: signs in, and the seats screen resumes as the system resumes it. */
 	private void signIn() throws Exception {
 		Activity login = host.runUntil( a -> a instanceof LoginRegisterChoiceActivity, 20000 );
-		editText( login.findViewById( R.id.phone_number_field ) ).setText( "500100200" );
-		editText( login.findViewById( R.id.password_field ) ).setText( "secret1" );
+		Host.type( login.findViewById( R.id.phone_number_field ), "500100200" );
+		Host.type( login.findViewById( R.id.password_field ), "secret1" );
 		Host.click( login, "Sign in" );
 		host.runUntil( a -> a == screen, 20000 );
 		host.controllerOf( screen ).pause().resume();
@@ -262,27 +243,7 @@ public class CinemaTest extends AppTestBase {
 
 	private Dialog waitForDialog( String text ) throws Exception {
 		Dialog[] found = new Dialog[1];
-		host.runUntil( a -> ( found[0] = shownDialog( text ) ) != null, 20000 );
+		host.runUntil( a -> ( found[0] = Host.dialog( text::equalsIgnoreCase ) ) != null, 20000 );
 		return found[0];
-	}
-
-	/** The newest shown dialog holding the text, or null. */
-	private static Dialog shownDialog( String text ) {
-		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-		for ( int i = dialogs.size() - 1; i >= 0; i-- )
-			if ( dialogs.get( i ).isShowing() && Host.findByText( dialogs.get( i ).getWindow().getDecorView(), text ) != null )
-				return dialogs.get( i );
-		return null;
-	}
-
-	private static EditText editText( View view ) {
-		if ( view instanceof EditText )
-			return (EditText) view;
-		for ( int i = 0; view instanceof ViewGroup && i < ( (ViewGroup) view ).getChildCount(); i++ ) {
-			EditText found = editText( ( (ViewGroup) view ).getChildAt( i ) );
-			if ( found != null )
-				return found;
-		}
-		return null;
 	}
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.evtevex.android.activities.LoginRegisterChoiceActivity;
 import com.garlaro.android.ease.data.FormFieldCacheManager;
@@ -45,20 +43,8 @@ public class FormsTest extends AppTestBase {
 
 	/** The error shown on the field, or null. */
 	static String error( Activity activity, String tag ) {
-		CharSequence error = find( field( activity, tag ), TextInputLayout.class ).getError();
+		CharSequence error = Host.find( field( activity, tag ), TextInputLayout.class ).getError();
 		return error == null ? null : error.toString();
-	}
-
-	static <T> T find( View view, Class<T> type ) {
-		if ( type.isInstance( view ) )
-			return type.cast( view );
-		if ( view instanceof ViewGroup )
-			for ( int i = 0; i < ( (ViewGroup) view ).getChildCount(); i++ ) {
-				T found = find( ( (ViewGroup) view ).getChildAt( i ), type );
-				if ( found != null )
-					return found;
-			}
-		return null;
 	}
 
 	Activity openForms() throws Exception {

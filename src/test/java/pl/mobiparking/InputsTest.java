@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
@@ -21,7 +20,6 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -63,7 +61,7 @@ public class InputsTest extends AppTestBase {
 		Host.click( screen, "60 min" );
 		Host.click( screen, "Send a receipt" );
 		Host.click( screen, "No reminders" );
-		List<SeekBarAdjustView> adjust = all( view( screen, "level" ), SeekBarAdjustView.class );
+		List<SeekBarAdjustView> adjust = Host.all( view( screen, "level" ), SeekBarAdjustView.class );
 		adjust.get( adjust.size() - 1 ).performClick();      // "+": Mid → High
 		view( screen, "day" ).findViewById( R.id.change_button ).performClick();
 		pickDate( 2031, 2, 4 );
@@ -89,10 +87,10 @@ public class InputsTest extends AppTestBase {
 		contact.setText( "Ann" );                            // suggestions come from the contacts app
 		host.runUntil( a -> contact.isPopupShowing(), 10000 );
 		ShadowListPopupWindow.getLatestListPopupWindow().performItemClick( 0 );
-		all( view( screen, "zone" ), Spinner.class ).get( 0 ).setSelection( 1 );
-		all( view( screen, "day" ), Spinner.class ).get( 0 ).performClick();
+		Host.all( view( screen, "zone" ), Spinner.class ).get( 0 ).setSelection( 1 );
+		Host.all( view( screen, "day" ), Spinner.class ).get( 0 ).performClick();
 		pickDate( 2030, 11, 24 );
-		all( view( screen, "hour" ), Spinner.class ).get( 0 ).performClick();
+		Host.all( view( screen, "hour" ), Spinner.class ).get( 0 ).performClick();
 		pickTime( 23, 5 );
 
 		assertEquals( Arrays.asList( "Received", "contact=+48501502503; day=24122030; hour=2305; note=two lines\nof text; plate=KR 1; zone=B", "OK" ),
@@ -239,19 +237,9 @@ public class InputsTest extends AppTestBase {
 
 	/** The field's shown edit text. */
 	private static EditText edit( View field ) {
-		for ( EditText v : all( field, EditText.class ) )
+		for ( EditText v : Host.all( field, EditText.class ) )
 			if ( v.isShown() )
 				return v;
 		throw new AssertionError( "no shown edit text in " + field );
-	}
-
-	private static <T extends View> List<T> all( View root, Class<T> type ) {
-		List<T> out = new java.util.ArrayList<>();
-		if ( type.isInstance( root ) )
-			out.add( type.cast( root ) );
-		if ( root instanceof ViewGroup )
-			for ( int i = 0; i < ( (ViewGroup) root ).getChildCount(); i++ )
-				out.addAll( all( ( (ViewGroup) root ).getChildAt( i ), type ) );
-		return out;
 	}
 }

@@ -11,7 +11,6 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import com.garlaro.android.ease.widget.TilingDrawable;
@@ -21,7 +20,6 @@ import com.garlaro.android.ease.widget.view.ImageWidget;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -34,20 +32,19 @@ public class LayoutsTest extends AppTestBase {
 	@Test
 	public void tabTitlesSwitchTabContent() throws Exception {
 		Activity tabs = open( layouts(), "Tab layout" );
-		TabLayoutWidget widget = find( tabs.getWindow().getDecorView(), TabLayoutWidget.class );
+		TabLayoutWidget widget = Host.find( tabs.getWindow().getDecorView(), TabLayoutWidget.class );
 		assertTrue( Host.texts( tabs ).containsAll( Arrays.asList( "Day", "Week", "Month" ) ) );
-		host.runUntil( a -> texts( widget.getCurrentView() ).contains( "Day passes: from 15.00 PLN" ), 20000 );
+		host.runUntil( a -> Host.allTexts( widget.getCurrentView() ).contains( "Day passes: from 15.00 PLN" ), 20000 );
 
 		Host.click( tabs, "Month" );
-		host.runUntil( a -> texts( widget.getCurrentView() ).contains( "Month passes: from 110.00 PLN" ), 20000 );
+		host.runUntil( a -> Host.allTexts( widget.getCurrentView() ).contains( "Month passes: from 110.00 PLN" ), 20000 );
 		assertEquals( 2, widget.getActiveTab() );
 	}
 
 	@Test
 	public void tileRunsItsAction() throws Exception {
 		Activity tiles = open( layouts(), "Tile layout" );
-		List<ImageWidget> shown = new ArrayList<>();
-		collect( find( tiles.getWindow().getDecorView(), TileLayoutWidget.class ), ImageWidget.class, shown );
+		List<ImageWidget> shown = Host.all( Host.find( tiles.getWindow().getDecorView(), TileLayoutWidget.class ), ImageWidget.class );
 		assertEquals( 3, shown.size() );
 		// the wide tile spans the row of the two small ones
 		assertTrue( shown.get( 0 ).getWidth() > shown.get( 1 ).getWidth() + shown.get( 2 ).getWidth() / 2 );
@@ -139,29 +136,5 @@ public class LayoutsTest extends AppTestBase {
 
 	private static Drawable background( View root, String text ) {
 		return Host.findByText( root, text ).getBackground();
-	}
-
-	private static List<String> texts( View view ) {
-		List<String> out = new ArrayList<>();
-		if ( view instanceof android.widget.TextView )
-			out.add( String.valueOf( ( (android.widget.TextView) view ).getText() ) );
-		if ( view instanceof ViewGroup )
-			for ( int i = 0; i < ( (ViewGroup) view ).getChildCount(); i++ )
-				out.addAll( texts( ( (ViewGroup) view ).getChildAt( i ) ) );
-		return out;
-	}
-
-	private static <T extends View> void collect( View view, Class<T> type, List<T> out ) {
-		if ( type.isInstance( view ) )
-			out.add( type.cast( view ) );
-		if ( view instanceof ViewGroup )
-			for ( int i = 0; i < ( (ViewGroup) view ).getChildCount(); i++ )
-				collect( ( (ViewGroup) view ).getChildAt( i ), type, out );
-	}
-
-	private static <T extends View> T find( View view, Class<T> type ) {
-		List<T> all = new ArrayList<>();
-		collect( view, type, all );
-		return all.get( 0 );
 	}
 }

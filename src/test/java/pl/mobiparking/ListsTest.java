@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -46,7 +45,7 @@ public class ListsTest extends AppTestBase {
 		host.runUntil( a -> names( list ).size() == 20 && !names( list ).contains( null ), 20000 );
 		assertEquals( "Museum entry", names( list ).get( 19 ) );
 
-		EditText search = find( host.current().getWindow().getDecorView(), EditText.class );
+		EditText search = Host.find( host.current().getWindow().getDecorView(), EditText.class );
 		search.setText( "zone a" );
 		host.runUntil( a -> names( list ).equals( Arrays.asList( "Parking 1 h zone A", "Parking 2 h zone A", "Parking day zone A" ) ), 20000 );
 
@@ -88,7 +87,7 @@ public class ListsTest extends AppTestBase {
 	public void pagingViewShowsServerPagesEndlesslyAndKeepsThem() throws Exception {
 		Activity layouts = open( startApp(), "Layouts" );
 		Activity paging = open( layouts, "Paging view" );
-		ViewPager pager = find( paging.getWindow().getDecorView(), ViewPager.class );
+		ViewPager pager = Host.find( paging.getWindow().getDecorView(), ViewPager.class );
 		host.runUntil( a -> shownPage( pager ).contains( "Night rides" ), 20000 );
 
 		// the first offer has the last one before it (a swipe, settled at once)
@@ -100,7 +99,7 @@ public class ListsTest extends AppTestBase {
 		host.runUntil( a -> a == layouts, 20000 );
 		server.stop();
 		Activity again = open( layouts, "Paging view" );
-		ViewPager pagerAgain = find( again.getWindow().getDecorView(), ViewPager.class );
+		ViewPager pagerAgain = Host.find( again.getWindow().getDecorView(), ViewPager.class );
 		host.runUntil( a -> shownPage( pagerAgain ).contains( "Night rides" ), 20000 );
 	}
 
@@ -144,29 +143,8 @@ public class ListsTest extends AppTestBase {
 		for ( int i = 0; i < pager.getChildCount(); i++ ) {
 			View page = pager.getChildAt( i );
 			if ( page.getLeft() == pager.getScrollX() && page.getWidth() > 0 )
-				return texts( page, new ArrayList<>() );
+				return Host.allTexts( page );
 		}
 		return new ArrayList<>();
-	}
-
-	private static List<String> texts( View view, List<String> out ) {
-		if ( view instanceof android.widget.TextView )
-			out.add( String.valueOf( ( (android.widget.TextView) view ).getText() ) );
-		if ( view instanceof ViewGroup )
-			for ( int i = 0; i < ( (ViewGroup) view ).getChildCount(); i++ )
-				texts( ( (ViewGroup) view ).getChildAt( i ), out );
-		return out;
-	}
-
-	private static <T extends View> T find( View view, Class<T> type ) {
-		if ( type.isInstance( view ) )
-			return type.cast( view );
-		if ( view instanceof ViewGroup )
-			for ( int i = 0; i < ( (ViewGroup) view ).getChildCount(); i++ ) {
-				T found = find( ( (ViewGroup) view ).getChildAt( i ), type );
-				if ( found != null )
-					return found;
-			}
-		return null;
 	}
 }
