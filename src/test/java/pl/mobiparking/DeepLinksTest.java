@@ -1,6 +1,7 @@
 package pl.mobiparking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
@@ -27,6 +28,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import apistub.Host;
+import apistub.StartApp;
 
 /** Push messages (job 20), deep links and browsable intents (job 21), crash reporting. */
 public class DeepLinksTest extends AppTestBase {
@@ -35,6 +37,27 @@ public class DeepLinksTest extends AppTestBase {
 
 	@Test
 	public void pushMessageOpensDeepLinkedScreen() throws Exception {
+		Map<String, Notification> shown = twoPushMessages();
+		assertEquals( "Thanks for parking with us.", shown.get( "Welcome" ).extras.getString( Notification.EXTRA_TEXT ) );
+		assertEquals( "Zone A, 10 minutes left.", shown.get( "Parking ends soon" ).extras.getString( Notification.EXTRA_TEXT ) );
+
+		// the user taps the notification: the splash, then the linked screen
+		Intent tap = Shadows.shadowOf( shown.get( "Parking ends soon" ).contentIntent ).getSavedIntent();
+		assertTrue( host.start( tap ) instanceof SplashScreenActivity );
+		host.runUntil( a -> Host.texts( a ).contains( LINKED_TEXT ), 60000 );
+	}
+
+	/** The notification without a link, tapped after a linked one arrived, opens the app without that link. */
+	@Test
+	public void pushNotificationOpensWithItsOwnExtras() throws Exception {
+		Intent tap = Shadows.shadowOf( twoPushMessages().get( "Welcome" ).contentIntent ).getSavedIntent();
+		assertFalse( tap.hasExtra( host.app().getString( R.string.INSIDER_DEEP_LINK_KEY ) ) );
+		host.start( tap );
+		host.runUntil( StartApp::showsScreen, 60000 );
+	}
+
+	/** One message without a link, then one with a deep link; the notifications shown, by title. */
+	private Map<String, Notification> twoPushMessages() {
 		MyFirebaseMessagingService push = Robolectric.setupService( MyFirebaseMessagingService.class );
 		push.onMessageReceived( new RemoteMessage( Collections.<String, String>emptyMap(),
 				new RemoteMessage.Notification( "Welcome", "Thanks for parking with us." ) ) );
@@ -47,13 +70,7 @@ public class DeepLinksTest extends AppTestBase {
 		Map<String, Notification> shown = new HashMap<>();
 		for ( Notification n : Shadows.shadowOf( manager ).getAllNotifications() )
 			shown.put( n.extras.getString( Notification.EXTRA_TITLE ), n );
-		assertEquals( "Thanks for parking with us.", shown.get( "Welcome" ).extras.getString( Notification.EXTRA_TEXT ) );
-		assertEquals( "Zone A, 10 minutes left.", shown.get( "Parking ends soon" ).extras.getString( Notification.EXTRA_TEXT ) );
-
-		// the user taps the notification: the splash, then the linked screen
-		Intent tap = Shadows.shadowOf( shown.get( "Parking ends soon" ).contentIntent ).getSavedIntent();
-		assertTrue( host.start( tap ) instanceof SplashScreenActivity );
-		host.runUntil( a -> Host.texts( a ).contains( LINKED_TEXT ), 60000 );
+		return shown;
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import java.util.Arrays;
 import apistub.Accounts;
 import apistub.Host;
 import apistub.Payments;
+import apistub.StartApp;
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
 
@@ -96,7 +97,30 @@ public class PaymentsTest extends AppTestBase {
 		assertEquals( 455000, balance() );
 		assertEquals( "parking", offlineItem( "PAY-1" ).getId().getServiceType() );
 		// the result screen's action bar shows the refreshed balance
-		host.runUntil( a -> a == result && String.valueOf( ReflectionHelpers.<String> getField( a.findViewById( R.id.action_bar_info_view ), "mText" ) ).contains( "45,50" ), 10000 );
+		host.runUntil( a -> a == result && infoText( a ).contains( "45,50" ), 10000 );
+	}
+
+	/** After a log-out, the next account's screens show its own balance, not the server's status text for the previous one. */
+	@Test
+	public void nextAccountAfterLogoutSeesOwnBalance() throws Exception {
+		server.accounts().addAccount( "+48500100300", "secret3", "4321" ).balanceInTicks = 120000;
+		payAndEnterPin( openPayments(), "Pay for parking 4,50 zł", Accounts.DEFAULT_PIN );
+		host.runUntil( a -> infoText( a ).equals( "Saldo: 45,50 zł" ), 30000 );
+
+		host.launch();
+		Host.click( host.runUntil( StartApp::showsScreen, 30000 ), "My account" );
+		Host.click( host.runUntil( a -> Host.texts( a ).contains( "Log out" ), 20000 ), "Log out" );
+		Host.click( host.runUntil( a -> Host.texts( a ).contains( "Hello! Tell us your name." ), 20000 ), "My account" );
+		Activity login = host.runUntil( a -> a instanceof LoginRegisterChoiceActivity, 20000 );
+		Host.type( login.findViewById( R.id.phone_number_field ), "500100300" );
+		Host.type( login.findViewById( R.id.password_field ), "secret3" );
+		Host.click( login, "Sign in" );
+		Activity account = host.runUntil( a -> Host.texts( a ).contains( "Logged in as +48500100300" ), 20000 );
+		assertEquals( "12,00 PLN", infoText( account ) );
+	}
+
+	private static String infoText( Activity a ) {
+		return String.valueOf( ReflectionHelpers.<String> getField( a.findViewById( R.id.action_bar_info_view ), "mText" ) );
 	}
 
 	@Test
@@ -164,6 +188,13 @@ public class PaymentsTest extends AppTestBase {
 		host.runUntil( a -> "4111111111111111".equals( field( a, "card_number" ) ), 10000 );
 		assertEquals( "9", field( payments, "card_month" ) );
 		assertEquals( "2029", field( payments, "card_year" ) );
+
+		// the next card's expiry was not read (card.io gives 0/0): the first card's is not left beside its number
+		host.answer( CardIOActivity.class, CardIOActivity.RESULT_CARD_INFO,
+				new Intent().putExtra( CardIOActivity.EXTRA_SCAN_RESULT, new CreditCard( "4012888888881881", 0, 0, null, null, null ) ) );
+		Host.click( payments, "Scan card" );
+		host.runUntil( a -> "4012888888881881".equals( field( a, "card_number" ) ), 10000 );
+		assertEquals( "", field( payments, "card_month" ) + field( payments, "card_year" ) );
 	}
 
 	private static String field( Activity a, String id ) {

@@ -67,6 +67,23 @@ public class ProfilesTest extends AccountTestBase {
 		shows( "vehicle_profile", "No vehicle yet" );
 	}
 
+	/** The vehicle file is the logged-in user's: the next start, logged in automatically, still offers its profiles. */
+	@Test
+	public void vehicleProfileKeptForNextStart() throws Exception {
+		Host.click( openProfiles( "vehicle_profile" ), "Tap to add a vehicle" );
+		Activity add = host.runUntil( a -> a instanceof ProfileAddActivity, 20000 );
+		type( add, R.id.profile_name, "Octavia" );
+		type( add, R.id.vehicle_license_plate, "WA12345" );
+		Host.click( add, "Save" );
+		shows( "vehicle_profile", "WA12345" );
+
+		asNewProcess();
+		Host.click( startApp(), "My account" );
+		Host.click( host.runUntil( a -> Host.texts( a ).contains( "Logged in as +48500100200" ), 20000 ), "Profiles" );
+		Host.click( shows( "vehicle_profile", "Change" ), "Change" );
+		waitForDialog( "Octavia" );
+	}
+
 	/** Signs in and opens the profiles screen; returns its profile field with that id. */
 	private View openProfiles( String fieldId ) throws Exception {
 		Host.click( login( "secret1" ), "Profiles" );

@@ -483,6 +483,8 @@ public class BaseActivity extends EASEActivity {
         LoginSessionManager.getInstance().clearSessionData();
         // clear all profiles
         ProfilesManager.clearInstance();
+        // the status text was the logged-out user's
+        setStatusText(null);
 
         // Call EASEActivity logout to finish logout operations
         super.finishLogout();

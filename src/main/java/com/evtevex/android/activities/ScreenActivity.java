@@ -198,11 +198,10 @@ public class ScreenActivity extends BaseActivity implements IDisplayableActivity
             if (data != null && data.hasExtra(CardIOActivity.EXTRA_SCAN_RESULT)) {
                 CreditCard card = data.getParcelableExtra(CardIOActivity.EXTRA_SCAN_RESULT);
                 setFieldValue(mCardNumberFieldId, card.cardNumber);
-                // card.io reports 0 when the expiry was not read
-                if (card.expiryMonth > 0 && card.expiryYear > 0) {
-                    setFieldValue(mCardExpiryMonthFieldId, String.valueOf(card.expiryMonth));
-                    setFieldValue(mCardExpiryYearFieldId, String.valueOf(card.expiryYear));
-                }
+                // card.io reports 0 when the expiry was not read: no earlier card's expiry is left
+                boolean expiryRead = card.expiryMonth > 0 && card.expiryYear > 0;
+                setFieldValue(mCardExpiryMonthFieldId, expiryRead ? String.valueOf(card.expiryMonth) : "");
+                setFieldValue(mCardExpiryYearFieldId, expiryRead ? String.valueOf(card.expiryYear) : "");
             }
         } else if (requestCode == GooglePayService.REQUEST_CODE_GOOGLE_PAY_PAYMENT) {
             GooglePayTokenResponse tokenResponse = resultCode == RESULT_OK ? GooglePayTokenResponse.fromIntent(data) : null;

@@ -60,9 +60,9 @@ public class MessagingServiceUtils
 		Intent mainIntent = new Intent(context, SplashScreenActivity.class);
 		mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		handleDeepLinking(context, mainIntent, notificationExtra);
-		// Request code 0 plus FLAG_UPDATE_CURRENT means every notification shares one
-		// PendingIntent. Tapping an older notification opens it with the extras of the latest one.
-		return PendingIntent.getActivity(context, 0, mainIntent, PendingIntentFlagsProvider.getImmutable(PendingIntent.FLAG_UPDATE_CURRENT));
+		// The request code is the hash of the message's data, so each notification keeps its own
+		// PendingIntent and opens with its own extras.
+		return PendingIntent.getActivity(context, notificationExtra.hashCode(), mainIntent, PendingIntentFlagsProvider.getImmutable(PendingIntent.FLAG_UPDATE_CURRENT));
 	}
 
 	/**

@@ -57,7 +57,13 @@ public class ProfilesManager {
 	private ProfilesManager(Context context) {
 
 		mContext = context;
+		readVehicleProfiles();
+	}
 
+	/**
+	 * Reads the vehicle file of the user logged in now (an empty map without one).
+	 */
+	private void readVehicleProfiles() {
 		ProfilesMap profilesMap;
 		try {
 			// The file name depends on the EvteVex ID, so each logged-in user reads and writes a
@@ -352,6 +358,9 @@ public class ProfilesManager {
 						ex.printStackTrace();
 					}
 				}
+				// The request needed a login: the vehicle file of the user now logged in is read,
+				// since the manager may have been made before the automatic login.
+				readVehicleProfiles();
 
 				mCurrentSynchronizeListener.onProfilesSynchronized();
 				break;
