@@ -386,7 +386,7 @@ public class Host {
 		return null;
 	}
 
-	/** Taps the shown view with that text, or its nearest clickable parent, as a user would. */
+	/** Taps the shown view with that text, or its nearest clickable parent, as a user would (unless it is disabled). */
 	public static void click( Activity activity, String text ) {
 		click( activity.getWindow().getDecorView(), text );
 	}
@@ -419,14 +419,15 @@ public class Host {
 		click( ShadowDialog.getLatestDialog(), text );
 	}
 
-	/** Taps the view with that text under a view (e.g. a dialog's window), as a user would. */
+	/** Taps the view with that text under a view (e.g. a dialog's window), as a user would: a disabled view takes no tap. */
 	public static void click( View root, String text ) {
 		View view = findByText( root, text );
 		if ( view == null )
 			throw new AssertionError( "no \"" + text + "\" in " + texts( root ) );
 		while ( !view.isClickable() && view.getParent() instanceof View )
 			view = (View) view.getParent();
-		view.performClick();
+		if ( view.isEnabled() )
+			view.performClick();
 	}
 
 	/** Lays the activity's window out at a phone's size and saves it as a PNG. */

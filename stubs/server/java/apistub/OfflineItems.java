@@ -4,7 +4,7 @@
  * EvteVexApiConnector.getOfflineItems). The server holds each account's tickets in memory.
  *
  * buyOfflineTicket (a form procedure of the 'offline' screen) · ticketType (a key of TICKET_TYPES)
- *   · {offlineItem, displayable: QuickPopup} — a new ticket for the logged-in account.
+ *   · {offlineItem, displayable: Popup "Ticket bought"} — a new ticket for the logged-in account.
  * getOfflineItems · ids [{serviceType, merchantEvteVexId, paymentReference}] (empty = all) ·
  *   {items:[…]}: the account's valid tickets; an asked-for ticket that expired or that the account
  *   no longer holds comes back as {id, status: DELETED}.
@@ -113,9 +113,13 @@ public class OfflineItems {
 		Ticket t = issue(s.account.evteVexId, (String) type[0], (String) type[1], (Integer) type[2] * 60000L);
 		ObjectNode reply = server.mapper.createObjectNode();
 		reply.set("offlineItem", item(t, System.currentTimeMillis()));
+		ArrayNode rows = server.mapper.createArrayNode();
+		rows.addObject().put("className", ".Text").put("text", t.name + ", " + validity(t.validUntil));
+		rows.addObject().put("className", ".Button").put("text", "OK").putObject("onClick").put("className", ".ExitAction");
 		ObjectNode popup = reply.putObject("displayable");
-		popup.put("className", ".QuickPopup").put("id", "ticket_bought").put("title", "Ticket bought")
-				.put("message", t.name + ", " + validity(t)).put("positiveText", "OK");
+		popup.put("className", ".Popup").put("id", "ticket_bought").put("title", "Ticket bought").put("locked", false);
+		popup.putObject("content").put("className", ".FreeLayout").putObject("content")
+				.put("className", ".VerticalWidgetGroup").set("content", rows);
 		return reply;
 	}
 
@@ -149,15 +153,20 @@ public class OfflineItems {
 				.put("paymentReference", t.paymentReference);
 		item.put("status", "PARKING".equals(t.serviceType) ? "DYNAMIC" : "COMPLETED").put("notificationVisibility", true)
 				.put("activeToInterval", t.validUntil - now).put("deleteOnInterval", t.validUntil - now);
-		ObjectNode row = item.putObject("listRepresentation");
-		row.put("widgetLayoutId", "item_row");
-		ArrayNode data = row.putArray("listItemViewData");
-		data.addObject().put("className", ".TextViewData").put("id", "item_name").put("text", t.name);
-		data.addObject().put("className", ".TextViewData").put("id", "item_price").put("text", validity(t));
+		listRepresentation(item, t.name, t.validUntil);
 		return item;
 	}
 
-	private static String validity(Ticket t) {
-		return "valid until " + new SimpleDateFormat("HH:mm").format(new Date(t.validUntil));
+	/** The row the stash lists an item by: its name and validity. */
+	static void listRepresentation(ObjectNode item, String name, long validUntil) {
+		ObjectNode row = item.putObject("listRepresentation");
+		row.put("widgetLayoutId", "item_row");
+		ArrayNode data = row.putArray("listItemViewData");
+		data.addObject().put("className", ".TextViewData").put("id", "item_name").put("text", name);
+		data.addObject().put("className", ".TextViewData").put("id", "item_price").put("text", validity(validUntil));
+	}
+
+	private static String validity(long validUntil) {
+		return "valid until " + new SimpleDateFormat("HH:mm").format(new Date(validUntil));
 	}
 }

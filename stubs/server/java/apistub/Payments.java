@@ -181,6 +181,7 @@ public class Payments {
 		offline.put("status", "COMPLETED");
 		offline.put("activeFromTime", p.timeStamp);
 		offline.put("activeToTime", p.timeStamp + 60 * 60 * 1000L);
+		OfflineItems.listRepresentation(offline, MERCHANTS.get(p.merchant), p.timeStamp + 60 * 60 * 1000L);
 		reply.put("displayType", "STANDARD");
 		reply.put("paymentTimeStamp", p.timeStamp);
 		reply.put("delegateToBonusProgram", false);

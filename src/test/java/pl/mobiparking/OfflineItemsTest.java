@@ -69,6 +69,8 @@ public class OfflineItemsTest extends AppTestBase {
 	public void boughtTicketsAreKeptNotifiedAndOpenedFromTheNotification() throws Exception {
 		Activity screen = offlineScreen();
 		buyAndSignIn( screen, "Buy 20-minute ticket", TICKETS );
+		host.runUntil( () -> Host.dialogTexts().contains( "Ticket bought" ), 30000 );
+		Host.clickDialog( "OK" );
 		Host.click( screen, "Park for 1 hour" );
 		host.runUntil( a -> notification( PARKING ) != null, 30000 );
 

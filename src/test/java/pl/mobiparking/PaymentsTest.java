@@ -12,6 +12,7 @@ import android.os.Looper;
 import androidx.fragment.app.FragmentActivity;
 
 import com.evtevex.android.activities.LoginRegisterChoiceActivity;
+import com.evtevex.android.activities.OfflineItemsStashActivity;
 import com.evtevex.android.apiclient.LoginSessionManager;
 import com.evtevex.android.data.fabric.offline.OfflineItem;
 import com.evtevex.android.offline.OfflineItemsController;
@@ -98,6 +99,11 @@ public class PaymentsTest extends AppTestBase {
 		assertEquals( "parking", offlineItem( "PAY-1" ).getId().getServiceType() );
 		// the result screen's action bar shows the refreshed balance
 		host.runUntil( a -> a == result && infoText( a ).contains( "45,50" ), 10000 );
+		// the ticket paid for has its row in "My tickets"
+		host.launch();
+		Host.click( host.runUntil( StartApp::showsScreen, 30000 ), "Offline tickets" );
+		Host.click( host.runUntil( a -> Host.texts( a ).contains( "My tickets" ), 30000 ), "My tickets" );
+		host.runUntil( a -> a instanceof OfflineItemsStashActivity && Host.texts( a ).contains( "Strefa Płatnego Parkowania" ), 30000 );
 	}
 
 	/** After a log-out, the next account's screens show its own balance, not the server's status text for the previous one. */
