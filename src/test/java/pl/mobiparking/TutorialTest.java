@@ -5,19 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.evtevex.android.activities.AcceptRegulationsActivity;
-import com.evtevex.android.utils.TutorialFragmentFactory;
-import com.evtevex.android.welcomescreen.TutorialWelcomeFragment;
+import com.evtevex.android.activities.ScreenActivity;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
@@ -27,12 +23,16 @@ import java.util.Arrays;
 
 import apistub.Host;
 
-/**
- * The tutorials. Nothing in the app starts AcceptRegulationsActivity or hosts the welcome tutorial
- * (TutorialFragmentFactory.createFragment has no caller), so each test does, from the running app.
- */
+/** The tutorials, each opened by its button on the served 'extras' screen. */
 @GraphicsMode( GraphicsMode.Mode.NATIVE )
 public class TutorialTest extends AppTestBase {
+
+	/** From the start: Extras, then the button; the activity that shows the tutorial's first page. */
+	private Activity open( String button, String firstPageText ) throws Exception {
+		Host.click( startApp(), "Extras" );
+		Host.click( host.runUntil( a -> Host.texts( a ).contains( button ), 30000 ), button );
+		return host.runUntil( a -> a instanceof AcceptRegulationsActivity && Host.texts( a ).contains( firstPageText ), 10000 );
+	}
 
 	/** Drags the pager by a part of its width (negative: towards the next page), as a finger would; lifts it when asked. */
 	private static void drag( ViewPager pager, float part, boolean lift ) {
@@ -69,11 +69,9 @@ public class TutorialTest extends AppTestBase {
 
 	@Test
 	public void welcomeTutorialPagesOverCrossfadingBackground() throws Exception {
-		FragmentActivity home = (FragmentActivity) startApp();
-		Fragment tutorial = TutorialFragmentFactory.createFragment( home );
-		assertTrue( tutorial instanceof TutorialWelcomeFragment );
-		home.getSupportFragmentManager().beginTransaction().add( android.R.id.content, tutorial ).commitNow();
-		ViewPager pager = host.runUntil( a -> Host.texts( a ).contains( "Buy tickets" ), 5000 ).findViewById( R.id.tutorial_pager );
+		Activity home = open( "Welcome tutorial", "Buy tickets" );
+		ViewPager pager = home.findViewById( R.id.tutorial_pager );
+		assertFalse( Host.texts( home ).contains( "Accept" ) );
 		assertTrue( Host.texts( home ).containsAll( Arrays.asList( "Welcome to Mobiparking", "Parking and tickets in one app.",
 				"Swipe to see what you can do with the app.", "Pay for parking" ) ) );
 		assertEquals( 3, pager.getAdapter().getCount() );
@@ -91,12 +89,12 @@ public class TutorialTest extends AppTestBase {
 
 	@Test
 	public void regulationsAreAcceptedOnTheirLastPage() throws Exception {
-		Activity home = startApp();
-		home.startActivityForResult( new Intent( home, AcceptRegulationsActivity.class ), 7 );
-		Activity regulations = host.runUntil( a -> a instanceof AcceptRegulationsActivity && Host.texts( a ).contains( "Your privacy" ), 5000 );
+		Activity regulations = open( "Regulations", "Your privacy" );
 		ViewPager pager = regulations.findViewById( R.id.tutorial_pager );
 		View accept = regulations.findViewById( R.id.accept_button );
 		assertFalse( accept.isEnabled() );
+		Host.click( regulations, "Accept" );
+		assertFalse( regulations.isFinishing() );
 
 		drag( pager, -0.6f, true );
 		host.runUntil( a -> drawn( a ) && pager.getCurrentItem() == 1, 5000 );
@@ -108,7 +106,7 @@ public class TutorialTest extends AppTestBase {
 		host.runUntil( a -> drawn( a ) && accept.isEnabled(), 5000 );
 
 		Host.click( regulations, "Accept" );
-		host.runUntil( a -> a == home, 5000 );
+		host.runUntil( a -> a instanceof ScreenActivity && Host.texts( a ).contains( "Regulations" ), 5000 );
 		assertEquals( Activity.RESULT_OK, Shadows.shadowOf( regulations ).getResultCode() );
 	}
 }

@@ -3,14 +3,20 @@ package com.evtevex.android.activities;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+
 import com.evtevex.android.R;
+import com.evtevex.android.utils.TutorialFragmentFactory;
 import com.evtevex.android.welcomescreen.TutorialWelcomeFragment;
 
 /**
  * Shows the regulations as tutorial pages. The accept button works only while the last page is
- * shown; accepting finishes with RESULT_OK, leaving with back gives RESULT_CANCELED.
+ * shown; accepting finishes with RESULT_OK, leaving with back gives RESULT_CANCELED. Opened with
+ * ACTION_WELCOME_TUTORIAL, it shows the welcome tutorial instead, without the accept button.
  */
 public class AcceptRegulationsActivity extends BaseActivity {
+
+	public static final String ACTION_WELCOME_TUTORIAL = "pl.mobiparking.action.WELCOME_TUTORIAL";
 
 	private View mAcceptButton;
 
@@ -30,13 +36,20 @@ public class AcceptRegulationsActivity extends BaseActivity {
 			}
 		});
 
+		boolean welcome = ACTION_WELCOME_TUTORIAL.equals(getIntent().getAction());
+		if (welcome) {
+			mAcceptButton.setVisibility(View.GONE);
+		}
+
 		// A restored fragment is kept by the fragment manager
 		if (savedInstanceState == null) {
-			TutorialWelcomeFragment fragment = TutorialWelcomeFragment.getInstance();
-			Bundle arguments = new Bundle();
-			arguments.putInt(TutorialWelcomeFragment.PARAM_TUTORIAL_TYPE,
-					TutorialWelcomeFragment.TUTORIAL_TYPES.REGULATIONS.ordinal());
-			fragment.setArguments(arguments);
+			Fragment fragment = welcome ? TutorialFragmentFactory.createFragment(this) : TutorialWelcomeFragment.getInstance();
+			if (!welcome) {
+				Bundle arguments = new Bundle();
+				arguments.putInt(TutorialWelcomeFragment.PARAM_TUTORIAL_TYPE,
+						TutorialWelcomeFragment.TUTORIAL_TYPES.REGULATIONS.ordinal());
+				fragment.setArguments(arguments);
+			}
 
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.regulations_tutorial_container, fragment)
