@@ -261,6 +261,18 @@ public class ApiServer {
 		return mapper.createObjectNode().put("result", "ok");
 	}
 
+	/** A popup displayable showing the text, closed by its OK button. */
+	ObjectNode popup(String id, String title, String text) {
+		ArrayNode rows = mapper.createArrayNode();
+		rows.addObject().put("className", ".Text").put("text", text);
+		rows.addObject().put("className", ".Button").put("text", "OK").putObject("onClick").put("className", ".ExitAction");
+		ObjectNode popup = mapper.createObjectNode();
+		popup.put("className", ".Popup").put("id", id).put("title", title).put("locked", false);
+		popup.putObject("content").put("className", ".FreeLayout").putObject("content")
+				.put("className", ".VerticalWidgetGroup").set("content", rows);
+		return popup;
+	}
+
 	// ---- screens ----
 
 	private JsonNode getLayoutsSet(ObjectNode req, Accounts.Session session) throws IOException {

@@ -113,13 +113,7 @@ public class OfflineItems {
 		Ticket t = issue(s.account.evteVexId, (String) type[0], (String) type[1], (Integer) type[2] * 60000L);
 		ObjectNode reply = server.mapper.createObjectNode();
 		reply.set("offlineItem", item(t, System.currentTimeMillis()));
-		ArrayNode rows = server.mapper.createArrayNode();
-		rows.addObject().put("className", ".Text").put("text", t.name + ", " + validity(t.validUntil));
-		rows.addObject().put("className", ".Button").put("text", "OK").putObject("onClick").put("className", ".ExitAction");
-		ObjectNode popup = reply.putObject("displayable");
-		popup.put("className", ".Popup").put("id", "ticket_bought").put("title", "Ticket bought").put("locked", false);
-		popup.putObject("content").put("className", ".FreeLayout").putObject("content")
-				.put("className", ".VerticalWidgetGroup").set("content", rows);
+		reply.set("displayable", server.popup("ticket_bought", "Ticket bought", t.name + ", " + validity(t.validUntil)));
 		return reply;
 	}
 

@@ -180,8 +180,9 @@ public class Payments {
 				.put("merchantEvteVexId", p.merchant).put("paymentReference", p.reference);
 		offline.put("status", "COMPLETED");
 		offline.put("activeFromTime", p.timeStamp);
-		offline.put("activeToTime", p.timeStamp + 60 * 60 * 1000L);
-		OfflineItems.listRepresentation(offline, MERCHANTS.get(p.merchant), p.timeStamp + 60 * 60 * 1000L);
+		long validUntil = p.timeStamp + 60 * 60 * 1000L;
+		offline.put("activeToTime", validUntil);
+		OfflineItems.listRepresentation(offline, MERCHANTS.get(p.merchant), validUntil);
 		reply.put("displayType", "STANDARD");
 		reply.put("paymentTimeStamp", p.timeStamp);
 		reply.put("delegateToBonusProgram", false);

@@ -47,14 +47,7 @@ public class Widgets {
 		for (Map.Entry<String, String> e : fields.entrySet()) {
 			text.append(text.length() > 0 ? "; " : "").append(e.getKey()).append('=').append(e.getValue());
 		}
-		ArrayNode rows = server.mapper.createArrayNode();
-		rows.addObject().put("className", ".Text").put("text", text.toString());
-		rows.addObject().put("className", ".Button").put("text", "OK").putObject("onClick").put("className", ".ExitAction");
-		ObjectNode popup = server.mapper.createObjectNode();
-		popup.put("className", ".Popup").put("id", "widgets_received").put("title", "Received").put("locked", false);
-		popup.putObject("content").put("className", ".FreeLayout").putObject("content")
-				.put("className", ".VerticalWidgetGroup").set("content", rows);
-		return server.mapper.createObjectNode().set("displayable", popup);
+		return server.mapper.createObjectNode().set("displayable", server.popup("widgets_received", "Received", text.toString()));
 	}
 
 	private static String photo(byte[] jpeg) throws IOException {

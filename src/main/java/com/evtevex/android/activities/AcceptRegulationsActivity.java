@@ -16,7 +16,7 @@ import com.evtevex.android.welcomescreen.TutorialWelcomeFragment;
  */
 public class AcceptRegulationsActivity extends BaseActivity {
 
-	public static final String ACTION_WELCOME_TUTORIAL = "pl.mobiparking.action.WELCOME_TUTORIAL";
+	private static final String ACTION_WELCOME_TUTORIAL = "pl.mobiparking.action.WELCOME_TUTORIAL";
 
 	private View mAcceptButton;
 
@@ -43,8 +43,11 @@ public class AcceptRegulationsActivity extends BaseActivity {
 
 		// A restored fragment is kept by the fragment manager
 		if (savedInstanceState == null) {
-			Fragment fragment = welcome ? TutorialFragmentFactory.createFragment(this) : TutorialWelcomeFragment.getInstance();
-			if (!welcome) {
+			Fragment fragment;
+			if (welcome) {
+				fragment = TutorialFragmentFactory.createFragment(this);
+			} else {
+				fragment = TutorialWelcomeFragment.getInstance();
 				Bundle arguments = new Bundle();
 				arguments.putInt(TutorialWelcomeFragment.PARAM_TUTORIAL_TYPE,
 						TutorialWelcomeFragment.TUTORIAL_TYPES.REGULATIONS.ordinal());
