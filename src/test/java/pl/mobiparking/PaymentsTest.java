@@ -48,9 +48,13 @@ public class PaymentsTest extends AppTestBase {
 
 	/** The first call needing a session asks for the login: the default account logs in. */
 	private void logIn() throws Exception {
+		logIn( Accounts.DEFAULT_ID, Accounts.DEFAULT_PASSWORD );
+	}
+
+	private void logIn( String number, String password ) throws Exception {
 		Activity login = host.runUntil( a -> a instanceof LoginRegisterChoiceActivity, 30000 );
-		( (FormFieldWidget) login.findViewById( R.id.phone_number_field ) ).setValue( Accounts.DEFAULT_ID );
-		( (FormFieldWidget) login.findViewById( R.id.password_field ) ).setValue( Accounts.DEFAULT_PASSWORD );
+		( (FormFieldWidget) login.findViewById( R.id.phone_number_field ) ).setValue( number );
+		( (FormFieldWidget) login.findViewById( R.id.password_field ) ).setValue( password );
 		login.findViewById( R.id.login_button ).performClick();
 	}
 
@@ -117,10 +121,7 @@ public class PaymentsTest extends AppTestBase {
 		Host.click( host.runUntil( StartApp::showsScreen, 30000 ), "My account" );
 		Host.click( host.runUntil( a -> Host.texts( a ).contains( "Log out" ), 20000 ), "Log out" );
 		Host.click( host.runUntil( a -> Host.texts( a ).contains( "Hello! Tell us your name." ), 20000 ), "My account" );
-		Activity login = host.runUntil( a -> a instanceof LoginRegisterChoiceActivity, 20000 );
-		Host.type( login.findViewById( R.id.phone_number_field ), "500100300" );
-		Host.type( login.findViewById( R.id.password_field ), "secret3" );
-		Host.click( login, "Sign in" );
+		logIn( "+48500100300", "secret3" );
 		Activity account = host.runUntil( a -> Host.texts( a ).contains( "Logged in as +48500100300" ), 20000 );
 		assertEquals( "12,00 PLN", infoText( account ) );
 	}

@@ -51,12 +51,7 @@ public class ProfilesTest extends AccountTestBase {
 
 	@Test
 	public void vehicleProfileAddedEditedAndRemovedOnDevice() throws Exception {
-		Host.click( openProfiles( "vehicle_profile" ), "Tap to add a vehicle" );
-		Activity add = host.runUntil( a -> a instanceof ProfileAddActivity, 20000 );
-		type( add, R.id.profile_name, "Auto" );
-		type( add, R.id.vehicle_license_plate, "WA12345" );
-		Host.click( add, "Save" );
-		Host.click( shows( "vehicle_profile", "WA12345" ), "Tap to edit" );
+		Host.click( addVehicle( "Auto", "WA12345" ), "Tap to edit" );
 
 		Activity edit = host.runUntil( a -> a instanceof ProfileAddActivity, 20000 );
 		type( edit, R.id.vehicle_license_plate, "KR54321" );
@@ -70,18 +65,23 @@ public class ProfilesTest extends AccountTestBase {
 	/** The vehicle file is the logged-in user's: the next start, logged in automatically, still offers its profiles. */
 	@Test
 	public void vehicleProfileKeptForNextStart() throws Exception {
-		Host.click( openProfiles( "vehicle_profile" ), "Tap to add a vehicle" );
-		Activity add = host.runUntil( a -> a instanceof ProfileAddActivity, 20000 );
-		type( add, R.id.profile_name, "Octavia" );
-		type( add, R.id.vehicle_license_plate, "WA12345" );
-		Host.click( add, "Save" );
-		shows( "vehicle_profile", "WA12345" );
+		addVehicle( "Octavia", "WA12345" );
 
 		asNewProcess();
 		Host.click( startApp(), "My account" );
 		Host.click( host.runUntil( a -> Host.texts( a ).contains( "Logged in as +48500100200" ), 20000 ), "Profiles" );
 		Host.click( shows( "vehicle_profile", "Change" ), "Change" );
 		waitForDialog( "Octavia" );
+	}
+
+	/** Signs in, adds the first vehicle on the profiles screen; returns the vehicle field once it shows the plate. */
+	private View addVehicle( String name, String plate ) throws Exception {
+		Host.click( openProfiles( "vehicle_profile" ), "Tap to add a vehicle" );
+		Activity add = host.runUntil( a -> a instanceof ProfileAddActivity, 20000 );
+		type( add, R.id.profile_name, name );
+		type( add, R.id.vehicle_license_plate, plate );
+		Host.click( add, "Save" );
+		return shows( "vehicle_profile", plate );
 	}
 
 	/** Signs in and opens the profiles screen; returns its profile field with that id. */
