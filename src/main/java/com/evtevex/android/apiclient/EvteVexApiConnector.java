@@ -288,7 +288,7 @@ public class EvteVexApiConnector extends ApiConnector {
 
     /**
      * Returns true on the first match, in this order: test-keys build tags, a Superuser.apk file,
-     * then any "which su" command that starts.
+     * then any "which su" command that exits with code 0.
      */
     private static boolean isRooted() {
         String buildTags = android.os.Build.TAGS;
@@ -310,14 +310,14 @@ public class EvteVexApiConnector extends ApiConnector {
     }
 
     /**
-     * This counts a command as run as soon as exec starts a process. The exit code and output are
-     * never read.
+     * This counts a command as run only when its process exits with code 0. The output is never
+     * read.
      */
     private static boolean canExecuteCommand(String command) {
         boolean executedSuccesfully;
         try {
-            Runtime.getRuntime().exec(command);
-            executedSuccesfully = true;
+            Process process = Runtime.getRuntime().exec(command);
+            executedSuccesfully = process.waitFor() == 0;
         } catch (Exception e) {
             executedSuccesfully = false;
         }
