@@ -4,6 +4,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -107,6 +108,14 @@ public class TutorialWelcomeFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The window background still draws these bitmaps, so it is switched to the plain colour
+        // before they are freed.
+        if (getActivity() != null && mWelcomeDrawable != null
+                && getActivity().getWindow().getDecorView().getBackground() == mWelcomeDrawable) {
+            getActivity().getWindow().setBackgroundDrawable(
+                    new ColorDrawable(ContextCompat.getColor(getActivity(), R.color.welcome_empty_background)));
+        }
+        mWelcomeDrawable = null;
         // Bitmaps are reloaded in every onCreateView, so they are freed with the view to avoid
         // holding one full-window bitmap per page across view recreation.
         recycleBackgroundBitmaps();
