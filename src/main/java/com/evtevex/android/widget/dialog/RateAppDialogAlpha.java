@@ -1,6 +1,7 @@
 package com.evtevex.android.widget.dialog;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -124,8 +125,11 @@ public class RateAppDialogAlpha extends BaseDialogAlpha {
         goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
                 Intent.FLAG_ACTIVITY_MULTIPLE_TASK |
                 Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-        activity.startActivity(goToMarket);
-        // Set after the store is opened, so the prompt never appears again.
+        try {
+            activity.startActivity(goToMarket);
+        } catch (ActivityNotFoundException e) {
+        }
+        // Set whether or not a store could be opened, so the prompt never appears again.
         new SettingsManager(activity, null).set(RATE_APP_COUNTER_KEY, -1);
     }
 
