@@ -77,11 +77,14 @@ public abstract class MobiparkingWidgetProvider extends AppWidgetProvider {
 	}
 
 	private static void onContentClicked(Context context, int appWidgetId) {
-		// getAppWidgetInfo returns null for a widget that no longer exists, and info.initialLayout
-		// would then throw.
+		// getAppWidgetInfo returns null for a widget that no longer exists, and the click is then
+		// ignored.
 		if (Build.VERSION.SDK_INT < 26 && appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 
 			AppWidgetProviderInfo info = AppWidgetManager.getInstance(context).getAppWidgetInfo(appWidgetId);
+			if (info == null) {
+				return;
+			}
 			// show progress
 			RemoteViews views = new RemoteViews(context.getPackageName(), info.initialLayout);
 			// Hides the content and shows the spinner at once. updateWidget later restores these
