@@ -406,6 +406,10 @@ public class MovieTheaterRenderer extends GraphicRenderer {
 						getScaleFactorForTheaterWidth(mSeatsAreaRect.width()),
 						getScaleFactorForTheaterHeight(mSeatsAreaRect.height()));
 			}
+			mSeatsCalcHelperA = mSeatSize * mInstanceState.mScaleFactor;
+			mSeatsCalcHelperC = mSeatsCalcHelperB * mInstanceState.mScaleFactor;
+			mSeatsCalcHelperD = mSeatMargin * mInstanceState.mScaleFactor;
+			mSeatsDrawRectanglesResolved = false;
 			validateOffsets(null);
 			mNeedsOffsetCheck = false;
 		}
@@ -1008,6 +1012,7 @@ public class MovieTheaterRenderer extends GraphicRenderer {
 	public void setTheaterStructure(MovieTheaterStructure theaterStructure) {
 		synchronized (mTheaterStructureMonitor) {
 			mTheaterStructure = theaterStructure;
+			mSeatsDrawRectanglesResolved = false;
 			centerOffsetInStructure();
 			mTheaterStructureMonitor.notify();
 		}
@@ -1021,6 +1026,7 @@ public class MovieTheaterRenderer extends GraphicRenderer {
 		synchronized (mTheaterStructureMonitor) {
 			mTheaterStructure = theaterStructure;
 			mInstanceState.mTheaterStuctureInterpolation = interpolation;
+			mSeatsDrawRectanglesResolved = false;
 			centerOffsetInStructure();
 			invalidate();
 			mTheaterStructureMonitor.notify();
@@ -1189,9 +1195,9 @@ public class MovieTheaterRenderer extends GraphicRenderer {
 	public void setNewSeatState(String seatId, SeatState newState, float interpolation) {
 		synchronized (mTheaterStructureMonitor) {
 			try {
-				// A single if, not a loop: after one wakeup the structure is read without
-				// rechecking, so a spurious wakeup leaves it null here.
-				if (mTheaterStructure == null) mTheaterStructureMonitor.wait();
+				// The structure is rechecked after every wakeup, so the wait continues until one
+				// is set.
+				while (mTheaterStructure == null) mTheaterStructureMonitor.wait();
 				Seat seat = mTheaterStructure.getSeat(seatId);
 				seat.setNewState(newState);
 				seat.setInterpolation(interpolation);
