@@ -93,18 +93,19 @@ public class MovieTheaterWidget extends SurfaceView implements ViewWidget, FormF
 
         // The API connector is only set when hosted by a BaseActivity; bookSeat, unbookSeat,
         // reload and surfaceChanged call it without a null check.
-        if (context instanceof BaseActivity) {
-            BaseActivity baseActivity = (BaseActivity) context;
+        Context hostContext = getBaseContext();
+        if (hostContext instanceof BaseActivity) {
+            BaseActivity baseActivity = (BaseActivity) hostContext;
             baseActivity.registerField(this);
             mApiConnector = baseActivity.getEvteVexApiConnector();
         }
 
-        if (context instanceof EASEActivity) {
-            mServerName = ((EASEActivity) context).getDisplayableServerName();
+        if (hostContext instanceof EASEActivity) {
+            mServerName = ((EASEActivity) hostContext).getDisplayableServerName();
         }
 
-        if (context instanceof EASEActivity) {
-            mPermission = ((EASEActivity) context).getDisplayablePermission();
+        if (hostContext instanceof EASEActivity) {
+            mPermission = ((EASEActivity) hostContext).getDisplayablePermission();
         }
 
         mMarginHelper = new MarginHelper(context);
@@ -582,6 +583,9 @@ public class MovieTheaterWidget extends SurfaceView implements ViewWidget, FormF
 
         // A fresh dispatcher starts on each surfaceChanged; surfaceDestroyed and
         // onSaveInstanceState quit the running one, since a Thread cannot be restarted.
+        if (mFinishedActionsDispatcher != null) {
+            mFinishedActionsDispatcher.quit();
+        }
         mFinishedActionsDispatcher = new FinishedActionsDispatcher();
         mFinishedActionsDispatcher.start();
     }
