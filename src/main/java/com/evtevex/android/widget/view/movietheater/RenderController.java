@@ -355,7 +355,7 @@ public class RenderController implements RenderActionListener {
 		// Sofa seats forward the same action to the linked seat, so both halves end their
 		// transition together.
 		Seat seat = mTheaterStructure.getSeat(seatId);
-		if (seat.getMovieTheaterSeat().isSofaSeat()) {
+		if (seat.getMovieTheaterSeat().isSofaSeat() && seat.getMovieTheaterSeat().getLinkedSeat() != null) {
 			Bundle b2 = new Bundle();
 			b2.putInt(ACTION_ID, CANCEL_TRANSITION_ACTION_ID);
 			b2.putString("seatId", seat.getMovieTheaterSeat().getLinkedSeat());
@@ -369,7 +369,7 @@ public class RenderController implements RenderActionListener {
 		b.putString("seatId", seatId);
 		mTheaterRenderer.addParallelSingleAction(b);
 		Seat seat = mTheaterStructure.getSeat(seatId);
-		if (seat.getMovieTheaterSeat().isSofaSeat()) {
+		if (seat.getMovieTheaterSeat().isSofaSeat() && seat.getMovieTheaterSeat().getLinkedSeat() != null) {
 			Bundle b2 = new Bundle();
 			b2.putInt(ACTION_ID, BREAK_TRANSITION_ACTION_ID);
 			b2.putString("seatId", seat.getMovieTheaterSeat().getLinkedSeat());
@@ -383,7 +383,7 @@ public class RenderController implements RenderActionListener {
 		b.putString("seatId", seatId);
 		mTheaterRenderer.addParallelSingleAction(b);
 		Seat seat = mTheaterStructure.getSeat(seatId);
-		if (seat.getMovieTheaterSeat().isSofaSeat()) {
+		if (seat.getMovieTheaterSeat().isSofaSeat() && seat.getMovieTheaterSeat().getLinkedSeat() != null) {
 			Bundle b2 = new Bundle();
 			b2.putInt(ACTION_ID, FINISH_TRANSITION_ACTION_ID);
 			b2.putString("seatId", seat.getMovieTheaterSeat().getLinkedSeat());
