@@ -741,6 +741,7 @@ public abstract class EASEActivity extends AppCompatActivity implements Response
 
         }
 
+        mAfterOnSaveInstance = false;
         // Runnables queued by postponeRunnable after onSaveInstanceState are replayed now that
         // fragment transactions are allowed again.
         for (Iterator<Runnable> iterator = mPostponedRunnables.iterator(); iterator.hasNext(); ) {
@@ -1775,6 +1776,7 @@ public abstract class EASEActivity extends AppCompatActivity implements Response
         if (getResources().getBoolean(R.bool.DETECT_LONG_RUNNING_OPERATIONS)) {
             // The checkpoint is stored as wall-clock time so it survives instance state; e.g. a 30
             // second timeout started at t gives t + 30000 ms.
+            cancelLongRunningOperationsDetector();
             mLongRunningOperationCheckpoint = System.currentTimeMillis()
                     + getResources().getInteger(R.integer.LONG_RUNNING_OPERATIONS_TIMEOUT_SECONDS) * 1000;
             mLongRunningOperationsDetector = new Timer();
