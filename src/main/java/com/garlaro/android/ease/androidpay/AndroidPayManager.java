@@ -168,12 +168,12 @@ public class AndroidPayManager implements GooglePayVerificationListener {
     }
 
     /**
-     * Errors from the service are only printed; no availability result is sent, so the caller gets
-     * no answer.
+     * Errors from the service are printed and then reported as not supported.
      */
     @Override
     public void onException(Exception e) {
         e.printStackTrace();
+        onAndroidPayNotSupported();
     }
 
     public void onAndroidPayVerificationError(int verificationResult) {
