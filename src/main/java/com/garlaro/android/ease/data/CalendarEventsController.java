@@ -69,18 +69,24 @@ public class CalendarEventsController {
         try {
             final Context appContext = context.getApplicationContext();
 
-            // Only SecurityException thrown while scheduling is caught here; exceptions inside the
-            // background task, such as a missing calendar permission at query time, are not
-            // caught.
+            // SecurityException thrown while scheduling is caught here; a missing calendar
+            // permission at query time is caught inside the background task and reported as an
+            // unavailable calendar.
             ExecutorProvider.getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     final ContentResolver cr = appContext.getContentResolver();
                     Uri uri = CalendarContract.Calendars.CONTENT_URI;
 
-                    // The result can be null, for example when the provider is unavailable, and is
-                    // used without a check.
-                    Cursor cur = cr.query(uri, CALENDARS_PROJECTION, null, null, null);
+                    // The result can be null, for example when the provider is unavailable or the
+                    // permission is missing; no calendar is then found.
+                    Cursor cur;
+                    try {
+                        cur = cr.query(uri, CALENDARS_PROJECTION, null, null, null);
+                    } catch (SecurityException e) {
+                        SCCrashlytics.logException(e);
+                        cur = null;
+                    }
 
                     long calendarId = -1L;
                     String calendarDisplayName = null;
@@ -88,7 +94,7 @@ public class CalendarEventsController {
                     // Preference: the first own calendar whose account name contains "@" wins at
                     // once. Otherwise the last own calendar or the calendar with id 1 that was
                     // seen is kept, so the later of the two overwrites the earlier.
-                    while (cur.moveToNext()) {
+                    while (cur != null && cur.moveToNext()) {
                         long id = cur.getLong(PROJECTION_ID_INDEX);
                         String accountName = cur.getString(PROJECTION_ACCOUNT_NAME);
                         String ownerAccountName = cur.getString(PROJECTION_OWNER_ACCOUNT);
@@ -112,7 +118,9 @@ public class CalendarEventsController {
                         }
                     }
 
-                    cur.close();
+                    if (cur != null) {
+                        cur.close();
+                    }
 
                     // Without a calendar or a start time nothing is inserted, and the error branch
                     // reports the reason.
@@ -148,8 +156,20 @@ public class CalendarEventsController {
 
                         Uri event = cr.insert(CalendarContract.Events.CONTENT_URI, values);
 
-                        // The new row id is the last path segment of the returned uri; a null uri
-                        // from a failed insert would throw here.
+                        if (event == null) {
+                            if (mCalendarEventsListener != null) {
+                                mMainThreadHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        mCalendarEventsListener.onEventError(CalendarEventsListener.ERROR_UNKNOWN);
+                                    }
+                                });
+                            }
+                            return;
+                        }
+
+                        // The new row id is the last path segment of the returned uri; a failed
+                        // insert is reported above as an unknown error.
                         final long eventId = Long.parseLong(event.getLastPathSegment());
 
                         // A negative advance means no reminder; 0 means an alert at the start
