@@ -58,8 +58,8 @@ public final class DisplayableReader {
 	}
 
 	/**
-	 * These maps are plain HashMaps touched from the executor thread and the main thread without
-	 * locking.
+	 * These maps are plain HashMaps touched from the executor thread and the main thread, so they
+	 * are accessed only while holding the DisplayableReader class lock.
 	 */
 	private static HashMap<String, Displayable> sDisplayablesCache = new HashMap<String, Displayable>();
 
@@ -105,7 +105,7 @@ public final class DisplayableReader {
      * The node should contain key-value pairs. Keys should be strings (ids of displayables),
      * values should be int values (versions of displayables with given id)
      */
-    public static void setDisplayableServerVersions(JsonNode displayableServerVersionsNode) {
+    public static synchronized void setDisplayableServerVersions(JsonNode displayableServerVersionsNode) {
         if (displayableServerVersionsNode != null) {
             try {
                 // Replaces the whole map. On a conversion failure the previous versions stay in
@@ -121,7 +121,7 @@ public final class DisplayableReader {
 	 * clears data loaded from network and/or takes data out of memory cache if present. - upon such request the data for displayable/layout is to be taken from resources and then from network
 	 * @param clearLayouts also clears cached layouts, list layouts and known server versions.
 	 */
-	public static void clearData(boolean clearLayouts) {
+	public static synchronized void clearData(boolean clearLayouts) {
 		sDisplayablesCache.clear();
 		if (clearLayouts) {
 			sLayoutsCache.clear();
@@ -130,7 +130,7 @@ public final class DisplayableReader {
 		}
 	}
 	
-	public static Displayable getCachedDisplayable(String id) {
+	public static synchronized Displayable getCachedDisplayable(String id) {
 		Displayable d = sDisplayablesCache.get(id);
 		// An expiration date of 0 means the entry never expires by time.
 		if (d != null && d.getExpirationDate() != 0 && System.currentTimeMillis() > d.getExpirationDate()) {
@@ -174,18 +174,21 @@ public final class DisplayableReader {
 		} else return false;
 	}
 	
-	public static Layout getCachedLayout(String id) {
+	public static synchronized Layout getCachedLayout(String id) {
 		return sLayoutsCache.get(id);
 	}
 
-	public static ListLayout getCachedListLayout (String id) {
+	public static synchronized ListLayout getCachedListLayout (String id) {
 		return sListLayoutsCache.get (id);
 	}
 
 	public static Displayable getSavedDisplayable (Context context, String displayableId) {
 		// Unlike getCachedDisplayable, this skips expiry and version checks, and reads private
 		// storage only, not assets.
-		Displayable d = sDisplayablesCache.get(displayableId);
+		Displayable d;
+		synchronized (DisplayableReader.class) {
+			d = sDisplayablesCache.get(displayableId);
+		}
 		if (d == null) {
 			String fileName = idToFileName(displayableId);
 			d = loadDisplayableFromPersistentMemory(fileName, context);
@@ -220,7 +223,9 @@ public final class DisplayableReader {
 		if (forceReload) {
 			displayable = null;
 		} else {
-			displayable = sDisplayablesCache.get(displayableId);
+			synchronized (DisplayableReader.class) {
+				displayable = sDisplayablesCache.get(displayableId);
+			}
 		}
 		if (displayable == null) {
 			String fileName = idToFileName(displayableId);
@@ -264,11 +269,11 @@ public final class DisplayableReader {
 		}
 	}
 
-	public static void registerServerVersion(String id, int version) {
+	public static synchronized void registerServerVersion(String id, int version) {
 		sDisplayableServerVersions.put (id, version);
 	}
 
-	public static boolean hasLowerVersion (String id) {
+	public static synchronized boolean hasLowerVersion (String id) {
 		Displayable d = sDisplayablesCache.get (id);
 		// Version 0 marks a displayable that never reports as outdated.
 		return d != null && d.getVersionNumber () != 0 && sDisplayableServerVersions.containsKey(d.getId())
@@ -280,7 +285,7 @@ public final class DisplayableReader {
 	 * Returns true when there is no copy, it expired, the known server version differs, or no
 	 * server version is known and it has no expiry. Version 0 never triggers a check.
 	 */
-	private static boolean shouldCheckVersion (Displayable d) {
+	private static synchronized boolean shouldCheckVersion (Displayable d) {
 		if (d == null) {
 			return true;
 		}
@@ -348,24 +353,24 @@ public final class DisplayableReader {
 		return d;
 	}
 
-	public static void registerDisplayable(Displayable d) {
+	public static synchronized void registerDisplayable(Displayable d) {
 		if (d != null && d.getId() != null) {
 			sDisplayablesCache.put (d.getId(), d);
 		}
 	}
 	
-	public static void unregisterDisplayable( String id){
+	public static synchronized void unregisterDisplayable( String id){
 		if(!TextUtils.isEmpty(id))
 			sDisplayablesCache.remove(id);
 	}
 
-	public static void registerLayout(final Layout layout) {
+	public static synchronized void registerLayout(final Layout layout) {
 		if (layout != null && layout.getId() != null) {
 			sLayoutsCache.put (layout.getId(), layout);
 		}
 	}
 
-	public static void registerListLayout (final ListLayout listLayout) {
+	public static synchronized void registerListLayout (final ListLayout listLayout) {
 		if (listLayout != null && listLayout.getId() != null) {
 			sListLayoutsCache.put (listLayout.getId(), listLayout);
 		}
@@ -541,7 +546,7 @@ public final class DisplayableReader {
 						if(response == null){
 							if (mLoadedDisplayable != null) {
 								if (mLoadedDisplayable.getVersionNumber() != -1) {
-									sDisplayableServerVersions.put(mLoadedDisplayable.getId(), mLoadedDisplayable.getVersionNumber());
+									registerServerVersion(mLoadedDisplayable.getId(), mLoadedDisplayable.getVersionNumber());
 								}
 								// Registers the local copy only when no valid cached entry exists.
 								// The call also evicts expired or stale entries.
@@ -550,7 +555,7 @@ public final class DisplayableReader {
 								}
 								mReceiver.onDisplayableLoaded(json, mLoadedDisplayable.getId(), mDisplayablePermission, mDisplayableServerName, mDisplayableRequestCode, mDisplayableRequestTimeout);
 							} else {
-								sDisplayablesCache.remove(mDisplayableId);
+								unregisterDisplayable(mDisplayableId);
 								mReceiver.onDisplayableLoadingError(SYSTEM_ERRROR, false);
 							}
 						} else {
@@ -568,21 +573,21 @@ public final class DisplayableReader {
 							if (d == null) {
 									if (mLoadedDisplayable != null) {
 										if (mLoadedDisplayable.getVersionNumber() != -1) {
-											sDisplayableServerVersions.put(mLoadedDisplayable.getId(), mLoadedDisplayable.getVersionNumber());
+											registerServerVersion(mLoadedDisplayable.getId(), mLoadedDisplayable.getVersionNumber());
 										}
 										if (getCachedDisplayable(mLoadedDisplayable.getId()) == null) {
 											registerDisplayable(mLoadedDisplayable);
 										}
 										mReceiver.onDisplayableLoaded(json, mLoadedDisplayable.getId(), mDisplayablePermission, mDisplayableServerName, mDisplayableRequestCode, mDisplayableRequestTimeout);
 									} else {
-										sDisplayablesCache.remove(mDisplayableId);
+										unregisterDisplayable(mDisplayableId);
 										mReceiver.onDisplayableLoadingError(SYSTEM_ERRROR, false);
 									}
 								} else {
 									// A version of -1 is not recorded, so the next load checks the
 									// server again.
 									if (d.getVersionNumber() != -1) {
-										sDisplayableServerVersions.put(d.getId(), d.getVersionNumber());
+										registerServerVersion(d.getId(), d.getVersionNumber());
 									}
 									registerDisplayable(d);
 									// The listener is told before the file write is queued, so
@@ -599,7 +604,7 @@ public final class DisplayableReader {
 									});
 								}
 						} catch (IllegalArgumentException e) {
-							sDisplayablesCache.remove(mDisplayableId);
+							unregisterDisplayable(mDisplayableId);
 							mReceiver.onDisplayableLoadingError(new ErrorExceptionResponse(e), false);
 						}
 					}
@@ -621,12 +626,12 @@ public final class DisplayableReader {
 					// A describable error is shown to the user. Otherwise a local copy, if any, is
 					// served as if the server confirmed it.
 					if (error != null && error.canGenerateDescription()) {
-						sDisplayablesCache.remove(mDisplayableId);
+						unregisterDisplayable(mDisplayableId);
 						mReceiver.onDisplayableLoadingError(error, canBeRetried);
 					} else {
 						if (mLoadedDisplayable != null) {
 							if (mLoadedDisplayable.getVersionNumber() != -1) {
-								sDisplayableServerVersions.put(mLoadedDisplayable.getId(), mLoadedDisplayable.getVersionNumber());
+								registerServerVersion(mLoadedDisplayable.getId(), mLoadedDisplayable.getVersionNumber());
 							}
 							if (getCachedDisplayable(mLoadedDisplayable.getId()) == null) {
 								registerDisplayable(mLoadedDisplayable);
@@ -634,7 +639,7 @@ public final class DisplayableReader {
 							}
 							mReceiver.onDisplayableLoaded(null, mLoadedDisplayable.getId(), mDisplayablePermission, mDisplayableServerName, mDisplayableRequestCode, mDisplayableRequestTimeout);
 						} else {
-							sDisplayablesCache.remove(mDisplayableId);
+							unregisterDisplayable(mDisplayableId);
 							mReceiver.onDisplayableLoadingError(SYSTEM_ERRROR, canBeRetried);
 						}
 					}
