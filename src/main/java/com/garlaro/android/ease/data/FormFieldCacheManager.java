@@ -162,8 +162,8 @@ public class FormFieldCacheManager {
 
     /**
      * Returns true and drops the value when the stored deadline is before now. The expiration
-     * entry itself is kept, so the check repeats on later reads. Tags with no deadline never
-     * expire.
+     * entry is dropped with it, so a later value for the same tag is not removed by the old
+     * deadline. Tags with no deadline never expire.
      */
     private static boolean processExpirationTime(HashMap<String, String> cache,
             HashMap<String, Long> expirationCache,
@@ -174,6 +174,7 @@ public class FormFieldCacheManager {
             // them.
             if (expirationCache.get(fieldTag) < System.currentTimeMillis()) {
                 cache.remove(fieldTag);
+                expirationCache.remove(fieldTag);
                 return true;
             }
         }
