@@ -104,14 +104,19 @@ public class FormsTest extends AppTestBase {
 	@Test
 	public void encryptedFieldIsSentEncryptedAndServerDecryptsIt() throws Exception {
 		Activity forms = openForms();
-		type( forms, "forms_card", "4111111111111111" );
+		// the check digit rule: one digit off fails, a valid number of odd length passes
+		type( forms, "forms_card", "378282246310006" );
+		Host.click( forms, "Save card" );
+		host.runUntil( a -> true, 100 );
+		assertEquals( "Invalid card", error( forms, "forms_card" ) );
+		type( forms, "forms_card", "378282246310005" );
 		Host.click( forms, "Save card" );
 		// the key is given to logged-in users only, so the app asks to log in first
 		Activity login = host.runUntil( a -> a instanceof LoginRegisterChoiceActivity, 20000 );
 		( (FormFieldWidget) login.findViewById( R.id.phone_number_field ) ).setValue( Accounts.DEFAULT_ID );
 		( (TextFieldWidget) login.findViewById( R.id.password_field ) ).setText( Accounts.DEFAULT_PASSWORD );
 		login.findViewById( R.id.login_button ).performClick();
-		answer( forms, "Card ending in 1111 saved." );
+		answer( forms, "Card ending in 0005 saved." );
 		// the value went out under the key getEncryptionKey gave
 		String sent = EncryptionKeyStorage.getInstance().encryptValue( "x", "forms_card" );
 		assertNotNull( sent );

@@ -342,8 +342,8 @@ public class FormFieldValidator {
     }
     
     /**
-     * Non-digit characters such as spaces or dashes are ignored. Doubling starts at the first
-     * digit and alternates from there; a doubled digit above 9 loses 9. For "18": 1 doubles to 2,
+     * Non-digit characters such as spaces or dashes are ignored. Doubling starts at the second
+     * digit from the right and alternates from there; a doubled digit above 9 loses 9. For "18": 1 doubles to 2,
      * 8 stays 8, the sum is 10, so it is valid. No digits at all gives a sum of 0, which passes.
      */
     private static boolean validateCardNumber(String cardNumberAsString) {
@@ -356,7 +356,7 @@ public class FormFieldValidator {
             cardNumber.add(Character.getNumericValue(digit));
         }
         int sum = 0;
-        boolean isSecondDigit = true;
+        boolean isSecondDigit = cardNumber.size() % 2 == 0;
         for (int i = 0; i < cardNumber.size(); i++) {
             int digit = cardNumber.get(i);
             if (!isSecondDigit) {
@@ -555,7 +555,8 @@ public class FormFieldValidator {
         } else {
             int i = 0;
             int count = 0;
-            while ((i = stringToBeChecked.indexOf(sequence, i)) != -1) {
+            while (i <= stringToBeChecked.length()
+                    && (i = stringToBeChecked.indexOf(sequence, i)) != -1) {
                 // Advancing by one and not by the sequence length is what lets overlapping matches
                 // be counted. With an empty sequence this counts every index, length + 1 in total.
                 i++;
