@@ -87,7 +87,7 @@ public final class GeoLocationProvider {
                 // Re-enabling a provider takes back the permit its disabling added, but never
                 // drops below 0.
                 if (semaphore.availablePermits() > 0) {
-                    semaphore.acquireUninterruptibly(1);
+                    semaphore.tryAcquire(1);
                 }
             }
 
