@@ -37,7 +37,7 @@ public final class JsonMapperProvider {
 	private JsonMapperProvider() {
 	}
 
-	public static ObjectMapper getJsonMapper() {
+	public static synchronized ObjectMapper getJsonMapper() {
 		if (sJsonMapper == null) {
 			sJsonMapper = new ObjectMapper();
 
@@ -59,7 +59,7 @@ public final class JsonMapperProvider {
 		return sJsonMapper;
 	}
 
-	public static ObjectMapper getSmileMapper() {
+	public static synchronized ObjectMapper getSmileMapper() {
 		if (sSmileMapper == null) {
 			SmileFactory sformat = new SmileFactory();
 
