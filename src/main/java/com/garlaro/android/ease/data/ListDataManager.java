@@ -68,6 +68,11 @@ public class ListDataManager {
     private HashMap<String, Boolean> mLoadingResults = new HashMap<String, Boolean>();
 
     /**
+     * Number of rows received from the server for specific data id, used as the paging offset.
+     */
+    private HashMap<String, Integer> mServerItemsCount = new HashMap<String, Integer>();
+
+    /**
      * Observer used to wait for results of a synchronous search.
      */
     private final Object mSyncSearchObserver = new Object();
@@ -104,6 +109,7 @@ public class ListDataManager {
             mListLayoutsMap.remove(dataId);
             mWipeResults.remove(dataId);
             mLoadingResults.remove(dataId);
+            mServerItemsCount.remove(dataId);
         }
     }
 
@@ -269,6 +275,7 @@ public class ListDataManager {
         ListLayoutData[] listLayoutData = null;
         if (query != null) {
             final JsonNode[] responseBody = new JsonNode[1];
+            final boolean[] responded = new boolean[1];
             ResponseListener responseListener = new ResponseListener() {
                 @Override
                 public void onSuccess(Request request, SuccessResponse response, int responseCode) {
@@ -278,6 +285,7 @@ public class ListDataManager {
 
                     responseBody[0] = response.getResponseBody().get("items");
                     synchronized (mSyncSearchObserver) {
+                        responded[0] = true;
                         mSyncSearchObserver.notifyAll();
                     }
                 }
@@ -287,6 +295,7 @@ public class ListDataManager {
                     LogAnalyticsResolver.getInstance().logBasicFailureResponse(mEaseActivity, response, responseCode);
 
                     synchronized (mSyncSearchObserver) {
+                        responded[0] = true;
                         mSyncSearchObserver.notifyAll();
                     }
                 }
@@ -309,8 +318,8 @@ public class ListDataManager {
                 synchronized (mSyncSearchObserver) {
                     // Blocks the calling thread until either listener calls notifyAll; this method
                     // must not run on the thread that delivers responses, or it waits forever. A
-                    // notify sent before this wait starts is missed.
-                    mSyncSearchObserver.wait();
+                    // response that arrives before this wait starts is seen through the flag.
+                    while (!responded[0]) mSyncSearchObserver.wait();
                     // Left null on error or when the body has no "items", so the method then
                     // returns null.
                     if (responseBody[0] != null) {
@@ -357,6 +366,8 @@ public class ListDataManager {
             if (!LayoutCollection.SPECIAL_SECTION_LIST_LAYOUT_WIDGET_ID.equals(item.getWidgetLayoutId())
                     && !LayoutCollection.SPECIAL_SECTION_ALPHA_LIST_LAYOUT_WIDGET_ID.equals(item.getWidgetLayoutId())) start++;
         }
+        Integer serverCount = mServerItemsCount.get(dataId);
+        if (serverCount != null) start = serverCount;
 
         String query = null;
         String localDataId = null;
@@ -392,6 +403,7 @@ public class ListDataManager {
                         final long[] cacheInterval = new long[1];
 
                         final Action[] onListDataChanged = new Action[1];
+                        final int[] serverItems = new int[1];
 
                         try {
                             JsonNode items = response.getResponseBody().get("items");
@@ -416,6 +428,7 @@ public class ListDataManager {
                                     });
 
                             if (dataToAdd != null) {
+                                serverItems[0] = dataToAdd.size();
                                 // prepare data by adding short lists etc.
                                 List<ListLayoutData> preparedDataToAdd =
                                         prepareData(itemLayout, selectionHistoryDescriptor, groupingType, oddElementsSectionName, sortings,
@@ -458,9 +471,12 @@ public class ListDataManager {
                                         if (wipe) {
                                             data.clear();
                                             mWipeResults.remove(dataId);
+                                            mServerItemsCount.remove(dataId);
                                         }
 
                                         data.addAll(dataToAdd);
+                                        Integer count = mServerItemsCount.get(dataId);
+                                        mServerItemsCount.put(dataId, (count != null ? count : 0) + serverItems[0]);
                                     }
 
                                     // Cleared before finishLoadingData and the stale-query reload,
