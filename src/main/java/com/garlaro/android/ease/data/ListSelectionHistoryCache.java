@@ -85,8 +85,8 @@ public class ListSelectionHistoryCache {
 					Types.Permission.REGISTERED_USER);
 		}
 
-		// With no registered user, mUserLists stays as it was, and if it was never set, reads and
-		// writes use the anonymous lists.
+		// With no registered user, mUserLists stays as it was, but reads and writes use the
+		// anonymous lists.
 		if (!TextUtils.isEmpty(mUserId)) {
 			try {
 				String userListName = getCurrentUserCacheFileName();
@@ -113,9 +113,9 @@ public class ListSelectionHistoryCache {
 
 	public List<ListLayoutData> getListHistoryChoices(String listName) {
 
-		// The user history takes precedence whenever it has been loaded; otherwise the anonymous
-		// history is used.
-		HashMap<String, List<ListLayoutData>> lists = mUserLists != null ? mUserLists : mAnonymousLists;
+		// The user history takes precedence whenever a registered user is set and it has been
+		// loaded; otherwise the anonymous history is used.
+		HashMap<String, List<ListLayoutData>> lists = !TextUtils.isEmpty(mUserId) && mUserLists != null ? mUserLists : mAnonymousLists;
 
 		if (lists != null) {
 			return lists.get(listName);
@@ -130,7 +130,7 @@ public class ListSelectionHistoryCache {
 	 */
 	public void addNewChoice(String listName, ListLayoutData listChoice) {
 
-		HashMap<String, List<ListLayoutData>> lists = mUserLists != null ? mUserLists : mAnonymousLists;
+		HashMap<String, List<ListLayoutData>> lists = !TextUtils.isEmpty(mUserId) && mUserLists != null ? mUserLists : mAnonymousLists;
 
 		if (lists != null) {
 
