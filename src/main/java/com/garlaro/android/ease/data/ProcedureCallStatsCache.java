@@ -94,7 +94,7 @@ public class ProcedureCallStatsCache {
 		}
 
 		// Unlike the list history, the user id here is always replaced, so it becomes empty after
-		// logout. The loaded user stats stay in memory and are still used for reads and new calls.
+		// logout. The loaded user stats are then dropped, so reads and new calls use the anonymous stats.
 		mUserId = credentialsManager.getUserId(Types.Permission.REGISTERED_USER);
 
 		if (!TextUtils.isEmpty(mUserId)) {
@@ -118,6 +118,10 @@ public class ProcedureCallStatsCache {
 			catch (IOException e) {
 				mUserStats = new HashMap<String, ProcedureCallStats>();
 			}
+		}
+		else {
+			mUserStats = null;
+			mUserStatsName = null;
 		}
 	}
 
