@@ -76,7 +76,7 @@ public class ScriptResolver {
 
     /**
      * Fills the format template from the server-synchronised clock. Returns null on a null context
-     * or args, and replace throws if the format or prefix resolves to null.
+     * or args, and replace throws if the format resolves to null.
      */
     private static String getTicketControlNumber(Context context, String[] args) {
         if (context == null || args == null) {
@@ -93,17 +93,18 @@ public class ScriptResolver {
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
 
         String result = format;
-        // The vehicle type is replaced first, so placeholder letters inside the prefix are then
-        // replaced as well. The order of these replacements decides the result.
-        result = result.replace(FORMAT_VEHICLE_TYPE, prefix);
-        // The week is not zero-padded: week 5 puts "5" in place of "XX".
-        result = result.replace(FORMAT_WEEK, String.valueOf(week));
+        // The week is zero-padded: week 5 puts "05" in place of "XX".
+        result = result.replace(FORMAT_WEEK, String.format("%02d", week));
         result = result.replace(FORMAT_DAY, String.valueOf(day));
 
         // Example: hour 9 gives "09", so A becomes "0" and B becomes "9".
         String hourString = String.format("%02d", hour);
         result = result.replace(FORMAT_HOUR_FIRST, hourString.substring(0, 1));
         result = result.replace(FORMAT_HOUR_SECOND, hourString.substring(1, 2));
+        // The vehicle type is replaced last, so placeholder letters inside the prefix are kept.
+        if (prefix != null) {
+            result = result.replace(FORMAT_VEHICLE_TYPE, prefix);
+        }
         return result;
     }
 
