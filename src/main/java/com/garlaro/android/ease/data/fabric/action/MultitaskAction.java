@@ -118,7 +118,7 @@ public class MultitaskAction extends Action {
     @Override
     public boolean mayChangeContext() {
         // Also checks nested non-context actions, since some can still report a context change.
-        if(mContextAction != null) {
+        if(mContextAction != null || mLaunchAction != null) {
             return true;
         }
         if(mNonContextActions != null) {
