@@ -72,14 +72,13 @@ public class DrawingResolver {
             int colorSelectedTop, int colorSelectedBottom,
             int colorStroke, float strokeThickness, float strokeRadius) {
 
-        // Integer.toHexString keeps the alpha byte and drops leading zeros. Opaque colors yield
-        // eight digits, such as 0xFFFF0000 becoming "#ffff0000", which Color.parseColor accepts as
-        // ARGB.
-        String sColorNormalTop = "#" + Integer.toHexString(colorNormalTop);
-        String sColorNormalBottom = "#" + Integer.toHexString(colorNormalBottom);
-        String sColorSelectedTop = "#" + Integer.toHexString(colorSelectedTop);
-        String sColorSelectedBottom = "#" + Integer.toHexString(colorSelectedBottom);
-        String sColorStroke = "#" + Integer.toHexString(colorStroke);
+        // Formatting as eight zero-padded hex digits keeps the alpha byte, such as 0xFFFF0000
+        // becoming "#ffff0000", which Color.parseColor accepts as ARGB.
+        String sColorNormalTop = String.format("#%08x", colorNormalTop);
+        String sColorNormalBottom = String.format("#%08x", colorNormalBottom);
+        String sColorSelectedTop = String.format("#%08x", colorSelectedTop);
+        String sColorSelectedBottom = String.format("#%08x", colorSelectedBottom);
+        String sColorStroke = String.format("#%08x", colorStroke);
 
         // TODO: remove dependence on EP
         int iCornerRadius = pixelsToEP(strokeRadius);
@@ -531,15 +530,15 @@ public class DrawingResolver {
         // are 0, which hits the square branch below and yields zero sizes that createScaledBitmap
         // rejects.
         if (background.getWidth() > background.getHeight()) {
-            newHeight = background.getWidth();
+            newWidth = background.getWidth();
             // In the wide case the width ratio drives the new width; for example, a 200 px wide
             // image in a 400x100 view scales by 2.
             float multi = background.getWidth()/(float)mWidth;
-            newWidth = (int) (mHeight * multi);
+            newHeight = (int) (mHeight * multi);
         } else if(background.getWidth() < background.getHeight()) {
-            newWidth = background.getHeight();
+            newHeight = background.getHeight();
             float multi = background.getHeight()/(float)mHeight;
-            newHeight = (int) (mWidth * multi);
+            newWidth = (int) (mWidth * multi);
         } else {
             // For a square view this reduces to the view's own width and height.
             newWidth = (int) (mWidth * (background.getWidth() / (float) mWidth));
