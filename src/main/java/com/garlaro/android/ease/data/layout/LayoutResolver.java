@@ -1175,8 +1175,10 @@ public abstract class LayoutResolver {
 				// every instanceof branch, reaches the ZXing resolver with null, then fails this
 				// check and returns null.
 				WidgetLayout layout = LayoutCollection.getInstance(mContext).getWidgetLayout(widgetLayout.getId());
-				// Try to resolve by ID
-				return resolveWidgetLayout(layout, parentOrientation, parentIsList, height, ui);
+				// Try to resolve by ID, unless the lookup returned the same unmatched definition
+				if (layout != widgetLayout) {
+					return resolveWidgetLayout(layout, parentOrientation, parentIsList, height, ui);
+				}
 			}
 		return null;
 	}
