@@ -14,9 +14,9 @@ public final class Utils {
     }
 
     public static int dimColor(int color, float amount) {
-        // Keeps RGB and ANDs the alpha byte with amount times 255; amount 0.5 gives mask 0x7F, so
-        // opaque 0xFF becomes 0x7F. Amount must be in 0..1 or the high bits overflow.
-        return color & ((((int) (amount * 0xFF)) << 24) | 0x00FFFFFF);
+        // Keeps RGB and scales the alpha byte by amount; amount 0.5 turns
+        // opaque 0xFF into 0x7F. Amount must be in 0..1 or the high bits overflow.
+        return (color & 0x00FFFFFF) | (((int) (((color >>> 24) & 0xFF) * amount)) << 24);
     }
 
     public static void shiftRectF(RectF SRC, float DX, float DY) {
