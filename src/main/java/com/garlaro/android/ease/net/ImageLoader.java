@@ -81,6 +81,12 @@ public class ImageLoader {
         return (int) (Runtime.getRuntime().maxMemory() * MAX_CACHE_FACTOR);
     }
 
+    private boolean isProcessing(String pKey) {
+        synchronized (mProcessedUrlSet) {
+            return mProcessedUrlSet.contains(pKey);
+        }
+    }
+
     public ImageLoader(Context pContext) {
         // Only an EASEActivity supplies the RequestSender; for any other context mContext stays
         // null and loadImage silently does nothing.
@@ -126,7 +132,7 @@ public class ImageLoader {
                                 pListener.onImageLoaded(cacheBitmap, pUrl);
                             }
                         });
-                    } else if (!mProcessedUrlSet.contains(cacheKey) || refresh) {
+                    } else if (!isProcessing(cacheKey) || refresh) {
 
                         PersistentCache persistentCache = getPersistentCache(mContext);
                         // The persistent cache is looked up by the bare URL, not by the sized key,
@@ -135,7 +141,15 @@ public class ImageLoader {
                         InputStream persistentCacheStream = persistentCache.getStream(pUrl);
 
                         if (persistentCacheStream != null) {
-                            final Bitmap persistentCacheBitmap = ImageRequest.prepareBitmap(mContext, persistentCacheStream, pRequestedWidth, pRequestedHeight);
+                            final Bitmap persistentCacheBitmap;
+                            try {
+                                persistentCacheBitmap = ImageRequest.prepareBitmap(mContext, persistentCacheStream, pRequestedWidth, pRequestedHeight);
+                            } finally {
+                                try {
+                                    persistentCacheStream.close();
+                                } catch (IOException e) {
+                                }
+                            }
 
                             mMainThreadDelivery.execute(new Runnable() {
 
@@ -160,14 +174,18 @@ public class ImageLoader {
                                     // released only once the listener has been told; a second
                                     // request for the same key in between is skipped by the set
                                     // check above.
-                                    mProcessedUrlSet.remove(cacheKey);
+                                    synchronized (mProcessedUrlSet) {
+                                        mProcessedUrlSet.remove(cacheKey);
+                                    }
                                 }
                             });
                         } else {
                             // Marks the key as in flight before the network request is queued, so
                             // repeated calls for the same URL and size do not start duplicate
                             // downloads unless refresh is true.
-                            mProcessedUrlSet.add(cacheKey);
+                            synchronized (mProcessedUrlSet) {
+                                mProcessedUrlSet.add(cacheKey);
+                            }
 
                             ImageRequest imageRequest = new ImageRequest(pUrl, pRequestedWidth, pRequestedHeight);
                             imageRequest.setResponseListener(new ResponseListener() {
@@ -189,14 +207,18 @@ public class ImageLoader {
                                         pListener.onError(getImageErrorBitmap(mContext), pUrl);
                                     }
 
-                                    mProcessedUrlSet.remove(cacheKey);
+                                    synchronized (mProcessedUrlSet) {
+                                        mProcessedUrlSet.remove(cacheKey);
+                                    }
                                 }
 
                                 @Override
                                 public void onError(Request pRequest, ErrorResponse pErrorResponse, int sequence, boolean nextRequest) {
-                                    // The key is not removed from mProcessedUrlSet here, so after
-                                    // a network failure later non-refresh calls for the same key
-                                    // do nothing until refresh is passed or a success clears it.
+                                    // The key is removed from mProcessedUrlSet here, so after a
+                                    // network failure a later call for the same key loads again.
+                                    synchronized (mProcessedUrlSet) {
+                                        mProcessedUrlSet.remove(cacheKey);
+                                    }
                                     LogAnalyticsResolver.getInstance().logBasicFailureResponse(mContext, pErrorResponse, sequence, pUrl);
                                     pListener.onError(getImageErrorBitmap(mContext), pUrl);
                                 }
