@@ -34,6 +34,7 @@ public class DateChangeDialogAlpha extends BaseDialogAlpha implements DateChange
     private int mMonth;
     private int mYear;
     private boolean mCalendarView;
+    private static final String STATE_CALENDAR_VIEW = "calendar_view";
 
     private OnDateSetListener mListener;
 
@@ -55,6 +56,10 @@ public class DateChangeDialogAlpha extends BaseDialogAlpha implements DateChange
     public void onCreate( Bundle savedInstanceState )
     {
         super.onCreate( savedInstanceState );
+        if ( savedInstanceState != null )
+        {
+            mCalendarView = savedInstanceState.getBoolean( STATE_CALENDAR_VIEW, mCalendarView );
+        }
 
         // The calendar view keeps the default style, except on Samsung devices with API 21–22,
         // which fall through to the no-title old-style theme like the spinner mode.
@@ -93,8 +98,8 @@ public class DateChangeDialogAlpha extends BaseDialogAlpha implements DateChange
         }
 
         Calendar calendar = CALENDAR;
-        // Title is refreshed from the picker's actual date, which after restoration may differ
-        // from the fields.
+        // Title is refreshed from the picker's actual date here and again once the picker's
+        // saved state has been restored, since that may differ from the fields.
         calendar.set( datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth() );
         title.setText( DATE_FORMATTER.format( calendar.getTime() ) );
 
@@ -123,6 +128,26 @@ public class DateChangeDialogAlpha extends BaseDialogAlpha implements DateChange
 
         applyCalendarView( datePicker, title, v.findViewById( R.id.title_separator ) );
         return v;
+    }
+
+    @Override
+    public void onSaveInstanceState( Bundle outState )
+    {
+        super.onSaveInstanceState( outState );
+        outState.putBoolean( STATE_CALENDAR_VIEW, mCalendarView );
+    }
+
+    @Override
+    public void onViewStateRestored( Bundle savedInstanceState )
+    {
+        super.onViewStateRestored( savedInstanceState );
+        View v = getView();
+        if ( v != null )
+        {
+            DatePicker datePicker = (DatePicker)v.findViewById( R.id.date_picker );
+            CALENDAR.set( datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth() );
+            ( (TextDisplay)v.findViewById( R.id.title ) ).setText( DATE_FORMATTER.format( CALENDAR.getTime() ) );
+        }
     }
 
     private void applyCalendarView( DatePicker datePicker, View title, View titleSeparator )
