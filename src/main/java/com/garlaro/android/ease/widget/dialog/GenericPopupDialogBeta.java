@@ -80,9 +80,12 @@ public class GenericPopupDialogBeta extends BaseDialogBeta {
                 Popup popup = ((Popup) displayable);
                 LayoutResolver resolver = activity.getLayoutResolver();
                 View containedView = resolver.resolveView(popup.getContent(), displayable.getUIGeneration());
-                // The resolved view goes in as given, even when it is null; false means it is not
-                // wrapped in a scroll view.
-                builder.customView(containedView, false).cancelable(!popup.isLocked());
+                // False means the view is not wrapped in a scroll view. A null resolved view leaves
+                // the dialog without content, as in GenericPopupDialogAlpha.
+                if (containedView != null) {
+                    builder.customView(containedView, false);
+                }
+                builder.cancelable(!popup.isLocked());
                 // The fragment applies its own flag to the dialog, so it must match the builder's.
                 setCancelable(!popup.isLocked());
             } else {
