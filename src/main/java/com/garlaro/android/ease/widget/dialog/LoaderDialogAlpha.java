@@ -145,6 +145,9 @@ public class LoaderDialogAlpha extends BaseDialogAlpha {
             if (savedInstanceState.containsKey("cancelable")) {
                 mCancelable = savedInstanceState.getBoolean("cancelable");
             }
+            if (savedInstanceState.containsKey("progressType")) {
+                mProgressType = (Types.ProgressType) savedInstanceState.getSerializable("progressType");
+            }
         }
     }
 
@@ -154,6 +157,7 @@ public class LoaderDialogAlpha extends BaseDialogAlpha {
         outState.putIntArray("messageDelayMillis", mMessageDelayMillis);
         outState.putStringArray("messageText", mMessageText);
         outState.putBoolean("cancelable", mCancelable);
+        outState.putSerializable("progressType", mProgressType);
     }
 
 }
