@@ -77,8 +77,8 @@ public class LoaderDialogBeta extends BaseDialogBeta {
             if (getArguments().containsKey("arg_messageText")) {
                 mMessageText = getArguments().getStringArray("arg_messageText");
             }
-            // The progress type is read only from arguments on first creation and is never saved,
-            // so after recreation it stays null.
+            // The progress type is read from arguments on first creation and is restored from
+            // saved state after recreation.
             mProgressType = (Types.ProgressType) getArguments().getSerializable("arg_progressType");
             mCancelable = getArguments().getBoolean("arg_cancelable");
         }
@@ -162,6 +162,9 @@ public class LoaderDialogBeta extends BaseDialogBeta {
             if (savedInstanceState.containsKey("cancelable")) {
                 mCancelable = savedInstanceState.getBoolean("cancelable");
             }
+            if (savedInstanceState.containsKey("progressType")) {
+                mProgressType = (Types.ProgressType) savedInstanceState.getSerializable("progressType");
+            }
         }
     }
 
@@ -171,6 +174,7 @@ public class LoaderDialogBeta extends BaseDialogBeta {
         outState.putIntArray("messageDelayMillis", mMessageDelayMillis);
         outState.putStringArray("messageText", mMessageText);
         outState.putBoolean("cancelable", mCancelable);
+        outState.putSerializable("progressType", mProgressType);
     }
 
 }
