@@ -149,7 +149,7 @@ public class ListLayoutWidget extends ListView implements ViewWidget.ManagingLis
 
             if (!isInLoadingMode()) {
                 mEndOfData = bundle.getBoolean("endOfData");
-                mLoadingMode = bundle.getBoolean("loadingMode");
+                mLoadingMode = false;
                 mAllowCleaning = bundle.getBoolean("allowCleaning");
             }
 
