@@ -78,10 +78,13 @@ public class OverlayGroupWidget extends LinearLayout {
     }
 
     /**
-     * Hides the overlay once mDisplayTime milliseconds have passed. Each call makes a new Handler,
-     * so only callbacks on the latest one are cancelled elsewhere.
+     * Hides the overlay once mDisplayTime milliseconds have passed. Each call cancels the pending
+     * hide on the previous Handler and then makes a new one.
      */
     private void startVisibilityHandler() {
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
         mHandler = new Handler();
         mHandler.postDelayed(new Runnable() {
             @Override
