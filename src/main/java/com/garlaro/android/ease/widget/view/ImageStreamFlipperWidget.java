@@ -357,9 +357,9 @@ public class ImageStreamFlipperWidget extends AdjustableImageView implements Vie
                     // Reschedules only while the timer still exists; if the view was hidden or
                     // detached in the meantime, flipping stops.
                     if (mTimer != null) {
-                        // Later flips use mItemsDuration directly, without the default used for
-                        // the first one.
-                        mTimer.schedule(new FlipImageTimerTask(), mItemsDuration);
+                        // Later flips use the same default as the first one when no positive
+                        // duration was set.
+                        mTimer.schedule(new FlipImageTimerTask(), mItemsDuration > 0 ? mItemsDuration : DEFAULT_ITEMS_DURATION);
                     }
                 }
             });
