@@ -156,7 +156,7 @@ public class ImageStreamWidget extends LinearLayout implements ViewWidget, FormF
                 public void onImageItemSelected(int position) {
 
                     Context context = getBaseContext();
-                    if (items != null && context instanceof EASEActivity) {
+                    if (items != null && context instanceof EASEActivity && items[position % items.length] != null) {
                         ((EASEActivity) context).executeAction(items[position % items.length].getOnClick());
                     }
                 }
