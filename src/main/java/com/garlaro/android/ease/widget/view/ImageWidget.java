@@ -701,7 +701,7 @@ public class ImageWidget extends AdjustableImageView implements ViewWidget {
 			}
 
 			if (isUseAllSpace() && !mIgnoreUseAllSpace) {
-				return ImageRequest.getResizedWidth(mDisplayMetrics.widthPixels, mDisplayMetrics.heightPixels, super.getIntrinsicWidth(), super.getIntrinsicHeight());
+				return ImageRequest.getResizedHeight(mDisplayMetrics.widthPixels, mDisplayMetrics.heightPixels, super.getIntrinsicWidth(), super.getIntrinsicHeight());
 			} else if (isFillVertical()) {
 				return getMeasuredHeight();
 			} else {
