@@ -73,6 +73,7 @@ public class TextDisplay extends TextView implements ViewWidget {
 
             if ((textStyle & TEXT_STYLE_ITALIC) > 0) {
                 mItalic = true;
+                setText(getText());
             }
 
             setTypeface(TypefaceProvider.getTypeface(context, (textStyle & TEXT_STYLE_LIGHT) > 0, (textStyle & TEXT_STYLE_BOLD) > 0));
