@@ -730,9 +730,9 @@ public abstract class TextFieldWidget extends LinearLayout implements ViewWidget
 
             // restore whole amount
             Context context = getBaseContext();
-            if (context instanceof EASEActivity) {
+            if (context instanceof EASEActivity && isPresentingAmount() && !mFilledWithDynamicData) {
                 // Inside an EASEActivity this runs after the text restore and overwrites the text
-                // with the formatted saved amount, even for non-amount fields.
+                // with the formatted saved amount, only for amount fields not filled dynamically.
                 setText(((EASEActivity)context).convertMoneyAmount(bundle.getLong("moneyAmount")));
             }
 
@@ -1331,8 +1331,8 @@ public abstract class TextFieldWidget extends LinearLayout implements ViewWidget
 
                 mConstraint = constraint;
                 // If mData was null with a non-empty prefix, results.values stays null, and
-                // getCount would then fail on a null list.
-                mObjects = (ArrayList<ListLayoutData>)results.values;
+                // an empty list is used instead.
+                mObjects = results.values != null ? (ArrayList<ListLayoutData>)results.values : new ArrayList<ListLayoutData>();
 
                 if (results.count > 0) {
                     notifyDataSetChanged();
