@@ -73,8 +73,9 @@ public abstract class TimeWidget extends LinearLayout implements ViewWidget,
     public TimeWidget(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        if (context instanceof EASEActivity) {
-            ((EASEActivity) context).registerField(TimeWidget.this);
+        Context baseContext = getBaseContext();
+        if (baseContext instanceof EASEActivity) {
+            ((EASEActivity) baseContext).registerField(TimeWidget.this);
         }
 
         mMarginHelper = new MarginHelper(context, getUIGeneration());
