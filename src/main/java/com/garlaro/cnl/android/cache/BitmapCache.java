@@ -42,9 +42,7 @@ public class BitmapCache implements IObjectCache<Bitmap>
    @Override
    public void remove(String key)
    {
-      Bitmap removed = tempCache.remove(key);
-      if (removed != null)
-         removed.recycle();
+      tempCache.remove(key);
 
       persCache.remove(key);
    }
