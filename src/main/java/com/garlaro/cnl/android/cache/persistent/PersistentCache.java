@@ -360,6 +360,7 @@ public class PersistentCache
          {
             QA.ex("IOException: " + e);
             e.printStackTrace();
+            newFile.delete();
          }
          finally
          {
@@ -437,7 +438,9 @@ public class PersistentCache
       }
       catch (IOException e)
       {
-         QA.ex(e.getStackTrace().toString());
+         QA.ex("IOException: " + e);
+         e.printStackTrace();
+         newFile.delete();
       }
       finally
       {
