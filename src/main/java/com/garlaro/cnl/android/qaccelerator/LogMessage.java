@@ -102,7 +102,7 @@ public class LogMessage {
     }
 
     public int getHeapUsage() {
-        return assertJsonGetInt(HEAP_USEAGE_FIELD);
+        return mJsonObject.optInt(HEAP_USEAGE_FIELD);
     }
 
     public void setField(String key, String field) {
