@@ -26,12 +26,16 @@ public class QA {
     private static Executor sExecutor = Executors.newCachedThreadPool();
 
     /**
-     * Reports a fatal throwable as ERROR through e(). When all logging is disabled, it is dropped.
+     * Reports a fatal throwable as ERROR through e(), then passes it on to the saved system handler.
+     * When all logging is disabled, the ERROR entry is dropped.
      */
     private static Thread.UncaughtExceptionHandler sUncaughtExceptionHandler = new Thread.UncaughtExceptionHandler() {
         @Override
         public void uncaughtException(Thread thread, Throwable throwable) {
             e(UNCAUGHT_EXCEPTION_DISCLAIMER, throwable);
+            if (sSystemExceptionHandler != null) {
+                sSystemExceptionHandler.uncaughtException(thread, throwable);
+            }
         }
     };
 
