@@ -183,9 +183,13 @@ public class ImageStreamController {
                     GLContext.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
                     GLContext.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
 
-                    // Any earlier texture id on this descriptor is overwritten without being
-                    // deleted.
+                    // Any earlier texture id on this descriptor is deleted before being
+                    // overwritten.
                     ItemDescriptor descriptor = getDescriptor(position);
+                    if (descriptor.textureId != 0) {
+                        mTexturesIdsBuffer.put(0, descriptor.textureId);
+                        GLContext.glDeleteTextures(1, mTexturesIdsBuffer);
+                    }
                     descriptor.textureId = textuteId;
                     descriptor.textureAspect = (float)tw / (float)th;
                     descriptor.imageAspect = (float)bitmap.getWidth() / (float)bitmap.getHeight();
