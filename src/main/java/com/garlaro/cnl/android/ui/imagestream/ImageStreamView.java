@@ -40,7 +40,7 @@ public class ImageStreamView extends GLSurfaceView {
 	};
 
 	public ImageStreamView(Context context, AttributeSet attrs) {
-		super(context);
+		super(context, attrs);
 		// RGBA8888 with a 16-bit depth buffer and no stencil; the alpha channel and TRANSLUCENT
 		// format let content behind the surface show through.
 		setEGLConfigChooser(8, 8, 8, 8, 16, 0);
