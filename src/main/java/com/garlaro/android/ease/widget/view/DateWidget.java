@@ -76,8 +76,8 @@ public abstract class DateWidget extends LinearLayout implements ViewWidget, For
     public DateWidget(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        if (context instanceof EASEActivity)
-            ((EASEActivity) context).registerField(this);
+        if (getBaseContext() instanceof EASEActivity)
+            ((EASEActivity) getBaseContext()).registerField(this);
 
         // MarginHelper needs the generation, so getUIGeneration must not rely on subclass fields,
         // which are not set yet during this constructor.
