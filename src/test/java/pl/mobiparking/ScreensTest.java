@@ -78,7 +78,10 @@ public class ScreensTest extends AppTestBase {
 		waitClosed( popups, QUICK );
 
 		Host.click( popups, "Classic popup" );
-		Host.click( dialog( popups, GENERIC, GenericPopupDialogAlpha.class ), "Accept" );
+		// a field's action runs while the popup is open
+		Host.click( dialog( popups, GENERIC, GenericPopupDialogAlpha.class ), "60 min" );
+		host.runUntil( a -> Host.texts( popups ).contains( "60 min chosen." ), 5000 );
+		Host.click( Host.dialog( popups, GENERIC ), "Accept" );
 		waitClosed( popups, GENERIC );
 		assertTrue( Host.texts( popups ).contains( "Classic popup accepted." ) );
 

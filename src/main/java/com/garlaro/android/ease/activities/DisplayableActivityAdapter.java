@@ -966,10 +966,10 @@ public class DisplayableActivityAdapter implements IDisplayableActivityAdapter {
     public void scheduleActionAfterBuild(Action action) {
         Fragment dialog = mEaseActivity.getSupportFragmentManager().findFragmentByTag("genericPopupDialog");
         // Actions are deferred while no content is built yet or while a generic popup fragment
-        // exists but has not created its view or dialog, since executing then could act on UI that
+        // exists but has not created its dialog, since executing then could act on UI that
         // is not there; they run later from executeScheduledActions.
         if (mContentContainer.getChildCount() == 0
-            || (dialog instanceof GenericPopupDialogAlpha && ((GenericPopupDialogAlpha)dialog).getView() == null)
+            || (dialog instanceof GenericPopupDialogAlpha && ((GenericPopupDialogAlpha)dialog).getDialog() == null)
             || (dialog instanceof GenericPopupDialogBeta && ((GenericPopupDialogBeta)dialog).getDialog() == null)
             || (dialog instanceof QuickPopupDialog && ((QuickPopupDialog)dialog).getDialog() == null)) {
             // The same action object is queued at most once, so repeated onShow handling does not

@@ -58,6 +58,11 @@ public class GenericPopupDialogAlpha extends BaseDialogAlpha {
         if (mDialogCorrupted) {
             dismiss();
         }
+        // The dialog is built in onCreateDialog and no fragment view is created, so onViewCreated
+        // does not run; the actions held back until the dialog existed run here.
+        if (getActivity() instanceof IDisplayableActivityAdapter) {
+            ((IDisplayableActivityAdapter)getActivity()).executeScheduledActions();
+        }
     }
 
     @Override
