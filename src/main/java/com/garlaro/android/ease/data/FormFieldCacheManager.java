@@ -103,8 +103,8 @@ public class FormFieldCacheManager {
             mUserId = ((EASEActivity) context).getCredentialsManager().getUserId(Types.Permission.REGISTERED_USER);
         }
 
-        // With no user id the user maps stay null, and getValue and setValue fall back to the
-        // anonymous cache.
+        // With no user id, as after logout, the user maps are dropped, and getValue and setValue
+        // fall back to the anonymous cache.
         if (!TextUtils.isEmpty(mUserId)) {
             try {
                 String cacheMapName = CryptoUtils.md5(FORM_FIELD_CACHE_NAME + mUserId) + ".smile";
@@ -136,6 +136,11 @@ public class FormFieldCacheManager {
                 mUserCacheMap = new HashMap<String, String>();
                 mUserExpirationCacheMap = new HashMap<String, Long>();
             }
+        }
+        else {
+            mUserCacheMap = null;
+            mUserExpirationCacheMap = null;
+            mUserCacheMapName = null;
         }
     }
 
