@@ -30,7 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import apistub.Host;
 import apistub.StartApp;
 
-/** Push messages (job 20), deep links and browsable intents (job 21), crash reporting. */
+/** Push messages, deep links and browsable intents, crash reporting. */
 public class DeepLinksTest extends AppTestBase {
 
 	private static final String LINKED_TEXT = "Opened from a link";

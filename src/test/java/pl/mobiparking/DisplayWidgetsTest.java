@@ -13,7 +13,6 @@ import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.garlaro.android.ease.widget.view.WebViewWidget;
@@ -90,7 +89,7 @@ public class DisplayWidgetsTest extends AppTestBase {
 		Shadows.shadowOf( locations ).simulateLocation( here );
 		Activity screen = openDisplay();
 		WebViewWidget web = (WebViewWidget) view( screen, "web" );
-		ShadowWebView page = Shadows.shadowOf( (WebView) web );
+		ShadowWebView page = Shadows.shadowOf( web );
 		assertEquals( "http://127.0.0.1:18080/pages/map.html", page.getLastLoadedUrl() );
 		assertEquals( Collections.singletonMap( "X-Zone", "A" ), page.getLastAdditionalHttpHeaders() );
 

@@ -33,7 +33,7 @@ public class FormsTest extends AppTestBase {
 	}
 
 	static TextFieldWidget field( Activity activity, String tag ) {
-		return (TextFieldWidget) activity.getWindow().getDecorView().findViewWithTag( tag );
+		return activity.getWindow().getDecorView().findViewWithTag( tag );
 	}
 
 	/** Types into the field with that id, replacing its text. */

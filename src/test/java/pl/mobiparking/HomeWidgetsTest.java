@@ -29,7 +29,7 @@ import apistub.Host;
 import apistub.StartApp;
 
 /**
- * Home-screen widgets (job 19), from the launcher's widget host. Only SDK 35 runs here, so what the
+ * Home-screen widgets, from the launcher's widget host. Only SDK 35 runs here, so what the
  * code runs below API 26 only (the providers' onUpdate, the plate widget's tap and alarm refresh
  * through MobiparkingWidgetService, HomeWidgetUpdateService) is not run.
  */

@@ -35,6 +35,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import apistub.Accounts;
+import apistub.ApiServer;
 import apistub.Host;
 import apistub.OfflineItems;
 
@@ -154,7 +155,7 @@ public class OfflineItemsTest extends AppTestBase {
 		stash.onBackPressed();
 		host.runUntil( a -> a == screen, 30000 );
 
-		try ( ServerSocket silent = new ServerSocket( 18080, 50, InetAddress.getLoopbackAddress() ) ) {
+		try ( ServerSocket silent = new ServerSocket( ApiServer.DEFAULT_PORT, 50, InetAddress.getLoopbackAddress() ) ) {
 			Host.click( screen, "Log out" );
 			host.runUntil( () -> Host.dialogTexts().contains( "Show my saved tickets" ), 45000 );
 			Host.clickDialog( "Show my saved tickets" );

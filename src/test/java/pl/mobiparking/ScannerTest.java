@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import apistub.Host;
 
-/** Scanning a code (job 16): the scanner native screens and the camera view of a served screen. */
+/** Scanning a code: the scanner native screens and the camera view of a served screen. */
 public class ScannerTest extends AppTestBase {
 
 	private static BarcodeResult decoded( String code ) {

@@ -69,16 +69,16 @@ public class TutorialTest extends AppTestBase {
 
 	@Test
 	public void welcomeTutorialPagesOverCrossfadingBackground() throws Exception {
-		Activity home = open( "Welcome tutorial", "Buy tickets" );
-		ViewPager pager = home.findViewById( R.id.tutorial_pager );
-		assertFalse( Host.texts( home ).contains( "Accept" ) );
-		assertTrue( Host.texts( home ).containsAll( Arrays.asList( "Welcome to Mobiparking", "Parking and tickets in one app.",
+		Activity tutorial = open( "Welcome tutorial", "Buy tickets" );
+		ViewPager pager = tutorial.findViewById( R.id.tutorial_pager );
+		assertFalse( Host.texts( tutorial ).contains( "Accept" ) );
+		assertTrue( Host.texts( tutorial ).containsAll( Arrays.asList( "Welcome to Mobiparking", "Parking and tickets in one app.",
 				"Swipe to see what you can do with the app.", "Pay for parking" ) ) );
 		assertEquals( 3, pager.getAdapter().getCount() );
 
 		// each page has its own background; swiping fades one into the next
 		int blue = 0xFF0D47A1, green = 0xFF2E7D32;
-		Drawable background = home.getWindow().getDecorView().getBackground();
+		Drawable background = tutorial.getWindow().getDecorView().getBackground();
 		assertTrue( between( shown( background ), blue, blue ) );
 		drag( pager, -0.5f, false );
 		int halfway = shown( background );
