@@ -353,7 +353,7 @@ public class DisplayableActivityAdapter implements IDisplayableActivityAdapter {
             return false;
         }
     
-        if (requestCode == 11001) {
+        if (requestCode == CLOSE_CURRENT_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 mEaseActivity.setResult(Activity.RESULT_OK);
                 mEaseActivity.finish();
@@ -361,7 +361,7 @@ public class DisplayableActivityAdapter implements IDisplayableActivityAdapter {
             return true;
         }
     
-        if (requestCode == 11002) {
+        if (requestCode == REFRESH_SCREEN_REQUEST_CODE) {
             mEaseActivity.setResult(resultCode);
             mEaseActivity.finish();
             return true;
@@ -369,7 +369,7 @@ public class DisplayableActivityAdapter implements IDisplayableActivityAdapter {
         
         // After a successful login result the content is prepared again; a cancelled login closes
         // the screen.
-        if (requestCode == 11003) {
+        if (requestCode == SHOW_SPLASH_SCREEN_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 prepareContent();
             } 
@@ -379,7 +379,7 @@ public class DisplayableActivityAdapter implements IDisplayableActivityAdapter {
             return true;
         }
     
-        if (requestCode == 11004) {
+        if (requestCode == HOME_SCREEN_WIDGET_CONFIGURE_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 mEaseActivity.setResult(Activity.RESULT_OK, data);
                 mEaseActivity.finish();
@@ -934,8 +934,8 @@ public class DisplayableActivityAdapter implements IDisplayableActivityAdapter {
     
     /**
      * Refresh restarts this activity with a copy of its own intent, carrying over whether
-     * screenshots were blocked and dropping task flags so it stays in the same task; the result
-     * code 11002 makes this instance finish with the child's result.
+     * screenshots were blocked and dropping task flags so it stays in the same task; the request
+     * code REFRESH_SCREEN_REQUEST_CODE makes this instance finish with the child's result.
      */
     private void refresh() {
         if (!mCompatibilityScreen) {
@@ -952,7 +952,7 @@ public class DisplayableActivityAdapter implements IDisplayableActivityAdapter {
         Intent refreshIntent = new Intent(mEaseActivity.getIntent());
         refreshIntent.putExtra("com.garlaro.android.ease.activities.IDisplayableActivityAdapter.EXTRA_SCREENSHOT_DISABLED", (mEaseActivity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
         refreshIntent.setFlags(refreshIntent.getFlags() & ~Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED & ~Intent.FLAG_ACTIVITY_NEW_TASK);
-        mEaseActivity.startActivityForResult(refreshIntent, 11002);
+        mEaseActivity.startActivityForResult(refreshIntent, REFRESH_SCREEN_REQUEST_CODE);
     }
     
     private void handleOnShowAction() {

@@ -2011,9 +2011,10 @@ public abstract class EASEActivity extends AppCompatActivity implements Response
     public void onSuccess(Request request, SuccessResponse successResponse, int requestId) {
         LogAnalyticsResolver.getInstance().logSuccessfulResponse(getApplicationContext(), requestId);
 
-        // Only responses with request id 1003 are routed to displayables; 1006 continues the
-        // payment flow. Other ids are just logged.
-        if (requestId == 1003) {
+        // Only responses to procedure GENERIC_ACTION are routed to displayables;
+        // SET_ANDROID_PAY_AVAILABILITY continues the payment flow. Other procedure codes are just
+        // logged.
+        if (requestId == ApiConnector.GENERIC_ACTION) {
 
             OfflineItemsController.getInstance(this).retrieveItemsFromResponse(successResponse.getResponseBody());
 
@@ -2076,7 +2077,7 @@ public abstract class EASEActivity extends AppCompatActivity implements Response
             }
         }
 
-        if (requestId == 1006) {
+        if (requestId == ApiConnector.SET_ANDROID_PAY_AVAILABILITY) {
             AndroidPayManager.getInstance().showNextDisplayable();
         }
     }
@@ -2085,7 +2086,7 @@ public abstract class EASEActivity extends AppCompatActivity implements Response
     public void onError(Request request, ErrorResponse errorResponse, int requestId, boolean isHandled) {
         LogAnalyticsResolver.getInstance().logBasicFailureResponse(this, errorResponse, requestId);
 
-        if (requestId == 1003) {
+        if (requestId == ApiConnector.GENERIC_ACTION) {
             if (request instanceof APIRequest) {
                 APIRequest apiRequest = (APIRequest) request;
                 if (apiRequest.getOnFailureAction() != null) {
@@ -2098,7 +2099,7 @@ public abstract class EASEActivity extends AppCompatActivity implements Response
             }
         }
 
-        if (requestId == 1006) {
+        if (requestId == ApiConnector.SET_ANDROID_PAY_AVAILABILITY) {
             handleError(errorResponse, isHandled, requestId);
         }
     }

@@ -152,7 +152,7 @@ public class AndroidPayManager implements GooglePayVerificationListener {
 
             Log.d("AndroidPayManager", "android pay supported");
             if (mEASEActivity != null && mEASEActivity.get() != null) {
-                mEASEActivity.get().getApiConnector().setAndroidPayAvailability(true, null, 10002);
+                mEASEActivity.get().getApiConnector().setAndroidPayAvailability(true, null, EASEActivity.NEXT_STAGE_REQUEST_CODE);
             }
         }
     }
@@ -162,7 +162,7 @@ public class AndroidPayManager implements GooglePayVerificationListener {
 
             Log.d("AndroidPayManager", "android pay not supported");
             if (mEASEActivity != null && mEASEActivity.get() != null) {
-                mEASEActivity.get().getApiConnector().setAndroidPayAvailability(false, null, 10002);
+                mEASEActivity.get().getApiConnector().setAndroidPayAvailability(false, null, EASEActivity.NEXT_STAGE_REQUEST_CODE);
             }
         }
     }
@@ -181,7 +181,7 @@ public class AndroidPayManager implements GooglePayVerificationListener {
 
             Log.d("AndroidPayManager", "android pay verification error");
             if (mEASEActivity != null && mEASEActivity.get() != null) {
-                mEASEActivity.get().getApiConnector().setAndroidPayAvailability(false, null, 10002);
+                mEASEActivity.get().getApiConnector().setAndroidPayAvailability(false, null, EASEActivity.NEXT_STAGE_REQUEST_CODE);
             }
         }
     }

@@ -682,7 +682,7 @@ public abstract class ActionExecutor {
 
         // Marks the loaded displayable as a next stage when the subclass asks for it or when saved
         // view ids were given. showDisplayable later reads this flag to open the new screen with
-        // EXTRA_CLOSE_PARENT and request code 10002.
+        // EXTRA_CLOSE_PARENT and request code EASEActivity.NEXT_STAGE_REQUEST_CODE.
         if (shouldLoadDisplayableAsNextState(showDisplayableAction) || fieldsViewTags != null) {
             mShowNextStageDisplayable = true;
         } else {
@@ -941,7 +941,7 @@ public abstract class ActionExecutor {
             }
         }
 
-        connector.genericActionRequest(activity, genericAction, id, 10002);
+        connector.genericActionRequest(activity, genericAction, id, EASEActivity.NEXT_STAGE_REQUEST_CODE);
     }
 
     private void performCreateAndroidPayOrderAction(EASEActivity activity, GenericAction genericAction) {
@@ -1056,7 +1056,7 @@ public abstract class ActionExecutor {
                 intentToStartNewActivity.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ((IDisplayableActivityAdapter)context).getAppWidgetId());
 
                 if (isEASEActivity) {
-                    ((EASEActivity)context).startActivityForResult(intentToStartNewActivity, 11004);
+                    ((EASEActivity)context).startActivityForResult(intentToStartNewActivity, IDisplayableActivityAdapter.HOME_SCREEN_WIDGET_CONFIGURE_REQUEST_CODE);
                 }
 
             } else if (context instanceof BaseActivity && requestCode > 0) {
@@ -1065,11 +1065,11 @@ public abstract class ActionExecutor {
 
             } else if (isEASEActivity && mCloseCurrentDisplayable) {
                 intentToStartNewActivity.putExtra("com.garlaro.android.ease.activities.EASEActivity.EXTRA_CLOSE_PARENT", true);
-                ((EASEActivity) context).startActivityForResult(intentToStartNewActivity, 11001);
+                ((EASEActivity) context).startActivityForResult(intentToStartNewActivity, IDisplayableActivityAdapter.CLOSE_CURRENT_REQUEST_CODE);
 
             } else if (isEASEActivity && mShowNextStageDisplayable) {
                 intentToStartNewActivity.putExtra("com.garlaro.android.ease.activities.EASEActivity.EXTRA_CLOSE_PARENT", true);
-                ((EASEActivity) context).startActivityForResult(intentToStartNewActivity, 10002);
+                ((EASEActivity) context).startActivityForResult(intentToStartNewActivity, EASEActivity.NEXT_STAGE_REQUEST_CODE);
 
             } else {
                 context.startActivity(intentToStartNewActivity);

@@ -248,11 +248,12 @@ public final class DisplayableReader {
 		// connector and a needed check, the receiver is never called.
 		if (shouldCheckVersion(displayable)) {
 			if (apiConnector != null) {
-				// The listener is bound under code 10003, while the response listener handles only
-				// id 1002. Other ids are just logged.
-				apiConnector.bindResponseListener(10003, new GetDisplayableResponseListener(displayable, displayableId, displayablePermission, displayableServerName, requestCode, contextProvider, displayableRequestTimeout));
+				// The listener is bound under DISPLAYABLE_READER_RESPONSE_LISTENER_ID, the id the
+				// request below is sent with. Its callbacks get the procedure code, GET_DISPLAYABLE
+				// for this request; other procedure codes are just logged.
+				apiConnector.bindResponseListener(ApiConnector.DISPLAYABLE_READER_RESPONSE_LISTENER_ID, new GetDisplayableResponseListener(displayable, displayableId, displayablePermission, displayableServerName, requestCode, contextProvider, displayableRequestTimeout));
 				// -1 tells the server no local copy exists.
-				apiConnector.getDisplayable(displayableId, displayable == null ? -1 : displayable.getVersionNumber(), parameters, displayablePermission, displayableServerName, displayableRequestTimeout, baseDialogTag, 10003);
+				apiConnector.getDisplayable(displayableId, displayable == null ? -1 : displayable.getVersionNumber(), parameters, displayablePermission, displayableServerName, displayableRequestTimeout, baseDialogTag, ApiConnector.DISPLAYABLE_READER_RESPONSE_LISTENER_ID);
 			}
 		} else {
 			if (mReceiver != null) {
@@ -533,7 +534,7 @@ public final class DisplayableReader {
         @Override
 		public void onSuccess(final Request request, SuccessResponse response, int id) {
 
-			if(id==1002) {
+			if(id==ApiConnector.GET_DISPLAYABLE) {
 				LogAnalyticsResolver.getInstance().logSuccessfulResponse(mAppContext, id);
 	
 					JsonNode json = null;
@@ -616,7 +617,7 @@ public final class DisplayableReader {
 
 		@Override
 		public void onError(Request request, ErrorResponse error, int id, boolean canBeRetried) {
-			if(id==1002) {
+			if(id==ApiConnector.GET_DISPLAYABLE) {
 				String conversationId = null;
 				// Reads "id" from the request body only for analytics.
 				if(request instanceof APIRequest && ((APIRequest)request).getJsonBody().has("id"))

@@ -19,6 +19,7 @@ import com.garlaro.android.ease.data.fabric.widgetlayout.ListLayout;
 import com.garlaro.android.ease.data.fabric.widgetlayout.ListLayoutData;
 import com.garlaro.android.ease.data.layout.LayoutCollection;
 import com.garlaro.android.ease.net.Request;
+import com.garlaro.android.ease.net.apiclient.ApiConnector;
 import com.garlaro.android.ease.net.apiclient.ErrorResponse;
 import com.garlaro.android.ease.net.apiclient.ResponseListener;
 import com.garlaro.android.ease.net.apiclient.SuccessResponse;
@@ -307,9 +308,9 @@ public class ListDataManager {
             // base response listener id for list data requests
             int requestId;
             if (dataId != null)
-                requestId = 10004 + Math.abs(dataId.hashCode());
+                requestId = ApiConnector.LIST_DATA_MANAGER_RESPONSE_LISTENER_ID + Math.abs(dataId.hashCode());
             else
-                requestId = 10004;
+                requestId = ApiConnector.LIST_DATA_MANAGER_RESPONSE_LISTENER_ID;
 
             mEaseActivity.getApiConnector().bindResponseListener(requestId, responseListener);
             mEaseActivity.getApiConnector().getListData(dataId, 0, 0, query, permission, displayableServerName, null, requestId);
@@ -527,7 +528,7 @@ public class ListDataManager {
         String displayableServerName = mEaseActivity.getDisplayableServerName();
 
         // base response listener id for list data requests, offset by widget id
-        int requestId = listLayoutWidgetId + 10004;
+        int requestId = listLayoutWidgetId + ApiConnector.LIST_DATA_MANAGER_RESPONSE_LISTENER_ID;
 
         mEaseActivity.getApiConnector().bindResponseListener(requestId, responseListener);
         mEaseActivity.getApiConnector().getListData(localDataId != null ? localDataId : dataId, wipe ? 0 : start,

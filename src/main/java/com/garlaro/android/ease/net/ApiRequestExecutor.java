@@ -26,6 +26,7 @@ import com.garlaro.android.ease.utils.ExecutorProvider;
 import com.garlaro.android.ease.utils.FileUtils;
 import com.garlaro.android.ease.utils.PermissionsUtils;
 import com.garlaro.android.ease.widget.dialog.BaseDialog;
+import com.evtevex.android.apiclient.EvteVexApiConnector;
 import com.evtevex.android.apiclient.LoginSessionManager;
 import com.evtevex.android.crashlytics.SCCrashlytics;
 
@@ -294,15 +295,15 @@ public abstract class ApiRequestExecutor {
 
                 resolvePhotoHooks(requestData);
 
-                // Analytics detail depends on the procedure: 2011 logs the supplier id, 2005 the
-                // payment reference, and 1002 the displayable id.
-                if(apiProcedureCode == 2011) {
+                // Analytics detail depends on the procedure: INIT_PAY logs the supplier id,
+                // CONFIRM_PAY the payment reference, and GET_DISPLAYABLE the displayable id.
+                if(apiProcedureCode == EvteVexApiConnector.INIT_PAY) {
                     LogAnalyticsResolver.getInstance().logRequestExecution(mApiConnector.getContext(), getRequestName(apiProcedureCode),
                             requestData.has("toEvteVexId") ? ("SupplierId: " + requestData.get("toEvteVexId")) : "SupplierId: unknown");
-                } else if(apiProcedureCode == 2005) {
+                } else if(apiProcedureCode == EvteVexApiConnector.CONFIRM_PAY) {
                     LogAnalyticsResolver.getInstance().logRequestExecution(mApiConnector.getContext(), getRequestName(apiProcedureCode),
                             requestData.has("paymentReference") ? ("PaymentReference: " + requestData.get("paymentReference").toString()) : "PaymentReference: unknown");
-                } else if(apiProcedureCode == 1002) {
+                } else if(apiProcedureCode == ApiConnector.GET_DISPLAYABLE) {
                     String id = requestData.has("id") ? requestData.get("id").toString() : "unkown";
                     // Any displayable id holding the aztec content marker is logged under one
                     // fixed screen id.
@@ -420,55 +421,55 @@ public abstract class ApiRequestExecutor {
      */
     public static String getRequestName(int procedureCode) {
         switch (procedureCode) {
-            case 2001:
+            case EvteVexApiConnector.ACTIVATION_PHRASE_REQUEST:
                 return "ACTIVATION_PHRASE_REQUEST";
-            case 2009:
+            case EvteVexApiConnector.GET_ENCRYPTION_KEY:
                 return "GET_ENCRYPTION_KEY";
-            case 2014:
+            case EvteVexApiConnector.SELF_REGISTER:
                 return "SELF_REGISTER";
-            case 2012:
+            case EvteVexApiConnector.LOGIN:
                 return "LOGIN";
-            case 2004:
+            case EvteVexApiConnector.CHANGE_PIN:
                 return "CHANGE_PIN";
-            case 2003:
+            case EvteVexApiConnector.CHANGE_PASSWORD:
                 return "CHANGE_PASSWORD";
-            case 2007:
+            case EvteVexApiConnector.GET_ACCOUNT_INFO:
                 return "GET_ACCOUNT_INFO";
-            case 2011:
+            case EvteVexApiConnector.INIT_PAY:
                 return "INIT_PAY";
-            case 2005:
+            case EvteVexApiConnector.CONFIRM_PAY:
                 return "CONFIRM_PAY";
-            case 2013:
+            case EvteVexApiConnector.LOGOUT:
                 return "LOGOUT";
-            case 2010:
+            case EvteVexApiConnector.GET_USER_PROFILES:
                 return "GET_USER_PROFILES";
-            case 2002:
+            case EvteVexApiConnector.ADD_ADDRESS_PROFILE:
                 return "ADD_ADDRESS_PROFILE";
-            case 2015:
+            case EvteVexApiConnector.UPDATE_ADDRESS_PROFILE:
                 return "UPDATE_ADDRESS_PROFILE";
-            case 2006:
+            case EvteVexApiConnector.DELETE_ADDRESS_PROFILE:
                 return "DELETE_ADDRESS_PROFILE";
-            case 2016:
+            case EvteVexApiConnector.GET_MOVIE_THEATER_SEATS:
                 return "GET_MOVIE_THEATER_SEATS";
-            case 2017:
+            case EvteVexApiConnector.BOOK_MOVIE_THEATER_SEAT:
                 return "BOOK_MOVIE_THEATER_SEAT";
-            case 2018:
+            case EvteVexApiConnector.FORGOT_PASSWORD:
                 return "FORGOT_PASSWORD";
-            case 2019:
+            case EvteVexApiConnector.GET_OFFLINE_ITEMS:
                 return "GET_OFFLINE_ITEMS";
-            case 2020:
+            case EvteVexApiConnector.GET_PAYMENT_STATUS:
                 return "GET_PAYMENT_STATUS";
-            case 1001:
+            case ApiConnector.GET_LAYOUT_SET:
                 return "GET_LAYOUT_SET";
-            case 1002:
+            case ApiConnector.GET_DISPLAYABLE:
                 return "GET_DISPLAYABLE";
-            case 1003:
+            case ApiConnector.GENERIC_ACTION:
                 return "GENERIC_ACTION";
-            case 1004:
+            case ApiConnector.GET_LIST_DATA:
                 return "GET_LIST_DATA";
-            case 1005:
+            case ApiConnector.GET_PAGING_DATA:
                 return "GET_PAGING_DATA";
-            case 1006:
+            case ApiConnector.SET_ANDROID_PAY_AVAILABILITY:
                 return "SET_ANDROID_PAY_AVAILABILITY";
             default:
                 return "REQUEST " + procedureCode;

@@ -11,6 +11,7 @@ import com.garlaro.android.ease.analytics.AnalyticsManager;
 import com.garlaro.android.ease.analytics.LogAnalyticsResolver;
 import com.garlaro.android.ease.data.JsonMapperProvider;
 import com.garlaro.android.ease.data.fabric.DisplayableWrapper;
+import com.garlaro.android.ease.net.apiclient.ApiConnector;
 import com.garlaro.android.ease.net.apiclient.ErrorResponse;
 import com.garlaro.android.ease.net.apiclient.SuccessResponse;
 
@@ -510,9 +511,10 @@ public class RequestSender {
      */
     public void postSuccess(Request request, JsonNode node) {
     	Object data = null;
-        // The displayable wrapper is built only for API procedure codes 1002 and 1003. If
-        // conversion fails, data stays null and the success is still posted with the raw tree.
-        if(request instanceof APIRequest && (((APIRequest) request).getApiProcedureCode() == 1002 || ((APIRequest) request).getApiProcedureCode() == 1003)) {
+        // The displayable wrapper is built only for API procedure codes GET_DISPLAYABLE and
+        // GENERIC_ACTION. If conversion fails, data stays null and the success is still posted
+        // with the raw tree.
+        if(request instanceof APIRequest && (((APIRequest) request).getApiProcedureCode() == ApiConnector.GET_DISPLAYABLE || ((APIRequest) request).getApiProcedureCode() == ApiConnector.GENERIC_ACTION)) {
 	        // display item wrapper used for compatibility with visual components
 	        try {
 	            data = JsonMapperProvider.getJsonMapper().convertValue(node, DisplayableWrapper.class);

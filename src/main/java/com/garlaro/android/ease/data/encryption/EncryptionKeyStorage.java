@@ -5,6 +5,7 @@ import com.garlaro.android.ease.data.JsonMapperProvider;
 import com.garlaro.android.ease.data.fabric.Types;
 import com.garlaro.android.ease.data.internal.FormFieldValueDescription;
 import com.garlaro.android.ease.net.Request;
+import com.garlaro.android.ease.net.apiclient.ApiConnector;
 import com.garlaro.android.ease.net.apiclient.ErrorResponse;
 import com.garlaro.android.ease.net.apiclient.ResponseListener;
 import com.garlaro.android.ease.net.apiclient.SuccessResponse;
@@ -32,7 +33,7 @@ import pl.mobiparking.R;
  */
 public final class EncryptionKeyStorage {
 
-    private static final int GET_CRYPTO_KEY_REQUEST = 10007;
+    private static final int GET_CRYPTO_KEY_REQUEST = ApiConnector.ENCRYPTION_KEY_STORAGE_RESPONSE_LISTENER_ID;
 
     private static EncryptionKeyStorage sInstance;
 

@@ -115,8 +115,8 @@ public final class LayoutCollection {
 			}
 
 			// The bound request code must match the one passed to getLayoutsSet.
-			apiConnector.bindResponseListener(10005, new GetLayoutResponseListener(listener));
-			apiConnector.getLayoutsSet(currentVersionNumber, permission, null, 10005);
+			apiConnector.bindResponseListener(ApiConnector.LAYOUT_COLLECTION_RESPONSE_LISTENER_ID, new GetLayoutResponseListener(listener));
+			apiConnector.getLayoutsSet(currentVersionNumber, permission, null, ApiConnector.LAYOUT_COLLECTION_RESPONSE_LISTENER_ID);
 		} else {
 			listener.onLoadingFinished();
 		}
@@ -162,9 +162,9 @@ public final class LayoutCollection {
 
 		@Override
 		public void onSuccess(final Request request, final SuccessResponse response, final int apiProcedureCode) {
-			// Only procedure 1001 with a listener is processed; other successes are ignored, so
-			// layouts are not stored without a listener.
-			if (apiProcedureCode == 1001 && mLayoutLoaderListener != null) {
+			// Only procedure GET_LAYOUT_SET with a listener is processed; other successes are
+			// ignored, so layouts are not stored without a listener.
+			if (apiProcedureCode == ApiConnector.GET_LAYOUT_SET && mLayoutLoaderListener != null) {
 				ExecutorProvider.getExecutor().execute(new Runnable() {
 					@Override
 					public void run() {
@@ -187,7 +187,7 @@ public final class LayoutCollection {
 				LogAnalyticsResolver.getInstance().logBasicFailureResponse(mContext, error, apiProcedureCode);
 			}
 
-			if (apiProcedureCode == 1001 && mLayoutLoaderListener != null) {
+			if (apiProcedureCode == ApiConnector.GET_LAYOUT_SET && mLayoutLoaderListener != null) {
 				ExecutorProvider.getExecutor().execute(new Runnable() {
 					@Override
 					public void run() {
