@@ -119,7 +119,7 @@ public class DisplayableActivityAdapter implements IDisplayableActivityAdapter {
     private DisplayableLoaderListner mDisplayableReceiver = new DisplayableLoaderListner() {
 
         @Override
-        public void onDisplayableLoaded(JsonNode displayableJson, String id, Permission permission, String serverName, int requestTimeoutOrigin, long requestTimeout) {
+        public void onDisplayableLoaded(JsonNode displayableJson, String id, Permission permission, String serverName, int requestCode, long requestTimeout) {
             Displayable displayable = DisplayableReader.getCachedDisplayable(id);
             if (!mBlockLoaderHiding) {
                 mEaseActivity.hideLoader();
@@ -576,12 +576,12 @@ public class DisplayableActivityAdapter implements IDisplayableActivityAdapter {
         }
     }
 
-    public void loadDisplayable(String displayableId, String serverName, Permission permission, String recoveryExtraInfo, int requestTimeoutOrigin, ObjectNode inputData, long requestTimeout) {
-        mNonConfigurationHolder.displayableReader.loadDisplayable(mEaseActivity.getApiConnector(), displayableId, mEaseActivity.getContextProvider(), serverName, permission, recoveryExtraInfo, requestTimeoutOrigin, inputData, shouldRefresh(), requestTimeout);
+    public void loadDisplayable(String baseDialogTag, String displayableId, Permission permission, String serverName, int requestCode, ObjectNode inputData, long requestTimeout) {
+        mNonConfigurationHolder.displayableReader.loadDisplayable(mEaseActivity.getApiConnector(), baseDialogTag, mEaseActivity.getContextProvider(), displayableId, permission, serverName, requestCode, inputData, shouldRefresh(), requestTimeout);
     }
     
-    public void onDisplayableLoaded(JsonNode displayableJson, String id, Permission permission, String serverName, int requestTimeoutOrigin, long requestTimeout) {
-        mDisplayableReceiver.onDisplayableLoaded(displayableJson, id, permission, serverName, requestTimeoutOrigin, requestTimeout);
+    public void onDisplayableLoaded(JsonNode displayableJson, String id, Permission permission, String serverName, int requestCode, long requestTimeout) {
+        mDisplayableReceiver.onDisplayableLoaded(displayableJson, id, permission, serverName, requestCode, requestTimeout);
     }
 
     public void setDisplayableId(String displayableId) {

@@ -271,7 +271,7 @@ public abstract class EASEActivity extends AppCompatActivity implements Response
     private CalendarEventsController.CalendarEventsListener mCalendarEventsListener = new CalendarEventsController.CalendarEventsListener() {
 
         @Override
-        public void onEventAdded(String timestamp, long time) {
+        public void onEventAdded(String calendarName, long eventId) {
             hideLoader();
 
             // open calendar
@@ -291,7 +291,7 @@ public abstract class EASEActivity extends AppCompatActivity implements Response
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 
             showErrorDialog(getString(R.string.calendar_event_dialog_title),
-                    getString(R.string.calendar_event_added_stub_desc, timestamp), null, null,
+                    getString(R.string.calendar_event_added_stub_desc, calendarName), null, null,
                     R.string.show_calendar_event_button, intent, 0, null);
 
             latestCalendarEventTime = 0;
@@ -337,7 +337,7 @@ public abstract class EASEActivity extends AppCompatActivity implements Response
 
     public abstract void logout();
 
-    public abstract void loadEncryptionKey(String pinediaPan, String pin, int layoutId);
+    public abstract void loadEncryptionKey(String serviceName, String requestTag, int requestCode);
 
     public boolean allowLongRunningOperationsDetection() {
         return true;
@@ -1446,8 +1446,8 @@ public abstract class EASEActivity extends AppCompatActivity implements Response
         showErrorDialog(title, message, closeActivityAction, (DialogInterface.OnDismissListener) null);
     }
 
-    public void showErrorDialog(String title, String message, ErrorDialogAlpha.CloseActivityAction closeActivityAction, Intent extraButtonIntent) {
-        showErrorDialog(title, message, closeActivityAction, extraButtonIntent, 0, null, 0, null);
+    public void showErrorDialog(String title, String message, ErrorDialogAlpha.CloseActivityAction closeActivityAction, Intent resultData) {
+        showErrorDialog(title, message, closeActivityAction, resultData, 0, null, 0, null);
     }
 
     public void showErrorDialog(String title, String message, ErrorDialogAlpha.CloseActivityAction closeActivityAction, DialogInterface.OnDismissListener listener) {
@@ -1455,17 +1455,17 @@ public abstract class EASEActivity extends AppCompatActivity implements Response
     }
 
     private void showErrorDialog(String title, String message, ErrorDialogAlpha.CloseActivityAction closeActivityAction,
-                                 Intent extraButtonIntent, int extraButtonTextResId,
-                                 Intent defaultButtonIntent, int customDialogLayout,
+                                 Intent resultData, int extraButtonTextResId,
+                                 Intent extraButtonIntent, int customDialogLayout,
                                  DialogInterface.OnDismissListener listener) {
         BaseDialog errorDialog;
         if (LayoutUtils.getDefaultUIGeneration(this) == Types.UIGeneration.BETA) {
             errorDialog = ErrorDialogBeta.getInstance(title, message,
-                    closeActivityAction, extraButtonIntent, extraButtonTextResId, defaultButtonIntent, customDialogLayout);
+                    closeActivityAction, resultData, extraButtonTextResId, extraButtonIntent, customDialogLayout);
             ((ErrorDialogBeta) errorDialog).setDismissListener(listener);
         } else {
-            errorDialog = new ErrorDialogAlpha(title, message, closeActivityAction, extraButtonIntent,
-                    extraButtonTextResId, defaultButtonIntent, listener);
+            errorDialog = new ErrorDialogAlpha(title, message, closeActivityAction, resultData,
+                    extraButtonTextResId, extraButtonIntent, listener);
         }
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // Only one error dialog exists at a time; the newer one replaces any shown under the
@@ -1516,14 +1516,14 @@ public abstract class EASEActivity extends AppCompatActivity implements Response
         timeChangeDialog.show(fragmentTransaction, "timeChangeDialog");
     }
 
-    public void showDateChangeDialog(int initialYear, int initialMonth, int initialDayOfMonth, boolean allowPast,
+    public void showDateChangeDialog(int initialDayOfMonth, int initialMonth, int initialYear, boolean calendarView,
                                      Object fieldIdentifier, DateChangeDialogAlpha.OnDateSetListener listener) {
         BaseDialog dateChangeDialog;
         if (LayoutUtils.getDefaultUIGeneration(this) == Types.UIGeneration.BETA) {
-            dateChangeDialog = DateChangeDialogBeta.getInstance(initialYear, initialMonth, initialDayOfMonth);
+            dateChangeDialog = DateChangeDialogBeta.getInstance(initialDayOfMonth, initialMonth, initialYear);
             ((DateChangeDialogBase) dateChangeDialog).setOnDateSetListener(listener);
         } else {
-            dateChangeDialog = new DateChangeDialogAlpha(initialYear, initialMonth, initialDayOfMonth, allowPast, listener);
+            dateChangeDialog = new DateChangeDialogAlpha(initialDayOfMonth, initialMonth, initialYear, calendarView, listener);
         }
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // The tag includes the field identifier, so each date field owns one dialog and
@@ -2008,13 +2008,13 @@ public abstract class EASEActivity extends AppCompatActivity implements Response
     }
 
     @Override
-    public void onSuccess(Request request, SuccessResponse successResponse, int requestId) {
-        LogAnalyticsResolver.getInstance().logSuccessfulResponse(getApplicationContext(), requestId);
+    public void onSuccess(Request request, SuccessResponse successResponse, int apiProcedureCode) {
+        LogAnalyticsResolver.getInstance().logSuccessfulResponse(getApplicationContext(), apiProcedureCode);
 
         // Only responses to procedure GENERIC_ACTION are routed to displayables;
         // SET_ANDROID_PAY_AVAILABILITY continues the payment flow. Other procedure codes are just
         // logged.
-        if (requestId == ApiConnector.GENERIC_ACTION) {
+        if (apiProcedureCode == ApiConnector.GENERIC_ACTION) {
 
             OfflineItemsController.getInstance(this).retrieveItemsFromResponse(successResponse.getResponseBody());
 
@@ -2077,30 +2077,30 @@ public abstract class EASEActivity extends AppCompatActivity implements Response
             }
         }
 
-        if (requestId == ApiConnector.SET_ANDROID_PAY_AVAILABILITY) {
+        if (apiProcedureCode == ApiConnector.SET_ANDROID_PAY_AVAILABILITY) {
             AndroidPayManager.getInstance().showNextDisplayable();
         }
     }
 
     @Override
-    public void onError(Request request, ErrorResponse errorResponse, int requestId, boolean isHandled) {
-        LogAnalyticsResolver.getInstance().logBasicFailureResponse(this, errorResponse, requestId);
+    public void onError(Request request, ErrorResponse errorResponse, int apiProcedureCode, boolean isHandled) {
+        LogAnalyticsResolver.getInstance().logBasicFailureResponse(this, errorResponse, apiProcedureCode);
 
-        if (requestId == ApiConnector.GENERIC_ACTION) {
+        if (apiProcedureCode == ApiConnector.GENERIC_ACTION) {
             if (request instanceof APIRequest) {
                 APIRequest apiRequest = (APIRequest) request;
                 if (apiRequest.getOnFailureAction() != null) {
                     executeAction(apiRequest.getOnFailureAction());
                 } else {
-                    handleError(errorResponse, isHandled, requestId);
+                    handleError(errorResponse, isHandled, apiProcedureCode);
                 }
             } else {
-                handleError(errorResponse, isHandled, requestId);
+                handleError(errorResponse, isHandled, apiProcedureCode);
             }
         }
 
-        if (requestId == ApiConnector.SET_ANDROID_PAY_AVAILABILITY) {
-            handleError(errorResponse, isHandled, requestId);
+        if (apiProcedureCode == ApiConnector.SET_ANDROID_PAY_AVAILABILITY) {
+            handleError(errorResponse, isHandled, apiProcedureCode);
         }
     }
 

@@ -241,8 +241,8 @@ public abstract class ActionExecutor {
         if (context instanceof EASEActivity) {
             CredentialsManager credentialsManager = ((EASEActivity) context).getCredentialsManager();
             String email = ((ZipAndShareLogsAction) mAction).getEmailAddress();
-            String subject = credentialsManager.getUserId(Types.Permission.REGISTERING_USER);
-            LogAnalyticsResolver.getInstance().zipFolderAndShare(context, email, subject);
+            String zipPassword = credentialsManager.getUserId(Types.Permission.REGISTERING_USER);
+            LogAnalyticsResolver.getInstance().zipFolderAndShare(context, email, zipPassword);
         }
     }
 
@@ -463,10 +463,10 @@ public abstract class ActionExecutor {
 
     private void executeShowDefaultScreenAction(Context context) {
         //show default business activity
-        Intent businessAlphaIntent = new Intent(context.getString(R.string.SHOW_DISPLAYABLE_ACTIVITY_ACTION));
+        Intent displayableActivityIntent = new Intent(context.getString(R.string.SHOW_DISPLAYABLE_ACTIVITY_ACTION));
 
         TaskStackBuilder task = TaskStackBuilder.from(context);
-        task.addNextIntent(businessAlphaIntent);
+        task.addNextIntent(displayableActivityIntent);
         task.startActivities();
 
         if (context instanceof EASEActivity) {
@@ -622,9 +622,8 @@ public abstract class ActionExecutor {
         SwitchViewAction switchViewAction = (SwitchViewAction) mAction;
         String currentViewTag = switchViewAction.getCurrentId();
         String switchViewTag = switchViewAction.getSwitchId();
-        // Despite the name, this is true only when screenshots are to be disabled. A null flag
-        // counts as false.
-        boolean screenshotEnabled = switchViewAction.getScreenshotDisabled() != null && switchViewAction.getScreenshotDisabled();
+        // This is true only when screenshots are to be disabled. A null flag counts as false.
+        boolean screenshotDisabled = switchViewAction.getScreenshotDisabled() != null && switchViewAction.getScreenshotDisabled();
 
 
         if (context instanceof IDisplayableActivityAdapter) {
@@ -635,15 +634,15 @@ public abstract class ActionExecutor {
             // the tagged list widget is switched in place.
             if (iDisplayableActivity.getId().equals(currentViewTag)) {
                 // If current displayable for tag, show another displayable for switch value tag
-                Intent businessAlphaIntent = new Intent(context.getResources().getString(R.string.SHOW_DISPLAYABLE_ACTIVITY_ACTION));
-                businessAlphaIntent.putExtra("com.garlaro.android.ease.activities.IDisplayableActivityAdapter.EXTRA_DISPLAYABLE_ID", switchViewTag);
-                businessAlphaIntent.putExtra("com.garlaro.android.ease.activities.IDisplayableActivityAdapter.EXTRA_DISPLAYABLE_PERMISSION", Types.Permission.REGISTERED_USER.toString());
+                Intent displayableActivityIntent = new Intent(context.getResources().getString(R.string.SHOW_DISPLAYABLE_ACTIVITY_ACTION));
+                displayableActivityIntent.putExtra("com.garlaro.android.ease.activities.IDisplayableActivityAdapter.EXTRA_DISPLAYABLE_ID", switchViewTag);
+                displayableActivityIntent.putExtra("com.garlaro.android.ease.activities.IDisplayableActivityAdapter.EXTRA_DISPLAYABLE_PERMISSION", Types.Permission.REGISTERED_USER.toString());
 
-                if (screenshotEnabled) {
-                    businessAlphaIntent.putExtra("com.garlaro.android.ease.activities.IDisplayableActivityAdapter.EXTRA_SCREENSHOT_DISABLED", true);
+                if (screenshotDisabled) {
+                    displayableActivityIntent.putExtra("com.garlaro.android.ease.activities.IDisplayableActivityAdapter.EXTRA_SCREENSHOT_DISABLED", true);
                 }
 
-                context.startActivity(businessAlphaIntent);
+                context.startActivity(displayableActivityIntent);
 
                 if (context instanceof EASEActivity) {
                     ((EASEActivity) context).finish();
@@ -988,10 +987,10 @@ public abstract class ActionExecutor {
         boolean outsideCall = activity.getIntent().getBooleanExtra("com.garlaro.android.ease.activities.EASEActivity.EXTRA_OUTSIDE_CALL_ACTIVITY", false);
         if (outsideCall) {
             //show default business activity
-            Intent businessAlphaIntent = new Intent(activity.getString(R.string.SHOW_DISPLAYABLE_ACTIVITY_ACTION));
+            Intent displayableActivityIntent = new Intent(activity.getString(R.string.SHOW_DISPLAYABLE_ACTIVITY_ACTION));
 
             TaskStackBuilder task = TaskStackBuilder.from(activity);
-            task.addNextIntent(businessAlphaIntent);
+            task.addNextIntent(displayableActivityIntent);
             task.startActivities();
 
             activity.finish();

@@ -532,10 +532,10 @@ public final class DisplayableReader {
         }
 
         @Override
-		public void onSuccess(final Request request, SuccessResponse response, int id) {
+		public void onSuccess(final Request request, SuccessResponse response, int apiProcedureCode) {
 
-			if(id==ApiConnector.GET_DISPLAYABLE) {
-				LogAnalyticsResolver.getInstance().logSuccessfulResponse(mAppContext, id);
+			if(apiProcedureCode==ApiConnector.GET_DISPLAYABLE) {
+				LogAnalyticsResolver.getInstance().logSuccessfulResponse(mAppContext, apiProcedureCode);
 	
 					JsonNode json = null;
 					if (request!= null) {
@@ -611,18 +611,18 @@ public final class DisplayableReader {
 					}
 				}
 			} else {
-				LogAnalyticsResolver.getInstance().logSuccessfulResponse(mAppContext, id);
+				LogAnalyticsResolver.getInstance().logSuccessfulResponse(mAppContext, apiProcedureCode);
 			}
 		}
 
 		@Override
-		public void onError(Request request, ErrorResponse error, int id, boolean canBeRetried) {
-			if(id==ApiConnector.GET_DISPLAYABLE) {
+		public void onError(Request request, ErrorResponse error, int apiProcedureCode, boolean canBeRetried) {
+			if(apiProcedureCode==ApiConnector.GET_DISPLAYABLE) {
 				String conversationId = null;
 				// Reads "id" from the request body only for analytics.
 				if(request instanceof APIRequest && ((APIRequest)request).getJsonBody().has("id"))
 					conversationId = ((APIRequest)request).getJsonBody().get("id").asText();
-				LogAnalyticsResolver.getInstance().logFailureResponse(mAppContext, id, conversationId, error, "");
+				LogAnalyticsResolver.getInstance().logFailureResponse(mAppContext, apiProcedureCode, conversationId, error, "");
 				if (mReceiver != null) {
 					// A describable error is shown to the user. Otherwise a local copy, if any, is
 					// served as if the server confirmed it.
@@ -646,7 +646,7 @@ public final class DisplayableReader {
 					}
 				}
 			} else {
-				LogAnalyticsResolver.getInstance().logBasicFailureResponse(mAppContext, error, id);
+				LogAnalyticsResolver.getInstance().logBasicFailureResponse(mAppContext, error, apiProcedureCode);
 			}
 		}
 

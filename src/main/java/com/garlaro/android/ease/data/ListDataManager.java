@@ -964,6 +964,6 @@ public class ListDataManager {
 
         public void startLoadingData();
 
-        public void finishLoadingData(boolean clearAdapter, long cacheInterval);
+        public void finishLoadingData(boolean endOfData, long cacheInterval);
     }
 }

@@ -191,8 +191,8 @@ public class ImageLoader {
                             imageRequest.setResponseListener(new ResponseListener() {
 
                                 @Override
-                                public void onSuccess(Request pRequest, SuccessResponse pSuccessResponse, int sequence) {
-                                    LogAnalyticsResolver.getInstance().logSuccessfulResponse(mContext, sequence, pUrl);
+                                public void onSuccess(Request pRequest, SuccessResponse pSuccessResponse, int apiProcedureCode) {
+                                    LogAnalyticsResolver.getInstance().logSuccessfulResponse(mContext, apiProcedureCode, pUrl);
                                     if (cacheKey != null && pSuccessResponse != null && pSuccessResponse.getResponseBitmap() != null) {
 
                                         // Asset images are cached only when sized; unsized asset
@@ -213,13 +213,13 @@ public class ImageLoader {
                                 }
 
                                 @Override
-                                public void onError(Request pRequest, ErrorResponse pErrorResponse, int sequence, boolean nextRequest) {
+                                public void onError(Request pRequest, ErrorResponse pErrorResponse, int apiProcedureCode, boolean nextRequest) {
                                     // The key is removed from mProcessedUrlSet here, so after a
                                     // network failure a later call for the same key loads again.
                                     synchronized (mProcessedUrlSet) {
                                         mProcessedUrlSet.remove(cacheKey);
                                     }
-                                    LogAnalyticsResolver.getInstance().logBasicFailureResponse(mContext, pErrorResponse, sequence, pUrl);
+                                    LogAnalyticsResolver.getInstance().logBasicFailureResponse(mContext, pErrorResponse, apiProcedureCode, pUrl);
                                     pListener.onError(getImageErrorBitmap(mContext), pUrl);
                                 }
                             });
@@ -348,7 +348,7 @@ public class ImageLoader {
         return null;
     }
 
-    public static Bitmap loadResourcesImageForBackground(Context pContext, String pUrl, int pRequestedWidth, int pRequestedHeight, float pXdpi, float pYdpi, Config pPreferedConfig) {
+    public static Bitmap loadResourcesImageForBackground(Context pContext, String pUrl, int pRequestedWidth, int pRequestedHeight, float pFilterX, float pFilterY, Config pPreferedConfig) {
 
         String assetsPrefix = pContext.getResources().getString(R.string.ASSETS_PREFIX);
 
@@ -356,7 +356,7 @@ public class ImageLoader {
             int resourceId = assetsUrlToResourceId(pContext, assetsPrefix, pUrl);
 
             if (resourceId != -1) {
-                Bitmap backgroundBitmap = ImageRequest.prepareBackgroundBitmap(pContext, resourceId, pRequestedWidth, pRequestedHeight, pXdpi, pYdpi, pPreferedConfig);
+                Bitmap backgroundBitmap = ImageRequest.prepareBackgroundBitmap(pContext, resourceId, pRequestedWidth, pRequestedHeight, pFilterX, pFilterY, pPreferedConfig);
                 return backgroundBitmap;
             }
         }
@@ -367,7 +367,7 @@ public class ImageLoader {
     /*
      * Do not call this function from UI thread!!!
      */
-    public static Bitmap loadTmpPhoto(Context pContext, String pUrl, int pRequestedWidth, int pRequestedHeight, Point maxImageSideSize, int pPreferedOrientation128, boolean pSaveInCache) {
+    public static Bitmap loadTmpPhoto(Context pContext, String pUrl, int pRequestedWidth, int pRequestedHeight, Point maxImageSideSize, int pCorrectionDensityDPI, boolean pSaveInCache) {
 
         String tmpPhotosPrefix = pContext.getResources().getString(R.string.TMP_PHOTOS_PREFIX);
 
@@ -413,7 +413,7 @@ public class ImageLoader {
                 InputStream is = new FileInputStream(fileIn);
 
                 try {
-                    bitmap = ImageRequest.prepareBitmap(pContext, is, pRequestedWidth, pRequestedHeight, maxImageSideSize, pPreferedOrientation128, true);
+                    bitmap = ImageRequest.prepareBitmap(pContext, is, pRequestedWidth, pRequestedHeight, maxImageSideSize, pCorrectionDensityDPI, true);
                 } finally {
                     is.close();
                 }

@@ -260,7 +260,7 @@ public class Image {
 	 * Returns null when no source yields a bitmap, when a resource is missing, or on
 	 * OutOfMemoryError, which is logged with the source details.
 	 */
-	public Bitmap getBitmap(Context context, boolean loadIfNeeded, int mbToLoad, int mbToTry, Point thumbBounds) {
+	public Bitmap getBitmap(Context context, boolean loadIfNeeded, int requestedWidth, int requestedHeight, Point thumbBounds) {
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// These options are never passed on, so they affect nothing below.
@@ -280,7 +280,7 @@ public class Image {
 				if (mAssetsFile != null) {
 					// Try to load bitmap from file
 					final String assetsPath = context.getResources().getString(R.string.ASSETS_PREFIX) + mAssetsFile;
-					Bitmap bitmap = ImageLoader.loadAssetsImage(context, assetsPath, mbToLoad, mbToTry, mDensity, thumbBounds);
+					Bitmap bitmap = ImageLoader.loadAssetsImage(context, assetsPath, requestedWidth, requestedHeight, mDensity, thumbBounds);
 
 					if (bitmap != null) {
 						return bitmap;
@@ -291,10 +291,10 @@ public class Image {
 					// Temporary photos are only loaded this way when thumbnail bounds are given;
 					// otherwise the URL goes through the assets loader.
 					if ((thumbBounds != null) && (mUrl.startsWith(context.getResources().getString(R.string.TMP_PHOTOS_PREFIX)))) {
-						return ImageLoader.loadTmpPhoto(context, mUrl, mbToLoad, mbToTry, thumbBounds, getDensityDpi(context, mDensity), false);
+						return ImageLoader.loadTmpPhoto(context, mUrl, requestedWidth, requestedHeight, thumbBounds, getDensityDpi(context, mDensity), false);
 					}
 
-					return ImageLoader.loadAssetsImage(context, mUrl, mbToLoad, mbToTry, mDensity, thumbBounds);
+					return ImageLoader.loadAssetsImage(context, mUrl, requestedWidth, requestedHeight, mDensity, thumbBounds);
 				}
 			}
 		} catch (Resources.NotFoundException e) {

@@ -1247,7 +1247,7 @@ public abstract class LayoutResolver {
 	 * The rules apply in order: defaults by orientation, then alignment, then min/max wrapping,
 	 * then weight zeroing, and finally the forceAutoHeight override.
 	 */
-	protected static LayoutParams generateLayoutParams(WidgetLayout verticalWidgetLayout, int parentOrientation, boolean parentIsList, boolean forceAutoHeight) {
+	protected static LayoutParams generateLayoutParams(WidgetLayout widgetLayout, int parentOrientation, boolean parentIsList, boolean forceAutoHeight) {
 
 		// Children of list adapters need AbsListView params. Weight, alignment and size limits are
 		// ignored here, and the returned params carry no margins, so resolveMargins leaves
@@ -1256,7 +1256,7 @@ public abstract class LayoutResolver {
 			return new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		}
 
-		int weight = verticalWidgetLayout.getSpacePercentage();
+		int weight = widgetLayout.getSpacePercentage();
 		// The default is to fill across the parent's axis and wrap along it: full width in a
 		// vertical parent, full height in a horizontal one.
 		int width = (parentOrientation == LinearLayout.VERTICAL) ? LayoutParams.MATCH_PARENT : LayoutParams.WRAP_CONTENT;
@@ -1265,16 +1265,16 @@ public abstract class LayoutResolver {
 		// Change height and width in case horizontal/vertical layout has custom
 		// alignment
 		if (parentOrientation == LinearLayout.VERTICAL
-				&& verticalWidgetLayout.getHorizontalAlignment() != null) {
+				&& widgetLayout.getHorizontalAlignment() != null) {
 			width = LayoutParams.WRAP_CONTENT;
 		}
 		if (parentOrientation == LinearLayout.HORIZONTAL
-				&& verticalWidgetLayout.getVerticalAlignment() != null) {
+				&& widgetLayout.getVerticalAlignment() != null) {
 			height = LayoutParams.WRAP_CONTENT;
 		}
 
-		if (verticalWidgetLayout instanceof HorizontalWidgetGroup) {
-			HorizontalWidgetGroup horizontalWidgetGroup = (HorizontalWidgetGroup) verticalWidgetLayout;
+		if (widgetLayout instanceof HorizontalWidgetGroup) {
+			HorizontalWidgetGroup horizontalWidgetGroup = (HorizontalWidgetGroup) widgetLayout;
 			// Change height and width in case of min\max properties
 			if (horizontalWidgetGroup.getMinHeight() != 0
 					|| horizontalWidgetGroup.getMaxHeight() != 0) {
@@ -1285,8 +1285,8 @@ public abstract class LayoutResolver {
 				width = LayoutParams.WRAP_CONTENT;
 			}
 		}
-		if (verticalWidgetLayout instanceof VerticalWidgetGroup) {
-			VerticalWidgetGroup verticalWidgetGroup = (VerticalWidgetGroup) verticalWidgetLayout;
+		if (widgetLayout instanceof VerticalWidgetGroup) {
+			VerticalWidgetGroup verticalWidgetGroup = (VerticalWidgetGroup) widgetLayout;
 			// Change height and width in case of min\max properties
 			if (verticalWidgetGroup.getMinHeight() != 0
 					|| verticalWidgetGroup.getMaxHeight() != 0) {
@@ -1317,13 +1317,13 @@ public abstract class LayoutResolver {
 		}
 
 		if (parentOrientation == LinearLayout.VERTICAL) {
-			Types.Alignment horizontalAlignment = verticalWidgetLayout
+			Types.Alignment horizontalAlignment = widgetLayout
 					.getHorizontalAlignment();
 			if (horizontalAlignment != null) {
 				linearLayountParams.gravity = resolveGravity(horizontalAlignment);
 			}
 		} else {
-			Types.Alignment verticalAlignment = verticalWidgetLayout
+			Types.Alignment verticalAlignment = widgetLayout
 					.getVerticalAlignment();
 			if (verticalAlignment != null) {
 				linearLayountParams.gravity = resolveGravity(verticalAlignment);

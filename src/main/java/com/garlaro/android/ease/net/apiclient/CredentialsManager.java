@@ -139,11 +139,11 @@ public abstract class CredentialsManager {
         }
     }
 
-    public void autoLogin(ApiConnector connector, Types.Permission permission, AutoLoginListener listener, String serverName) {
+    public void autoLogin(ApiConnector connector, Types.Permission permission, AutoLoginListener listener, String requestTag) {
         // The listener is bound before login starts, so the login response can reach it.
         connector.bindResponseListener(ApiConnector.CREDENTIALS_MANAGER_RESPONSE_LISTENER_ID,
                 new AutoLoginResponseListener(listener, permission, connector.getContext()));
-        login(connector, serverName);
+        login(connector, requestTag);
     }
 
     public void setRequestsUrl(String requestsUrl) {
@@ -251,7 +251,7 @@ public abstract class CredentialsManager {
     protected abstract void onLogin(SuccessResponse response, Types.Permission permission,
             AutoLoginListener autoLoginListener);
 
-    protected abstract void login(ApiConnector connector, String serverName);
+    protected abstract void login(ApiConnector connector, String requestTag);
 
     public abstract void corruptSessionId();
 

@@ -927,8 +927,8 @@ public class ImageWidget extends AdjustableImageView implements ViewWidget {
 	};
 
 	@Override
-	public void setManagedByAdapter(BaseAdapter mManagedByTransitionListener, ManagingListViewAdapter managingListLayout) {
-		this.mManagingAdapter = mManagedByTransitionListener;
+	public void setManagedByAdapter(BaseAdapter managingAdapter, ManagingListViewAdapter managingListLayout) {
+		this.mManagingAdapter = managingAdapter;
 		this.mManagingListLayout = managingListLayout;
 	}
 

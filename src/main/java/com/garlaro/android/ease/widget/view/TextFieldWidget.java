@@ -980,7 +980,7 @@ public abstract class TextFieldWidget extends LinearLayout implements ViewWidget
     protected abstract Types.UIGeneration getUIGeneration();
 
     public abstract void setText(CharSequence text);
-    public abstract void setText(CharSequence text, boolean notifyWatchers);
+    public abstract void setText(CharSequence text, boolean filledWithDynamicData);
     public abstract void setText(MoneyAmount moneyAmount);
     public abstract Editable getText();
 
@@ -1014,7 +1014,7 @@ public abstract class TextFieldWidget extends LinearLayout implements ViewWidget
     public abstract void setHint(String hint);
     public abstract void setLabel(CharSequence label);
 
-    public abstract void disable(boolean disable);
+    public abstract void disable(boolean incrementalButtonsEnabled);
     public abstract void enable();
 
 
