@@ -62,21 +62,21 @@ public final class LayoutUtils {
      */
     public static void applyTextInputHintDecoration(Context context, TextDecoration textDecoration, TextInputLayout textInputLayout) {
         try {
-            Field cthf = TextInputLayout.class.getDeclaredField("mCollapsingTextHelper");
-            cthf.setAccessible(true);
-            Object tmp = cthf.get(textInputLayout);
+            Field collapsingTextHelperField = TextInputLayout.class.getDeclaredField("mCollapsingTextHelper");
+            collapsingTextHelperField.setAccessible(true);
+            Object collapsingTextHelper = collapsingTextHelperField.get(textInputLayout);
 
-            Method setTextSize = tmp.getClass().getDeclaredMethod("setExpandedTextSize", float.class);
+            Method setTextSize = collapsingTextHelper.getClass().getDeclaredMethod("setExpandedTextSize", float.class);
             setTextSize.setAccessible(true);
-            setTextSize.invoke(tmp, resolveTextSize(textDecoration.getTextSize(), context.getResources()));
+            setTextSize.invoke(collapsingTextHelper, resolveTextSize(textDecoration.getTextSize(), context.getResources()));
 
-            Method setTextGravity = tmp.getClass().getDeclaredMethod("setExpandedTextGravity", int.class);
+            Method setTextGravity = collapsingTextHelper.getClass().getDeclaredMethod("setExpandedTextGravity", int.class);
             setTextGravity.setAccessible(true);
-            setTextGravity.invoke(tmp, resolveTextGravity(textDecoration.getHorizontalAlignment(), textDecoration.getVerticalAlignment()));
+            setTextGravity.invoke(collapsingTextHelper, resolveTextGravity(textDecoration.getHorizontalAlignment(), textDecoration.getVerticalAlignment()));
 
-            Method setExpandedTypeface = tmp.getClass().getDeclaredMethod("setExpandedTypeface", Typeface.class);
+            Method setExpandedTypeface = collapsingTextHelper.getClass().getDeclaredMethod("setExpandedTypeface", Typeface.class);
             setExpandedTypeface.setAccessible(true);
-            setExpandedTypeface.invoke(tmp, TypefaceProvider.retrieveTypeface(context, textDecoration.getTextStyles()));
+            setExpandedTypeface.invoke(collapsingTextHelper, TypefaceProvider.retrieveTypeface(context, textDecoration.getTextStyles()));
         } catch (Exception e) {
             // intentionally omitted
         }
@@ -84,9 +84,9 @@ public final class LayoutUtils {
 
     public static void applyTextInputHintColor(@ColorInt int textColor, TextInputLayout textInputLayout) {
         try {
-            Field cthf = TextInputLayout.class.getDeclaredField("mCollapsingTextHelper");
-            cthf.setAccessible(true);
-            Object tmp = cthf.get(textInputLayout);
+            Field collapsingTextHelperField = TextInputLayout.class.getDeclaredField("mCollapsingTextHelper");
+            collapsingTextHelperField.setAccessible(true);
+            Object collapsingTextHelper = collapsingTextHelperField.get(textInputLayout);
 
             // mDefaultTextColor is set as well so the layout does not restore its own color on the
             // next state update.
@@ -94,9 +94,9 @@ public final class LayoutUtils {
             defaultTextColorField.setAccessible(true);
             defaultTextColorField.set(textInputLayout, ColorStateList.valueOf(textColor));
 
-            Method setExpandedTextColor = tmp.getClass().getDeclaredMethod("setExpandedTextColor", int.class);
+            Method setExpandedTextColor = collapsingTextHelper.getClass().getDeclaredMethod("setExpandedTextColor", int.class);
             setExpandedTextColor.setAccessible(true);
-            setExpandedTextColor.invoke(tmp, textColor);
+            setExpandedTextColor.invoke(collapsingTextHelper, textColor);
         } catch (Exception e) {
             // intentionally omitted
         }
@@ -107,9 +107,9 @@ public final class LayoutUtils {
      */
     public static void applyTextInputLayoutLabelDecoration(Context context, TextDecoration textDecoration, TextInputLayout textInputLayout) {
         try {
-            Field cthf = TextInputLayout.class.getDeclaredField("mCollapsingTextHelper");
-            cthf.setAccessible(true);
-            Object tmp  = cthf.get(textInputLayout);
+            Field collapsingTextHelperField = TextInputLayout.class.getDeclaredField("mCollapsingTextHelper");
+            collapsingTextHelperField.setAccessible(true);
+            Object collapsingTextHelper  = collapsingTextHelperField.get(textInputLayout);
 
             @ColorInt
             int textColor = textDecoration.getTextColorInt(context);
@@ -118,21 +118,21 @@ public final class LayoutUtils {
             focusedTextColorField.setAccessible(true);
             focusedTextColorField.set(textInputLayout, ColorStateList.valueOf(textColor));
 
-            Method setCollapsedTextColor = tmp.getClass().getDeclaredMethod("setCollapsedTextColor", int.class);
+            Method setCollapsedTextColor = collapsingTextHelper.getClass().getDeclaredMethod("setCollapsedTextColor", int.class);
             setCollapsedTextColor.setAccessible(true);
-            setCollapsedTextColor.invoke(tmp, textColor);
+            setCollapsedTextColor.invoke(collapsingTextHelper, textColor);
 
-            Method setCollapsedTextSize = tmp.getClass().getDeclaredMethod("setCollapsedTextSize", float.class);
+            Method setCollapsedTextSize = collapsingTextHelper.getClass().getDeclaredMethod("setCollapsedTextSize", float.class);
             setCollapsedTextSize.setAccessible(true);
-            setCollapsedTextSize.invoke(tmp, resolveTextSize(textDecoration.getTextSize(), context.getResources()));
+            setCollapsedTextSize.invoke(collapsingTextHelper, resolveTextSize(textDecoration.getTextSize(), context.getResources()));
 
-            Method setCollapsedTextGravity = tmp.getClass().getDeclaredMethod("setCollapsedTextGravity", int.class);
+            Method setCollapsedTextGravity = collapsingTextHelper.getClass().getDeclaredMethod("setCollapsedTextGravity", int.class);
             setCollapsedTextGravity.setAccessible(true);
-            setCollapsedTextGravity.invoke(tmp, resolveTextGravity(textDecoration.getHorizontalAlignment(), textDecoration.getVerticalAlignment()));
+            setCollapsedTextGravity.invoke(collapsingTextHelper, resolveTextGravity(textDecoration.getHorizontalAlignment(), textDecoration.getVerticalAlignment()));
 
-            Method setCollapsedTypeface = tmp.getClass().getDeclaredMethod("setCollapsedTypeface", Typeface.class);
+            Method setCollapsedTypeface = collapsingTextHelper.getClass().getDeclaredMethod("setCollapsedTypeface", Typeface.class);
             setCollapsedTypeface.setAccessible(true);
-            setCollapsedTypeface.invoke(tmp, TypefaceProvider.retrieveTypeface(context, textDecoration.getTextStyles()));
+            setCollapsedTypeface.invoke(collapsingTextHelper, TypefaceProvider.retrieveTypeface(context, textDecoration.getTextStyles()));
         } catch (Exception e) {
             // intentionally omitted
         }
@@ -244,9 +244,9 @@ public final class LayoutUtils {
             Field f = TextView.class.getDeclaredField("mCursorDrawableRes");
             f.setAccessible(true);
 
-            int mDrawableResId = f.getInt(editText);
-            Drawable drawable = ContextCompat.getDrawable(editText.getContext(), mDrawableResId);
-            Drawable drawable2 = ContextCompat.getDrawable(editText.getContext(), mDrawableResId);
+            int cursorDrawableResId = f.getInt(editText);
+            Drawable drawable = ContextCompat.getDrawable(editText.getContext(), cursorDrawableResId);
+            Drawable drawable2 = ContextCompat.getDrawable(editText.getContext(), cursorDrawableResId);
 
             drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             drawable2.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);

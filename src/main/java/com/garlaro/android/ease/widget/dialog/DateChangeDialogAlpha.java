@@ -103,8 +103,8 @@ public class DateChangeDialogAlpha extends BaseDialogAlpha implements DateChange
         calendar.set( datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth() );
         title.setText( DATE_FORMATTER.format( calendar.getTime() ) );
 
-        SimpleButton additionalOptions = (SimpleButton)v.findViewById( R.id.set_cancel_button );
-        additionalOptions.setButton1OnClickListener( new View.OnClickListener()
+        SimpleButton buttons = (SimpleButton)v.findViewById( R.id.set_cancel_button );
+        buttons.setButton1OnClickListener( new View.OnClickListener()
         {
             @Override
             public void onClick( View v )
@@ -117,7 +117,7 @@ public class DateChangeDialogAlpha extends BaseDialogAlpha implements DateChange
             }
         } );
 
-        additionalOptions.setButton2OnClickListener( new View.OnClickListener()
+        buttons.setButton2OnClickListener( new View.OnClickListener()
         {
             @Override
             public void onClick( View v )

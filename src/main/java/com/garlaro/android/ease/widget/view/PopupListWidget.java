@@ -228,8 +228,8 @@ public abstract class PopupListWidget extends LinearLayout implements ViewWidget
                 Context context = getBaseContext();
 
                 if (context instanceof IDisplayableActivityAdapter) {
-                    IDisplayableActivityAdapter context1 = (IDisplayableActivityAdapter) context;
-                    context1.scheduleActionAfterBuild(action);
+                    IDisplayableActivityAdapter displayableActivity = (IDisplayableActivityAdapter) context;
+                    displayableActivity.scheduleActionAfterBuild(action);
                 }
             }
         }
@@ -249,8 +249,8 @@ public abstract class PopupListWidget extends LinearLayout implements ViewWidget
                         Context context = getBaseContext();
 
                         if (context instanceof IDisplayableActivityAdapter) {
-                            IDisplayableActivityAdapter context1 = (IDisplayableActivityAdapter) context;
-                            context1.scheduleActionAfterBuild(action);
+                            IDisplayableActivityAdapter displayableActivity = (IDisplayableActivityAdapter) context;
+                            displayableActivity.scheduleActionAfterBuild(action);
                         }
                     }
                 }

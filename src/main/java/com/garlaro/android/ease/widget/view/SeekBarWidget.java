@@ -83,8 +83,8 @@ public class SeekBarWidget extends FrameLayout implements ViewWidget, FormFieldW
     private int mIndicatorContentColor;
     private boolean mIndicatorPressed;
     private TextView mIndicatorText;
-    private View mSeparatorA;
-    private View mSeparatorB;
+    private View mDecreaseSeparator;
+    private View mIncreaseSeparator;
     private float mPointLabelTextSize;
     private LinearLayout mRoundedIndicator;
     private ChoiceData[] mChoiceData;
@@ -207,13 +207,13 @@ public class SeekBarWidget extends FrameLayout implements ViewWidget, FormFieldW
 
         mAdjustRectIndicator.addView(decreaseAdjustView, decreaseAdjustLayoutParams);
 
-        mSeparatorA = new View(getContext(), null);
-        mSeparatorA.setBackgroundColor(mIndicatorContentColor);
+        mDecreaseSeparator = new View(getContext(), null);
+        mDecreaseSeparator.setBackgroundColor(mIndicatorContentColor);
 
         LinearLayout.LayoutParams separatorParams = new LinearLayout.LayoutParams(mIndicatorContentSeparatorWidth, mIndicatorContentSeparatorHeight);
         separatorParams.gravity = Gravity.CENTER_VERTICAL;
 
-        mAdjustRectIndicator.addView(mSeparatorA, separatorParams);
+        mAdjustRectIndicator.addView(mDecreaseSeparator, separatorParams);
 
         mIndicatorText = new TextView(getContext());
         mIndicatorText.setGravity(Gravity.CENTER);
@@ -224,13 +224,13 @@ public class SeekBarWidget extends FrameLayout implements ViewWidget, FormFieldW
 
         mAdjustRectIndicator.addView(mIndicatorText, indicatorTextLayoutParams);
 
-        mSeparatorB = new View(getContext(), null);
-        mSeparatorB.setBackgroundColor(mIndicatorContentColor);
+        mIncreaseSeparator = new View(getContext(), null);
+        mIncreaseSeparator.setBackgroundColor(mIndicatorContentColor);
 
-        LinearLayout.LayoutParams separatorParams2 = new LinearLayout.LayoutParams(mIndicatorContentSeparatorWidth, mIndicatorContentSeparatorHeight);
-        separatorParams2.gravity = Gravity.CENTER_VERTICAL;
+        LinearLayout.LayoutParams increaseSeparatorParams = new LinearLayout.LayoutParams(mIndicatorContentSeparatorWidth, mIndicatorContentSeparatorHeight);
+        increaseSeparatorParams.gravity = Gravity.CENTER_VERTICAL;
 
-        mAdjustRectIndicator.addView(mSeparatorB, separatorParams2);
+        mAdjustRectIndicator.addView(mIncreaseSeparator, increaseSeparatorParams);
 
         SeekBarAdjustView increaseAdjustView = new SeekBarAdjustView(getContext(), null);
         increaseAdjustView.setType(SeekBarAdjustView.Type.INCREASE);
@@ -347,12 +347,12 @@ public class SeekBarWidget extends FrameLayout implements ViewWidget, FormFieldW
         try {
             mIndicatorContentColor = Color.parseColor(color);
 
-            if (mSeparatorA != null) {
-                mSeparatorA.setBackgroundColor(mIndicatorContentColor);
+            if (mDecreaseSeparator != null) {
+                mDecreaseSeparator.setBackgroundColor(mIndicatorContentColor);
             }
 
-            if (mSeparatorB != null) {
-                mSeparatorB.setBackgroundColor(mIndicatorContentColor);
+            if (mIncreaseSeparator != null) {
+                mIncreaseSeparator.setBackgroundColor(mIndicatorContentColor);
             }
 
             if (mIndicatorText != null) {
