@@ -1183,8 +1183,7 @@ public abstract class EASEActivity extends AppCompatActivity implements Response
             return null;
         }
         try {
-            Types.Permission permission = Types.Permission.valueOf(permissionStr);
-            return permission;
+            return Types.Permission.valueOf(permissionStr);
         } catch (IllegalArgumentException e) {
             return null;
         }

@@ -224,7 +224,7 @@ public class ListDataManager {
                         } else {
                             // This layout was registered by the first query with the same id, so a
                             // cached layout is expected to exist here.
-                            ListLayout layout = (ListLayout) DisplayableReader.getCachedListLayout(id);
+                            ListLayout layout = DisplayableReader.getCachedListLayout(id);
                             layout.setData(dataToDisplay);
 
                             prevQuery = mSearchQueriesMap.get(searchDataId);

@@ -107,8 +107,7 @@ public class APIRequest extends Request {
      */
     @Override
     public String toString() {
-        String res = "jsonBody: " + mJsonBody;
-        return res;
+        return "jsonBody: " + mJsonBody;
     }
 
     public void setBindedListenerId(int bindedListenerId) {

@@ -356,8 +356,7 @@ public class ImageLoader {
             int resourceId = assetsUrlToResourceId(pContext, assetsPrefix, pUrl);
 
             if (resourceId != -1) {
-                Bitmap backgroundBitmap = ImageRequest.prepareBackgroundBitmap(pContext, resourceId, pRequestedWidth, pRequestedHeight, pFilterX, pFilterY, pPreferedConfig);
-                return backgroundBitmap;
+                return ImageRequest.prepareBackgroundBitmap(pContext, resourceId, pRequestedWidth, pRequestedHeight, pFilterX, pFilterY, pPreferedConfig);
             }
         }
 
@@ -490,9 +489,7 @@ public class ImageLoader {
     public static String getFileNameFromUrl(String pAssetsPrefix, String pUrl) {
 
         // Assumes pUrl starts with the prefix; callers check startsWith first.
-        String res = pUrl.substring(pAssetsPrefix.length());
-
-        return res;
+        return pUrl.substring(pAssetsPrefix.length());
     }
 
     /**

@@ -755,11 +755,9 @@ public class DrawingResolver {
      * @return rounded translated value
      */
     private int pixelsToEP(float pixel) {
-        float cornersRoundnessProp = pixel;
-
         // The inverse of EPToPixels, used so pixel dimensions can be stored in EP-based drawings.
         // With mEaseUnit 1.5, 10 px gives 6.67, which rounds to 7 EP. mEaseUnit must not be zero.
-        return Math.round(cornersRoundnessProp / mEaseUnit);
+        return Math.round(pixel / mEaseUnit);
     }
 
     /**

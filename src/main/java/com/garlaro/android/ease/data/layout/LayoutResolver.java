@@ -1477,7 +1477,7 @@ public abstract class LayoutResolver {
 		// Negative values pass through unconverted, so LayoutParams constants such as MATCH_PARENT
 		// (-1) and WRAP_CONTENT (-2) survive. Non-negative values are scaled and rounded; with an
 		// ease_unit of 1.5 px, 7 becomes round(10.5) = 11.
-		return ep >= 0 ? (int) Math.round(mEaseUnit * (float) ep) : ep;
+		return ep >= 0 ? Math.round(mEaseUnit * ep) : ep;
 	}
 
 	/**

@@ -97,11 +97,10 @@ public class DateChangeDialogAlpha extends BaseDialogAlpha implements DateChange
             datePicker.updateDate( mYear, mMonth, mDay );
         }
 
-        Calendar calendar = CALENDAR;
         // Title is refreshed from the picker's actual date here and again once the picker's
         // saved state has been restored, since that may differ from the fields.
-        calendar.set( datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth() );
-        title.setText( DATE_FORMATTER.format( calendar.getTime() ) );
+        CALENDAR.set( datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth() );
+        title.setText( DATE_FORMATTER.format( CALENDAR.getTime() ) );
 
         SimpleButton buttons = (SimpleButton)v.findViewById( R.id.set_cancel_button );
         buttons.setButton1OnClickListener( new View.OnClickListener()
@@ -162,15 +161,14 @@ public class DateChangeDialogAlpha extends BaseDialogAlpha implements DateChange
                     datePicker.setFirstDayOfWeek( Calendar.SUNDAY );
                     // Works on the shared CALENDAR, which still holds the picker's date set in
                     // onCreateView, so the range is anchored on that date.
-                    Calendar calendar = CALENDAR;
                     // Example: picker on 15 May 2024 gives a minimum of 15 March 2024; Calendar
                     // rolls an underflowing month back into the previous year.
-                    calendar.set( Calendar.MONTH, calendar.get( Calendar.MONTH ) - 2 );
-                    datePicker.setMinDate( calendar.getTimeInMillis() );
+                    CALENDAR.set( Calendar.MONTH, CALENDAR.get( Calendar.MONTH ) - 2 );
+                    datePicker.setMinDate( CALENDAR.getTimeInMillis() );
                     // Applied to the already shifted date, so the maximum is two years after the
-                    // minimum, e.g. 15 March 2026, and this also mutates the shared calendar.
-                    calendar.set( Calendar.YEAR, calendar.get( Calendar.YEAR ) + 2 );
-                    datePicker.setMaxDate( calendar.getTimeInMillis() );
+                    // minimum, e.g. 15 March 2026, and this also mutates the shared CALENDAR.
+                    CALENDAR.set( Calendar.YEAR, CALENDAR.get( Calendar.YEAR ) + 2 );
+                    datePicker.setMaxDate( CALENDAR.getTimeInMillis() );
                 }
 
                 datePicker.setCalendarViewShown( true );

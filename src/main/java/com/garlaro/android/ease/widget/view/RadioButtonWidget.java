@@ -32,7 +32,7 @@ public class RadioButtonWidget extends RadioButton {
     final Resources resources = context.getResources();
     // Left padding is the gap between the button and its label; right padding keeps its existing
     // value.
-    setPadding((int) (resources.getDimensionPixelSize(R.dimen.radio_button_text_padding)),
+    setPadding(resources.getDimensionPixelSize(R.dimen.radio_button_text_padding),
       resources.getDimensionPixelSize(R.dimen.radio_button_vertical_padding), getPaddingRight(),
       resources.getDimensionPixelSize(R.dimen.radio_button_vertical_padding));
     setTextColor(resources.getColor(R.color.default_color));

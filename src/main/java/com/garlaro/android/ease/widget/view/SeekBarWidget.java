@@ -967,9 +967,7 @@ public class SeekBarWidget extends FrameLayout implements ViewWidget, FormFieldW
             float pointY = getHeight() - mPointRadius * 5 / 2;
             for (int i = 0; i < mPoints.size(); i++) {
                 if (!mShowLimitsOnly || i == 0 || i == mPoints.size() - 1) {
-                    Paint textPaint = mPointLabelPaint;
-
-                    float textWidth = textPaint.measureText(mPoints.get(i).mName);
+                    float textWidth = mPointLabelPaint.measureText(mPoints.get(i).mName);
                     float pointXCenter = getBarWidth() * mPoints.get(i).mOffset;
 
                     // x passed to drawText, and the horizontal extent of the label

@@ -236,7 +236,7 @@ public class TextDisplay extends TextView implements ViewWidget {
             // Text at least as wide as the available width lowers the upper bound, so the size
             // converges from below and does not overflow.
             if (textRect.width() < availableWidth) {
-                final float pctChange = (float) (Math.abs(textRect.width() - availableWidth) / (float) availableWidth);
+                final float pctChange = Math.abs(textRect.width() - availableWidth) / (float) availableWidth;
                 if (pctChange < 0.05F) {
                     break;
                 }
