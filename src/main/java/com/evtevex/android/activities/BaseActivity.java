@@ -467,11 +467,10 @@ public class BaseActivity extends EASEActivity {
      */
     @Override
     public void logout() {
-        // The logout request is sent with id 10002. onSuccess and onError react to logout under
-        // 2013.
-        int requestId = 10002;
+        // The reply comes to this activity, bound under NEXT_STAGE_REQUEST_CODE; onSuccess and
+        // onError receive it with the procedure code LOGOUT.
         getEvteVexApiConnector().logout(showLoader(getResources().getString(R.string.loader_text_signing_out)),
-                requestId);
+                NEXT_STAGE_REQUEST_CODE);
     }
 
     /**
@@ -769,11 +768,11 @@ public class BaseActivity extends EASEActivity {
 
     @Override
     public void onSuccess(Request caller, SuccessResponse response, int requestId) {
-        if (requestId == 2013) {
+        if (requestId == EvteVexApiConnector.LOGOUT) {
             LogAnalyticsResolver.getInstance().logSuccessfulResponse(this, requestId);
             // Logout
             finishLogout();
-        } else if (requestId == 2011) {
+        } else if (requestId == EvteVexApiConnector.INIT_PAY) {
             // Offline items are extracted from the response before the normal action handling
             // runs.
             OfflineItemsController.getInstance(this).retrieveItemsFromResponse(response.getResponseBody());
@@ -826,7 +825,7 @@ public class BaseActivity extends EASEActivity {
                     handleScreenResponse(response, Types.Permission.REGISTERED_USER, null, intent, isScheduledToExit(), true);
                 }
             }
-        } else if (requestId == 2005) {
+        } else if (requestId == EvteVexApiConnector.CONFIRM_PAY) {
             LogAnalyticsResolver.getInstance().logSuccessfulResponse(this, requestId);
             final JsonNode requestBody = ((APIRequest) caller).getJsonBody();
             String paymentReference = null;
@@ -836,7 +835,7 @@ public class BaseActivity extends EASEActivity {
                 paymentReference = requestBody.get("paymentReference").asText();
             }
             processConfirmPaySuccess(paymentReference, response);
-        } else if (requestId == 2020) {
+        } else if (requestId == EvteVexApiConnector.GET_PAYMENT_STATUS) {
             // The status response has a result and the original confirmPayResponse. A missing
             // result is treated as "still processing".
             final JsonNode statusObj = response.getResponseBody().get("result");
@@ -934,7 +933,7 @@ public class BaseActivity extends EASEActivity {
 
     @Override
     public void onError(Request caller, ErrorResponse error, int requestId, boolean showDetailedErrorInfo) {
-        if (requestId == 2013) {
+        if (requestId == EvteVexApiConnector.LOGOUT) {
             // A failed logout still ends in a local logout once the error dialog is dismissed.
             handleError(error, error.getCloseActivityAction(), new DialogInterface.OnDismissListener() {
                 @Override
@@ -943,7 +942,7 @@ public class BaseActivity extends EASEActivity {
                     finishLogout();
                 }
             }, showDetailedErrorInfo, requestId);
-        } else if (requestId == 2011 || requestId == 2005) {
+        } else if (requestId == EvteVexApiConnector.INIT_PAY || requestId == EvteVexApiConnector.CONFIRM_PAY) {
             String paymentReference = null;
             if (caller instanceof APIRequest) {
                 final JsonNode requestBody = ((APIRequest) caller).getJsonBody();
@@ -958,14 +957,14 @@ public class BaseActivity extends EASEActivity {
                     receiverId = body.get("toEvteVexId").asText();
                 }
             }
-            // Analytics is given the receiver id for request 2011 and the payment reference for
-            // 2005.
-            String contextValue = requestId == 2011 ? receiverId : paymentReference;
+            // Analytics is given the receiver id for request INIT_PAY and the payment reference for
+            // CONFIRM_PAY.
+            String contextValue = requestId == EvteVexApiConnector.INIT_PAY ? receiverId : paymentReference;
             LogAnalyticsResolver.getInstance().logFailureResponse(this, requestId, contextValue, error, "");
             // For confirm-pay only, a communication failure with a known reference does not show
             // an error. The app switches to polling the payment status, because the payment may
             // have gone through.
-            if (requestId == 2005 &&
+            if (requestId == EvteVexApiConnector.CONFIRM_PAY &&
                     (error == ErrorResponse.COMMUNICATION_ERROR || error == ErrorResponse.COMMUNICATION_TIMEOUT_ERROR)
                     && !TextUtils.isEmpty(paymentReference)) {
                 LogAnalyticsResolver.getInstance().logBasicFailureResponse(this, error, requestId);
@@ -974,19 +973,19 @@ public class BaseActivity extends EASEActivity {
                 // payment verification should be performed immediately
                 schedulePaymentVerification();
             } else {
-                if (requestId == 2005) {
+                if (requestId == EvteVexApiConnector.CONFIRM_PAY) {
                     error.showAlternativeErrorMessage(true);
                 }
                 handleError(error, showDetailedErrorInfo, 0);
             }
-        } else if (requestId == 2020) {
+        } else if (requestId == EvteVexApiConnector.GET_PAYMENT_STATUS) {
             LogAnalyticsResolver.getInstance().logBasicFailureResponse(this, error, requestId);
             // While polling, communication failures retry with the growing delay. Other errors end
             // with a confirm-pay failure.
             if (error == ErrorResponse.COMMUNICATION_ERROR ||
                     error == ErrorResponse.COMMUNICATION_TIMEOUT_ERROR) {
-                // Request id 0 is passed here, so a missing reference is reported without the 2020
-                // id.
+                // Request id 0 is passed here, so a missing reference is reported without the
+                // GET_PAYMENT_STATUS id.
                 repeatPaymentVerification(0);
             } else {
                 handleError(ErrorResponse.CONFIRM_PAY_FAILURE, showDetailedErrorInfo, 0);
@@ -1017,7 +1016,7 @@ public class BaseActivity extends EASEActivity {
         // ms step and a 45000 ms limit, the fourth attempt (delay 60000) raises the communication
         // error instead of posting another request.
         if (mPaymentVerificationDelay > PAYMENT_VERIFICATION_DELAY_LIMIT) {
-            handleError(ErrorResponse.CONFIRM_PAY_COMMUNICATION_ERROR, false, 2020);
+            handleError(ErrorResponse.CONFIRM_PAY_COMMUNICATION_ERROR, false, EvteVexApiConnector.GET_PAYMENT_STATUS);
         } else if (mPaymentVerificationUptime > 0 && !TextUtils.isEmpty(mPaymentVerificationReference)) {
             hideLoader();
             showLoader(getString(R.string.loader_text_confirm_pay_status), true,
@@ -1029,10 +1028,9 @@ public class BaseActivity extends EASEActivity {
 
                 @Override
                 public void run() {
-                    // The payment status request is sent under request id 10002, while onSuccess
-                    // and onError only handle status results under 2020. Whether the two ids meet
-                    // depends on the api connector.
-                    getEvteVexApiConnector().getPaymentStatus(mPaymentVerificationReference, null, 10002);
+                    // The reply comes to this activity, bound under NEXT_STAGE_REQUEST_CODE;
+                    // onSuccess and onError receive it with the procedure code GET_PAYMENT_STATUS.
+                    getEvteVexApiConnector().getPaymentStatus(mPaymentVerificationReference, null, NEXT_STAGE_REQUEST_CODE);
                 }
             }, mPaymentVerificationUptime);
         }

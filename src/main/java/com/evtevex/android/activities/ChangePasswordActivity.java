@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.garlaro.android.ease.net.APIRequest;
 import com.garlaro.android.ease.net.Request;
 import com.evtevex.android.R;
+import com.evtevex.android.apiclient.EvteVexApiConnector;
 
 /**
  * Changes the login password. The change is authorised with the PIN (the write credentials that
@@ -15,12 +16,12 @@ public class ChangePasswordActivity extends ChangeCredentialActivity {
 	public ChangePasswordActivity() {
 		super(R.layout.change_password, new int[] {R.id.pin_field, R.id.new_password_field, R.id.repeat_password_field},
 				R.string.change_password_title, R.string.error_not_matching_password_msg,
-				R.string.change_password_success_desc, 2003);
+				R.string.change_password_success_desc, EvteVexApiConnector.CHANGE_PASSWORD);
 	}
 
 	@Override
 	protected void sendChange(String pin, String newPassword, String loaderText) {
-		getEvteVexApiConnector().changePassword(pin, newPassword, loaderText, 10002);
+		getEvteVexApiConnector().changePassword(pin, newPassword, loaderText, NEXT_STAGE_REQUEST_CODE);
 	}
 
 	@Override

@@ -18,6 +18,7 @@ import com.garlaro.android.ease.widget.FormFieldWidget;
 import com.garlaro.android.ease.widget.view.TextDisplay;
 import com.garlaro.android.ease.widget.view.TextFieldWidget;
 import com.evtevex.android.R;
+import com.evtevex.android.apiclient.EvteVexApiConnector;
 import com.evtevex.android.apiclient.EvteVexErrorResponse;
 import com.evtevex.android.apiclient.LoginSessionManager;
 import com.evtevex.android.data.internal.LoginSession;
@@ -41,14 +42,14 @@ public class LoginRegisterChoiceActivity extends BaseActivity {
 
 	private String mLastLoginUserId;
 	private String mLastLoginUserPassword;
-	// Request (2012 or 2018) whose captcha dialog is open: the captcha text retries that request
+	// Request (LOGIN or FORGOT_PASSWORD) whose captcha dialog is open: the captcha text retries that request
 	private int mCaptchaRequestId;
 
 	private CaptchaDialogAlpha.CaptchaTextListener mCaptchaTextListener = new CaptchaDialogAlpha.CaptchaTextListener() {
 
 		@Override
 		public void onCaptchaTextEntered(String captchaText) {
-			if (mCaptchaRequestId == 2018) {
+			if (mCaptchaRequestId == EvteVexApiConnector.FORGOT_PASSWORD) {
 				doForgotPassword(mLastLoginUserId, captchaText);
 			} else {
 				doLogin(mLastLoginUserId, mLastLoginUserPassword, captchaText);
@@ -173,7 +174,7 @@ public class LoginRegisterChoiceActivity extends BaseActivity {
 		getEvteVexApiConnector().login(this, userId, password,
 				getIntent().getStringExtra("com.evtevex.android.activities.EXTRA_PARTNER_ID"),
 				getIntent().getStringExtra("com.evtevex.android.activities.EXTRA_USER_ID"), captchaText, statusText,
-				10002);
+				NEXT_STAGE_REQUEST_CODE);
 	}
 
 	private void doForgotPassword(String userId, String captchaText) {
@@ -181,13 +182,13 @@ public class LoginRegisterChoiceActivity extends BaseActivity {
 		mLastLoginUserId = userId;
 
 		String statusText = showLoader(getResources().getString(R.string.loader_text_loading));
-		getEvteVexApiConnector().forgotPassword(userId, captchaText, statusText, 10002);
+		getEvteVexApiConnector().forgotPassword(userId, captchaText, statusText, NEXT_STAGE_REQUEST_CODE);
 	}
 
 	@Override
 	public void onSuccess(Request request, SuccessResponse successResponse, int requestId) {
 		switch (requestId) {
-			case 2012:
+			case EvteVexApiConnector.LOGIN:
 				hideLoader();
 				getCredentialsManager().setUserCredentials(mLastLoginUserId, mLastLoginUserPassword);
 				try {
@@ -210,7 +211,7 @@ public class LoginRegisterChoiceActivity extends BaseActivity {
 					handleError(new ErrorExceptionResponse(e), false, requestId);
 				}
 				break;
-			case 2018:
+			case EvteVexApiConnector.FORGOT_PASSWORD:
 				LogAnalyticsResolver.getInstance().logSuccessfulResponse(this, requestId);
 				hideLoader();
 				showErrorDialog(getString(R.string.forgot_password_confirmation_title),
@@ -225,8 +226,8 @@ public class LoginRegisterChoiceActivity extends BaseActivity {
 	@Override
 	public void onError(Request request, ErrorResponse errorResponse, int requestId, boolean cancelAttempt) {
 		switch (requestId) {
-			case 2012:
-			case 2018:
+			case EvteVexApiConnector.LOGIN:
+			case EvteVexApiConnector.FORGOT_PASSWORD:
 				LogAnalyticsResolver.getInstance().logBasicFailureResponse(this, errorResponse, requestId);
 				if (errorResponse instanceof EvteVexErrorResponse
 						&& ((EvteVexErrorResponse) errorResponse).getErrorMessage() == EvteVexErrorResponse.ErrorMessage.CAPTCHA_REQUIRED_MSG) {

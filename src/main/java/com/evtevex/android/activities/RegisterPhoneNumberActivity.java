@@ -22,6 +22,7 @@ import com.garlaro.android.ease.net.apiclient.SuccessResponse;
 import com.garlaro.android.ease.widget.dialog.ErrorDialogAlpha;
 import com.garlaro.android.ease.widget.view.CheckBoxWidget;
 import com.evtevex.android.R;
+import com.evtevex.android.apiclient.EvteVexApiConnector;
 import com.evtevex.android.apiclient.EvteVexErrorResponse;
 import com.evtevex.android.widget.PhoneIndexWidget;
 import com.evtevex.android.widget.dialog.CaptchaDialogAlpha;
@@ -136,12 +137,12 @@ public class RegisterPhoneNumberActivity extends BaseActivity {
 			getIntent().getStringExtra("com.evtevex.android.activities.EXTRA_USER_ID"),
 			captchaText,
 			loaderText,
-			10002);
+			NEXT_STAGE_REQUEST_CODE);
 	}
 
 	@Override
 	public void onSuccess(Request request, SuccessResponse response, int requestCode) {
-		if (requestCode == 2001) {
+		if (requestCode == EvteVexApiConnector.ACTIVATION_PHRASE_REQUEST) {
 			try {
 				String result = response.getResponseBody().get("result").asText();
 
@@ -171,7 +172,7 @@ public class RegisterPhoneNumberActivity extends BaseActivity {
 		if (errorResponse != null && "com.evtevex.android.activities.ACTION_OUTSIDE_LOGIN".equals(this.getIntent().getAction())) {
 			errorResponse.setCloseActivityAction(ErrorDialogAlpha.CloseActivityAction.SOFT_CLOSE);
 		}
-		if (requestCode == 2001) {
+		if (requestCode == EvteVexApiConnector.ACTIVATION_PHRASE_REQUEST) {
 			if (errorResponse instanceof EvteVexErrorResponse) {
 				EvteVexErrorResponse evteVexErrorResponse = (EvteVexErrorResponse) errorResponse;
 

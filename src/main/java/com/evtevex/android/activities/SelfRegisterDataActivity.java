@@ -23,6 +23,7 @@ import com.garlaro.android.ease.widget.view.CheckBoxWidget;
 import com.garlaro.android.ease.widget.view.TextDisplay;
 import com.garlaro.android.ease.widget.view.TextFieldWidget;
 import com.evtevex.android.R;
+import com.evtevex.android.apiclient.EvteVexApiConnector;
 import com.evtevex.android.apiclient.LoginSessionManager;
 
 import java.util.HashMap;
@@ -143,7 +144,7 @@ public class SelfRegisterDataActivity extends BaseActivity {
 						getEvteVexApiConnector().selfRegister(name, email, password, promoCode, marketingWithoutRewards, agreeContractors,
 								getIntent().getStringExtra("com.evtevex.android.activities.EXTRA_PARTNER_ID"),
 								getIntent().getStringExtra("com.evtevex.android.activities.EXTRA_USER_ID"),
-								loaderText, 10002);
+								loaderText, NEXT_STAGE_REQUEST_CODE);
 					} else {
 						showErrorDialog(getResources().getString(R.string.change_pin_title),
 								getResources().getString(R.string.error_not_matching_pin_msg), null);
@@ -169,7 +170,7 @@ public class SelfRegisterDataActivity extends BaseActivity {
 
 	@Override
 	public void onSuccess(Request request, SuccessResponse response, int requestCode) {
-		if (requestCode == 2014) {
+		if (requestCode == EvteVexApiConnector.SELF_REGISTER) {
 			LogAnalyticsResolver.getInstance().logSuccessfulResponse(this, requestCode);
 
 			hideLoader();
@@ -197,7 +198,7 @@ public class SelfRegisterDataActivity extends BaseActivity {
 
 	@Override
 	public void onError(Request request, ErrorResponse errorResponse, int requestCode, boolean keepLoaderVisible) {
-		if (requestCode == 2014) {
+		if (requestCode == EvteVexApiConnector.SELF_REGISTER) {
 			handleError(errorResponse, keepLoaderVisible, requestCode);
 		} else {
 			super.onError(request, errorResponse, requestCode, keepLoaderVisible);

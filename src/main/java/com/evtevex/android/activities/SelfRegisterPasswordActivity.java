@@ -15,6 +15,7 @@ import com.garlaro.android.ease.net.apiclient.SuccessResponse;
 import com.garlaro.android.ease.widget.view.TextDisplay;
 import com.garlaro.android.ease.widget.view.TextFieldWidget;
 import com.evtevex.android.R;
+import com.evtevex.android.apiclient.EvteVexApiConnector;
 import com.evtevex.android.apiclient.LoginSessionManager;
 import com.evtevex.android.apiclient.EvteVexErrorResponse;
 import com.evtevex.android.data.internal.LoginSession;
@@ -108,18 +109,18 @@ public class SelfRegisterPasswordActivity extends BaseActivity {
 
 		String statusText = showLoader(getResources().getString(R.string.loader_text_signing_in));
 
-		// The login request is sent with id 10002, while onSuccess and onError only treat 2012
-		// specially; replies under any other id go to the base class.
+		// The reply comes to this activity, bound under NEXT_STAGE_REQUEST_CODE; onSuccess and
+		// onError receive it with the procedure code LOGIN and pass any other code to the base class.
 		getEvteVexApiConnector().login(this, userId, password,
 				getIntent().getStringExtra("com.evtevex.android.activities.EXTRA_PARTNER_ID"),
 				getIntent().getStringExtra("com.evtevex.android.activities.EXTRA_USER_ID"), captchaText, statusText,
-				10002);
+				NEXT_STAGE_REQUEST_CODE);
 	}
 
 	@Override
 	public void onSuccess(Request request, SuccessResponse successResponse, int requestId) {
 		switch (requestId) {
-			case 2012:
+			case EvteVexApiConnector.LOGIN:
 				hideLoader();
 				// Credentials are saved before the session is parsed, which is why the password is
 				// cleared again if parsing fails.
@@ -153,7 +154,7 @@ public class SelfRegisterPasswordActivity extends BaseActivity {
 	@Override
 	public void onError(Request request, ErrorResponse errorResponse, int requestId, boolean cancelAttempt) {
 		switch (requestId) {
-			case 2012:
+			case EvteVexApiConnector.LOGIN:
 				LogAnalyticsResolver.getInstance().logBasicFailureResponse(this, errorResponse, requestId);
 				if (errorResponse instanceof EvteVexErrorResponse) {
 					EvteVexErrorResponse evteVexErrorResponse = (EvteVexErrorResponse) errorResponse;

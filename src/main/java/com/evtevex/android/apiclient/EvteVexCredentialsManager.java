@@ -143,7 +143,7 @@ public class EvteVexCredentialsManager extends CredentialsManager {
 		if (connector instanceof EvteVexApiConnector) {
 			((EvteVexApiConnector) connector).login(connector.getContext(), getUserId(Permission.REGISTERED_USER),
 					getUserPassword(Permission.REGISTERED_USER), null, null, null, password,
-					10001);
+					ApiConnector.CREDENTIALS_MANAGER_RESPONSE_LISTENER_ID);
 		}
 	}
 

@@ -319,8 +319,9 @@ public class EvteVexActionExecutor extends ActionExecutor {
     private void performConfirmPayAction(BaseActivity activity, String credentialsData, ObjectNode cMsg, ConfirmPayAction action) {
         EvteVexApiConnector connector = activity.getEvteVexApiConnector();
         String tag = activity.showLoader(activity.getResources().getString(R.string.loader_text_confirm_pay), true, Types.ProgressType.MONEY_TRANSFER);
-        // 10002 is passed unchanged to the connector; the same value is used for init pay.
-        connector.confirmPay(activity, credentialsData, action.getPaymentReference(), action, cMsg, tag, 10002);
+        // The reply goes to the activity, bound under NEXT_STAGE_REQUEST_CODE, whose onSuccess and
+        // onError receive it with the procedure code CONFIRM_PAY; init pay is sent the same way.
+        connector.confirmPay(activity, credentialsData, action.getPaymentReference(), action, cMsg, tag, EASEActivity.NEXT_STAGE_REQUEST_CODE);
     }
 
     /**
@@ -437,7 +438,7 @@ public class EvteVexActionExecutor extends ActionExecutor {
             tag = dialogLoader.getTag();
         }
 
-        connector.initPay(activity, supplierId, userMessage, amount, action, cMessage, tag, 10002);
+        connector.initPay(activity, supplierId, userMessage, amount, action, cMessage, tag, EASEActivity.NEXT_STAGE_REQUEST_CODE);
     }
 
     @Override

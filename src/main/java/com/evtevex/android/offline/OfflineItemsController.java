@@ -622,8 +622,8 @@ public class OfflineItemsController implements ResponseListener {
         EvteVexApiConnector connector = startLocalConnector();
         // Responses to this request come to the controller itself, so onSuccess merges without
         // clearing the cache, unlike refreshItemsList.
-        connector.bindResponseListener(11003, this);
-        connector.getOfflineItems(requestedItemsIds, 11003);
+        connector.bindResponseListener(EvteVexApiConnector.OFFLINE_ITEMS_CONTROLLER_RESPONSE_LISTENER_ID, this);
+        connector.getOfflineItems(requestedItemsIds, EvteVexApiConnector.OFFLINE_ITEMS_CONTROLLER_RESPONSE_LISTENER_ID);
 
         notifyItemsChanged();
       }
@@ -753,8 +753,8 @@ public class OfflineItemsController implements ResponseListener {
           EvteVexApiConnector connector = startLocalConnector();
           // Responses here go to the refresh listener, whose onSuccess clears the cache first; the
           // lock is then released by that listener rather than in this task.
-          connector.bindResponseListener(11003, mRefreshReponseListener);
-          connector.getOfflineItems(null, 11003);
+          connector.bindResponseListener(EvteVexApiConnector.OFFLINE_ITEMS_CONTROLLER_RESPONSE_LISTENER_ID, mRefreshReponseListener);
+          connector.getOfflineItems(null, EvteVexApiConnector.OFFLINE_ITEMS_CONTROLLER_RESPONSE_LISTENER_ID);
         } else {
           if (callbackHandler != null) {
             Message message = Message.obtain();

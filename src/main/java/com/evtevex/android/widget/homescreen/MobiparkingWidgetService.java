@@ -186,7 +186,7 @@ public class MobiparkingWidgetService extends IntentService {
 
         final Semaphore semaphore = new Semaphore(1);
         semaphore.acquireUninterruptibly();
-		final int requestCode = 10010;
+		final int requestCode = ApiConnector.BASE_SERVICE_RESPONSE_LISTENER_ID;
 		apiConnector.bindResponseListener(requestCode, new ResponseListener() {
 			@Override
 			public void onSuccess(Request request, SuccessResponse successResponse, int requestCode) {

@@ -325,12 +325,12 @@ public class ProfileFieldWidget extends LinearLayout implements ViewWidget, Form
             Intent intent = new Intent(getContext(), ProfileAddActivity.class);
             intent.setAction("com.evtevex.android.action.ADD_PROFILE");
             // The widget id is passed so the result can be routed back to this field. Request code
-            // 201 is shared by add and edit.
+            // PROFILE_FIELD_WIDGET_REQUEST_CODE is shared by add and edit.
             intent.putExtra("com.evtevex.android.extra.PROFILE_FIELD_WIDGET_ID", getId());
             // The profile type travels as its enum ordinal, so reordering ProfileType would change
             // the meaning of stored or in-flight intents.
             intent.putExtra("com.evtevex.android.extra.PROFILE_TYPE", mProfileType.ordinal());
-            baseActivity.startActivityForResult(intent, 201);
+            baseActivity.startActivityForResult(intent, BaseActivity.PROFILE_FIELD_WIDGET_REQUEST_CODE);
         }
     }
     
@@ -367,7 +367,7 @@ public class ProfileFieldWidget extends LinearLayout implements ViewWidget, Form
                 intent.putExtra("com.evtevex.android.extra.PROFILE_FIELD_WIDGET_ID", getId());
                 intent.putExtra("com.evtevex.android.extra.PROFILE_NAME", profileName);
                 intent.putExtra("com.evtevex.android.extra.PROFILE_TYPE", mProfileType.ordinal());
-                baseActivity.startActivityForResult(intent, 201);
+                baseActivity.startActivityForResult(intent, BaseActivity.PROFILE_FIELD_WIDGET_REQUEST_CODE);
             }
         }
     }

@@ -6,12 +6,14 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.garlaro.android.ease.analytics.LogAnalyticsResolver;
 import com.garlaro.android.ease.data.JsonMapperProvider;
 import com.garlaro.android.ease.net.Request;
+import com.garlaro.android.ease.net.apiclient.ApiConnector;
 import com.garlaro.android.ease.net.apiclient.ErrorResponse;
 import com.garlaro.android.ease.net.apiclient.ResponseListener;
 import com.garlaro.android.ease.net.apiclient.SuccessResponse;
 import com.garlaro.cnl.android.utils.CryptoUtils;
 import com.evtevex.android.R;
 import com.evtevex.android.activities.BaseActivity;
+import com.evtevex.android.apiclient.EvteVexApiConnector;
 import com.evtevex.android.apiclient.LoginSessionManager;
 import com.evtevex.android.data.fabric.Types;
 
@@ -104,9 +106,9 @@ public class ProfilesManager {
 			if (mContext instanceof BaseActivity) {
 				String loaderUID = ((BaseActivity) mContext).showLoader(mContext.getResources().getString(R.string.loader_text_profiles), true);
 				((BaseActivity) mContext).getApiConnector().bindResponseListener(
-						10006, mResponseListener);
+						ApiConnector.PROFILES_MANAGER_RESPONSE_LISTENER_ID, mResponseListener);
 				((BaseActivity) mContext).getEvteVexApiConnector().getUserProfiles(loaderUID,
-						10006);
+						ApiConnector.PROFILES_MANAGER_RESPONSE_LISTENER_ID);
 			}
 		} else {
 			listener.onProfilesSynchronized();
@@ -229,10 +231,10 @@ public class ProfilesManager {
 			if (mContext instanceof BaseActivity) {
 				String loaderUID = ((BaseActivity) mContext).showLoader(mContext.getResources().getString(R.string.loader_text_add_profile), true);
 				((BaseActivity) mContext).getApiConnector().bindResponseListener(
-						10006, mResponseListener);
+						ApiConnector.PROFILES_MANAGER_RESPONSE_LISTENER_ID, mResponseListener);
 				((BaseActivity) mContext).getEvteVexApiConnector().addAddressProfile(
 						profile.toUserAddressProfile(), loaderUID,
-						10006);
+						ApiConnector.PROFILES_MANAGER_RESPONSE_LISTENER_ID);
 			}
 			break;
 
@@ -260,9 +262,9 @@ public class ProfilesManager {
 			if (mContext instanceof BaseActivity) {
 				String loaderUID = ((BaseActivity) mContext).showLoader(mContext.getResources().getString(R.string.loader_text_remove_profile), true);
 				((BaseActivity) mContext).getApiConnector().bindResponseListener(
-						10006, mResponseListener);
+						ApiConnector.PROFILES_MANAGER_RESPONSE_LISTENER_ID, mResponseListener);
 				((BaseActivity) mContext).getEvteVexApiConnector().deleteAddressProfile(profileName,
-						loaderUID, 10006);
+						loaderUID, ApiConnector.PROFILES_MANAGER_RESPONSE_LISTENER_ID);
 			}
 			break;
 
@@ -287,10 +289,10 @@ public class ProfilesManager {
 			if (mContext instanceof BaseActivity) {
 				String loaderUID = ((BaseActivity) mContext).showLoader(mContext.getResources().getString(R.string.loader_text_update_profile), true);
 				((BaseActivity) mContext).getApiConnector().bindResponseListener(
-						10006, mResponseListener);
+						ApiConnector.PROFILES_MANAGER_RESPONSE_LISTENER_ID, mResponseListener);
 				((BaseActivity) mContext).getEvteVexApiConnector().updateAddressProfile(
 						profile.toUserAddressProfile(), loaderUID,
-						10006);
+						ApiConnector.PROFILES_MANAGER_RESPONSE_LISTENER_ID);
 			}
 			break;
 
@@ -339,9 +341,10 @@ public class ProfilesManager {
 		@Override
 		public void onSuccess(Request request,  SuccessResponse response, int tag) {
 			LogAnalyticsResolver.getInstance().logSuccessfulResponse(mContext, tag);
-			// 2010 carries the profile list; 2002, 2006 and 2015 only finish a profile change
+			// GET_USER_PROFILES carries the profile list; ADD_ADDRESS_PROFILE, DELETE_ADDRESS_PROFILE and
+			// UPDATE_ADDRESS_PROFILE only finish a profile change
 			switch (tag) {
-			case 2010:
+			case EvteVexApiConnector.GET_USER_PROFILES:
 				((BaseActivity) mContext).hideLoader();
 				// A false result skips parsing but still reports completion, keeping the map as it
 				// was.
@@ -364,9 +367,9 @@ public class ProfilesManager {
 
 				mCurrentSynchronizeListener.onProfilesSynchronized();
 				break;
-			case 2002:
-			case 2006:
-			case 2015:
+			case EvteVexApiConnector.ADD_ADDRESS_PROFILE:
+			case EvteVexApiConnector.DELETE_ADDRESS_PROFILE:
+			case EvteVexApiConnector.UPDATE_ADDRESS_PROFILE:
 				((BaseActivity) mContext).hideLoader();
 				mCurrentSynchronizeListener.onProfilesSynchronized();
 				break;
@@ -380,10 +383,10 @@ public class ProfilesManager {
 			LogAnalyticsResolver.getInstance().logBasicFailureResponse(mContext, response, tag);
 			// Errors also report completion so callers waiting for it are always released.
 			switch (tag) {
-			case 2010:
-			case 2002:
-			case 2006:
-			case 2015:
+			case EvteVexApiConnector.GET_USER_PROFILES:
+			case EvteVexApiConnector.ADD_ADDRESS_PROFILE:
+			case EvteVexApiConnector.DELETE_ADDRESS_PROFILE:
+			case EvteVexApiConnector.UPDATE_ADDRESS_PROFILE:
 				((BaseActivity) mContext).hideLoader();
 				mCurrentSynchronizeListener.onProfilesSynchronized();
 				break;

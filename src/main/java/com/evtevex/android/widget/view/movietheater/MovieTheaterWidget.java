@@ -25,6 +25,7 @@ import com.garlaro.android.ease.data.fabric.Types;
 import com.garlaro.android.ease.data.internal.FormFieldValueDescription;
 import com.garlaro.android.ease.net.APIRequest;
 import com.garlaro.android.ease.net.Request;
+import com.garlaro.android.ease.net.apiclient.ApiConnector;
 import com.garlaro.android.ease.net.apiclient.ErrorResponse;
 import com.garlaro.android.ease.net.apiclient.ResponseListener;
 import com.garlaro.android.ease.net.apiclient.SuccessResponse;
@@ -275,7 +276,7 @@ public class MovieTheaterWidget extends SurfaceView implements ViewWidget, FormF
         // The listener is bound while attached and unbound on detach, so responses are not
         // delivered to a detached view.
         if (mApiConnector != null) {
-            mApiConnector.bindResponseListener(10008, this);
+            mApiConnector.bindResponseListener(ApiConnector.MOVIE_THEATER_WIDGET_RESPONSE_LISTENER_ID, this);
         }
     }
 
@@ -284,7 +285,7 @@ public class MovieTheaterWidget extends SurfaceView implements ViewWidget, FormF
         super.onDetachedFromWindow();
 
         if (mApiConnector != null) {
-            mApiConnector.unbindResponseListener(10008);
+            mApiConnector.unbindResponseListener(ApiConnector.MOVIE_THEATER_WIDGET_RESPONSE_LISTENER_ID);
         }
     }
 
@@ -380,11 +381,11 @@ public class MovieTheaterWidget extends SurfaceView implements ViewWidget, FormF
     }
 
     public void bookSeat(String seatId, MovieTheaterSeat seat, String ticketTypeId) {
-        mApiConnector.bookMovieTheaterSeat(mReservationSessionId, seatId, seat, ticketTypeId, true, 10008);
+        mApiConnector.bookMovieTheaterSeat(mReservationSessionId, seatId, seat, ticketTypeId, true, ApiConnector.MOVIE_THEATER_WIDGET_RESPONSE_LISTENER_ID);
     }
 
     public void unbookSeat(String seatId, MovieTheaterSeat seat) {
-        mApiConnector.bookMovieTheaterSeat(mReservationSessionId, seatId, seat, null, false, 10008);
+        mApiConnector.bookMovieTheaterSeat(mReservationSessionId, seatId, seat, null, false, ApiConnector.MOVIE_THEATER_WIDGET_RESPONSE_LISTENER_ID);
     }
 
     public void showAllNeedSeatsChosenMsg() {
@@ -478,7 +479,7 @@ public class MovieTheaterWidget extends SurfaceView implements ViewWidget, FormF
         mMovieTheaterStructure = null;
         mLoadingStructure = true;
         mRenderController.showLoader(getResources().getString(R.string.loader_text_generate_movie_theater));
-        mApiConnector.getMovieTheaterSeats(mReservationSessionId, 10008, mServerName, mPermission);
+        mApiConnector.getMovieTheaterSeats(mReservationSessionId, ApiConnector.MOVIE_THEATER_WIDGET_RESPONSE_LISTENER_ID, mServerName, mPermission);
     }
 
     @Override
@@ -575,7 +576,7 @@ public class MovieTheaterWidget extends SurfaceView implements ViewWidget, FormF
             if (!mLoadingStructure) {
                 mLoadingStructure = true;
                 mRenderController.showLoader(getResources().getString(R.string.loader_text_generate_movie_theater));
-                mApiConnector.getMovieTheaterSeats(mReservationSessionId, 10008, mServerName, mPermission);
+                mApiConnector.getMovieTheaterSeats(mReservationSessionId, ApiConnector.MOVIE_THEATER_WIDGET_RESPONSE_LISTENER_ID, mServerName, mPermission);
             }
         } else {
             mRenderController.showTheaterStructureInstant(mMovieTheaterStructure);
@@ -603,8 +604,8 @@ public class MovieTheaterWidget extends SurfaceView implements ViewWidget, FormF
 
         LogAnalyticsResolver.getInstance().logSuccessfulResponse(context, requestId);
 
-        // 2016: seat structure loaded, 2017: seat (un)booking result
-        if (requestId == 2016) {
+        // GET_MOVIE_THEATER_SEATS: seat structure loaded, BOOK_MOVIE_THEATER_SEAT: seat (un)booking result
+        if (requestId == EvteVexApiConnector.GET_MOVIE_THEATER_SEATS) {
 
             GetMovieTheaterSeatsReponse resp = JsonMapperProvider.getJsonMapper().convertValue(response.getResponseBody(), GetMovieTheaterSeatsReponse.class);
 
@@ -617,7 +618,7 @@ public class MovieTheaterWidget extends SurfaceView implements ViewWidget, FormF
             // The loader fades with 0.75 on success and 1 on error.
             mRenderController.hideLoader(0.75f);
             mLoadingStructure = false;
-        } else if (requestId == 2017) {
+        } else if (requestId == EvteVexApiConnector.BOOK_MOVIE_THEATER_SEAT) {
             if (response.getResponseBody().has("result")
                     && request instanceof APIRequest) {
                 APIRequest currentRequest = (APIRequest) request;
@@ -662,7 +663,7 @@ public class MovieTheaterWidget extends SurfaceView implements ViewWidget, FormF
 
         LogAnalyticsResolver.getInstance().logBasicFailureResponse(context, errorResponse, requestId);
 
-        if (requestId == 2016) {
+        if (requestId == EvteVexApiConnector.GET_MOVIE_THEATER_SEATS) {
 
             mRenderController.hideLoader(1f);
 
@@ -670,7 +671,7 @@ public class MovieTheaterWidget extends SurfaceView implements ViewWidget, FormF
                 ((BaseActivity) context).handleMovieTheaterLoadError(errorResponse, getId());
             }
 
-        } else if (requestId == 2017) {
+        } else if (requestId == EvteVexApiConnector.BOOK_MOVIE_THEATER_SEAT) {
             if (request instanceof APIRequest) {
                 APIRequest currentRequest = (APIRequest) request;
                 String seatId = currentRequest.getJsonBody().get("seatId").asText();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.StatFs;
 
+import com.garlaro.cnl.android.cache.IObjectCache;
 import com.garlaro.cnl.android.qaccelerator.QA;
 
 import java.io.File;
@@ -62,9 +63,9 @@ public class DynamicCache implements ICacheLocation {
 	@Override
 	public long getMaxSize(Context context) {
 		long out = maxSize;
-		// -2 means automatic sizing: 1% of the volume's total size. For example, 4,000,000,000
-		// bytes gives 40,000,000.
-		if (out==-2) {
+		// IObjectCache.DEFAULT_SIZE means automatic sizing: 1% of the volume's total size. For
+		// example, 4,000,000,000 bytes gives 40,000,000.
+		if (out==IObjectCache.DEFAULT_SIZE) {
 			if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				StatFs fileStats = new StatFs(context.getCacheDir().getAbsolutePath());
 				// The cast to long comes before the multiply so that block size times count does
