@@ -9,7 +9,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 /**
  * Starts the embedded library's capture activity for a result (IntentIntegrator.REQUEST_CODE),
  * which ZxingResultHandlerImpl takes back. The boolean keeps the meaning ZxingScanner gives it:
- * the front camera (ScannerUtils calls it "simple").
+ * the front camera.
  */
 public class ZxingScannerImpl implements ZxingScanner {
 

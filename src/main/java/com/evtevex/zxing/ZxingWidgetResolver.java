@@ -34,8 +34,8 @@ public class ZxingWidgetResolver {
 
 					@Override
 					protected View onResolveWidgetLayout(final WidgetLayout widgetLayout,
-							final int marginPx, final boolean isInList, final boolean isFirstChild,
-							final Types.UIGeneration generation) {
+							final int parentOrientation, final boolean parentIsList, final boolean height,
+							final Types.UIGeneration ui) {
 
 						// Null means this resolver renders no widget for any layout.
 						return null;

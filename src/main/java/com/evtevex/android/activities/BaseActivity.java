@@ -409,8 +409,8 @@ public class BaseActivity extends EASEActivity {
     }
 
     @Override
-    public void loadEncryptionKey(String username, String password, int requestId) {
-        getEvteVexApiConnector().getEncryptionKey(username, password, requestId);
+    public void loadEncryptionKey(String serviceName, String requestTag, int requestCode) {
+        getEvteVexApiConnector().getEncryptionKey(serviceName, requestTag, requestCode);
     }
 
     @Override
@@ -426,7 +426,7 @@ public class BaseActivity extends EASEActivity {
     /**
      * Shows an error dialog for movie theater load failures.
      */
-    public void handleMovieTheaterLoadError(ErrorResponse error, int requestId) {
+    public void handleMovieTheaterLoadError(ErrorResponse error, int theaterWidgetId) {
         hideLoader();
 
         String title = getString(R.string.error_default_title);
@@ -439,9 +439,9 @@ public class BaseActivity extends EASEActivity {
 
         final BaseDialog dialog;
         if (LayoutUtils.getDefaultUIGeneration(this) == Types.UIGeneration.BETA) {
-            dialog = TheaterErrorDialogBeta.getInstance(title, msg, requestId);
+            dialog = TheaterErrorDialogBeta.getInstance(title, msg, theaterWidgetId);
         } else {
-            dialog = new TheaterErrorDialogAlpha(title, msg, requestId);
+            dialog = new TheaterErrorDialogAlpha(title, msg, theaterWidgetId);
         }
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // Any earlier theater error dialog is removed in the same transaction, so only one is
@@ -932,7 +932,7 @@ public class BaseActivity extends EASEActivity {
     }
 
     @Override
-    public void onError(Request caller, ErrorResponse error, int requestId, boolean showDetailedErrorInfo) {
+    public void onError(Request caller, ErrorResponse error, int requestId, boolean hideErrorDescription) {
         if (requestId == EvteVexApiConnector.LOGOUT) {
             // A failed logout still ends in a local logout once the error dialog is dismissed.
             handleError(error, error.getCloseActivityAction(), new DialogInterface.OnDismissListener() {
@@ -941,7 +941,7 @@ public class BaseActivity extends EASEActivity {
                     // Logout
                     finishLogout();
                 }
-            }, showDetailedErrorInfo, requestId);
+            }, hideErrorDescription, requestId);
         } else if (requestId == EvteVexApiConnector.INIT_PAY || requestId == EvteVexApiConnector.CONFIRM_PAY) {
             String paymentReference = null;
             if (caller instanceof APIRequest) {
@@ -976,7 +976,7 @@ public class BaseActivity extends EASEActivity {
                 if (requestId == EvteVexApiConnector.CONFIRM_PAY) {
                     error.showAlternativeErrorMessage(true);
                 }
-                handleError(error, showDetailedErrorInfo, 0);
+                handleError(error, hideErrorDescription, 0);
             }
         } else if (requestId == EvteVexApiConnector.GET_PAYMENT_STATUS) {
             LogAnalyticsResolver.getInstance().logBasicFailureResponse(this, error, requestId);
@@ -988,10 +988,10 @@ public class BaseActivity extends EASEActivity {
                 // GET_PAYMENT_STATUS id.
                 repeatPaymentVerification(0);
             } else {
-                handleError(ErrorResponse.CONFIRM_PAY_FAILURE, showDetailedErrorInfo, 0);
+                handleError(ErrorResponse.CONFIRM_PAY_FAILURE, hideErrorDescription, 0);
             }
         } else {
-            super.onError(caller, error, requestId, showDetailedErrorInfo);
+            super.onError(caller, error, requestId, hideErrorDescription);
         }
     }
 
@@ -1050,7 +1050,7 @@ public class BaseActivity extends EASEActivity {
     }
 
     @Override
-    public void handleError(ErrorResponse error, boolean showDetailedErrorInfo, int requestId) {
+    public void handleError(ErrorResponse error, boolean hideErrorDescription, int requestId) {
         // clear payment verification state
         mPaymentVerificationReference = null;
         mPaymentVerificationUptime = 0;
@@ -1060,9 +1060,9 @@ public class BaseActivity extends EASEActivity {
         if (error == ErrorResponse.CONFIRM_PAY_COMMUNICATION_ERROR || error == ErrorResponse.CONFIRM_PAY_FAILURE) {
 
             // Change close activity action when receiving payment confirmation error
-            super.handleError(error, ErrorDialogAlpha.CloseActivityAction.HARD_CLOSE, null, showDetailedErrorInfo, requestId);
+            super.handleError(error, ErrorDialogAlpha.CloseActivityAction.HARD_CLOSE, null, hideErrorDescription, requestId);
         } else {
-            super.handleError(error, showDetailedErrorInfo, requestId);
+            super.handleError(error, hideErrorDescription, requestId);
         }
     }
 

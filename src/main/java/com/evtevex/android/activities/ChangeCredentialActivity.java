@@ -109,11 +109,11 @@ public abstract class ChangeCredentialActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onError(Request request, ErrorResponse errorResponse, int requestCode, boolean keepLoaderVisible) {
+	public void onError(Request request, ErrorResponse errorResponse, int requestCode, boolean hideErrorDescription) {
 		if (requestCode == mRequestId) {
-			handleError(errorResponse, keepLoaderVisible, requestCode);
+			handleError(errorResponse, hideErrorDescription, requestCode);
 		} else {
-			super.onError(request, errorResponse, requestCode, keepLoaderVisible);
+			super.onError(request, errorResponse, requestCode, hideErrorDescription);
 		}
 	}
 }

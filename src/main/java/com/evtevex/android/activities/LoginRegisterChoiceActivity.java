@@ -224,7 +224,7 @@ public class LoginRegisterChoiceActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onError(Request request, ErrorResponse errorResponse, int requestId, boolean cancelAttempt) {
+	public void onError(Request request, ErrorResponse errorResponse, int requestId, boolean hideErrorDescription) {
 		switch (requestId) {
 			case EvteVexApiConnector.LOGIN:
 			case EvteVexApiConnector.FORGOT_PASSWORD:
@@ -234,11 +234,11 @@ public class LoginRegisterChoiceActivity extends BaseActivity {
 					mCaptchaRequestId = requestId;
 					handleCaptcha((EvteVexErrorResponse) errorResponse, mCaptchaTextListener);
 				} else {
-					handleError(errorResponse, cancelAttempt, 0);
+					handleError(errorResponse, hideErrorDescription, 0);
 				}
 				break;
 			default:
-				super.onError(request, errorResponse, requestId, cancelAttempt);
+				super.onError(request, errorResponse, requestId, hideErrorDescription);
 				break;
 		}
 	}

@@ -478,9 +478,9 @@ public class ProfileAddActivity extends BaseActivity {
 
             // Id 0 must match the case in onOptionsItemSelected; returning false for other actions
             // shows no menu.
-            MenuItem settingsItem = menu.add(Menu.NONE, 0, 0,
+            MenuItem removeProfileItem = menu.add(Menu.NONE, 0, 0,
                     getResources().getString(R.string.remove_profile_menu_title));
-            settingsItem.setIcon(android.R.drawable.ic_delete);
+            removeProfileItem.setIcon(android.R.drawable.ic_delete);
             return true;
         }
 

@@ -85,9 +85,9 @@ public class RegisterPhoneNumberActivity extends BaseActivity {
 	private void initRegulations(){
 		final CheckBoxWidget privacyCheckBoxWidget = (CheckBoxWidget) this.findViewById(R.id.policyPrivacyCheck);
 		if (privacyCheckBoxWidget != null){
-			final String newVersionKey = this.getString(R.string.policy_privacy);
+			final String linkText = this.getString(R.string.policy_privacy);
 			Map<String, View.OnClickListener> actionMap = new HashMap<>();
-			actionMap.put(newVersionKey, new View.OnClickListener() {
+			actionMap.put(linkText, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					LaunchAction privacyAction = new LaunchAction();
@@ -95,7 +95,7 @@ public class RegisterPhoneNumberActivity extends BaseActivity {
 					executeAction(privacyAction);
 				}
 			});
-			setTextAction(privacyCheckBoxWidget, getString(R.string.policy_privacy_consent_message, newVersionKey), actionMap);
+			setTextAction(privacyCheckBoxWidget, getString(R.string.policy_privacy_consent_message, linkText), actionMap);
 		}
 	}
 
@@ -167,7 +167,7 @@ public class RegisterPhoneNumberActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onError(Request request, ErrorResponse errorResponse, int requestCode, boolean keepLoaderVisible) {
+	public void onError(Request request, ErrorResponse errorResponse, int requestCode, boolean hideErrorDescription) {
 		// For outside login, errors only soft-close the activity
 		if (errorResponse != null && "com.evtevex.android.activities.ACTION_OUTSIDE_LOGIN".equals(this.getIntent().getAction())) {
 			errorResponse.setCloseActivityAction(ErrorDialogAlpha.CloseActivityAction.SOFT_CLOSE);
@@ -179,13 +179,13 @@ public class RegisterPhoneNumberActivity extends BaseActivity {
 				if (evteVexErrorResponse.getErrorMessage() == EvteVexErrorResponse.ErrorMessage.CAPTCHA_REQUIRED_MSG) {
 					handleCaptcha(evteVexErrorResponse, mCaptchaTextListener);
 				} else {
-					handleError(errorResponse, keepLoaderVisible, requestCode);
+					handleError(errorResponse, hideErrorDescription, requestCode);
 				}
 			}else{
-				handleError(errorResponse, keepLoaderVisible, requestCode);
+				handleError(errorResponse, hideErrorDescription, requestCode);
 			}
 		} else{
-			super.onError(request, errorResponse, requestCode, keepLoaderVisible);
+			super.onError(request, errorResponse, requestCode, hideErrorDescription);
 		}
 	}
 
@@ -233,7 +233,7 @@ public class RegisterPhoneNumberActivity extends BaseActivity {
 	}
 
 
-	private void setTextAction(CheckBoxWidget textDisplay,String text,
+	private void setTextAction(CheckBoxWidget checkBox,String text,
 							   Map<String, View.OnClickListener> actionMap) {
 		SpannableString sb = new SpannableString(text);
 
@@ -250,8 +250,8 @@ public class RegisterPhoneNumberActivity extends BaseActivity {
 			};
 			sb.setSpan(clickableSpan, start, end, 0);
 		}
-		textDisplay.setMovementMethod(LinkMovementMethod.getInstance());
-		textDisplay.setText(sb);
+		checkBox.setMovementMethod(LinkMovementMethod.getInstance());
+		checkBox.setText(sb);
 	}
 
 }

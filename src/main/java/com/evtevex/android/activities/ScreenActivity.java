@@ -240,11 +240,11 @@ public class ScreenActivity extends BaseActivity implements IDisplayableActivity
     }
 
     @Override
-    public void onError(Request caller, ErrorResponse error, int requestId, boolean showDetailedErrorInfo) {
+    public void onError(Request caller, ErrorResponse error, int requestId, boolean hideErrorDescription) {
         if (requestId == EvteVexApiConnector.GET_ACCOUNT_INFO) {
             stopActionBarInfoProgress();
         }
-        super.onError(caller, error, requestId, showDetailedErrorInfo);
+        super.onError(caller, error, requestId, hideErrorDescription);
     }
 
     public ObjectNode getCMessage() {
@@ -337,9 +337,8 @@ public class ScreenActivity extends BaseActivity implements IDisplayableActivity
     @Override
     public void decideContent(String displayableId) {
         String loaderTag = showLoader(getString(R.string.loader_text_loading));
-        // The adapter forwards its arguments by position to DisplayableReader.loadDisplayable
-        // (loader tag, displayable id, permission, server name, request code, parameters,
-        // timeout); its own parameter names do not follow that order.
+        // The adapter passes the loader tag, displayable id, permission, server name, request code
+        // (0), input data (none) and timeout on to DisplayableReader.loadDisplayable.
         mAdapter.loadDisplayable(loaderTag, displayableId, mAdapter.getDisplayablePermission(),
                 mAdapter.getDisplayableServerName(), 0, null, mAdapter.getDisplayableRequestTimeout());
     }

@@ -78,31 +78,31 @@ public class SelfRegisterDataActivity extends BaseActivity {
 	private void initRegulations(){
 		final CheckBoxWidget termsMainCheckBoxWidget = (CheckBoxWidget) this.findViewById(R.id.termsCheck);
 		if (termsMainCheckBoxWidget != null) {
-			final String newVersionKey = this.getString(R.string.terms_service);
+			final String linkText = this.getString(R.string.terms_service);
 			Map<String, View.OnClickListener> actionMap = new HashMap<>();
-			actionMap.put(newVersionKey, new View.OnClickListener() {
+			actionMap.put(linkText, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					LaunchAction privacyAction = new LaunchAction();
-					privacyAction.setUrl(SelfRegisterDataActivity.this.getString(R.string.REGULATIONS_MAIN_URL));
-					executeAction(privacyAction);
+					LaunchAction termsAction = new LaunchAction();
+					termsAction.setUrl(SelfRegisterDataActivity.this.getString(R.string.REGULATIONS_MAIN_URL));
+					executeAction(termsAction);
 				}
 			});
-			setTextAction(termsMainCheckBoxWidget, getString(R.string.terms_consent_message, newVersionKey), actionMap);
+			setTextAction(termsMainCheckBoxWidget, getString(R.string.terms_consent_message, linkText), actionMap);
 		}
 		final CheckBoxWidget contractorsCheckBoxWidget = (CheckBoxWidget) this.findViewById(R.id.contractorsCheckbox);
 		if (contractorsCheckBoxWidget != null){
-			final String newVersionKey = this.getString(R.string.contractors);
+			final String linkText = this.getString(R.string.contractors);
 			Map<String, View.OnClickListener> actionMap = new HashMap<>();
-			actionMap.put(newVersionKey, new View.OnClickListener() {
+			actionMap.put(linkText, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					LaunchAction privacyAction = new LaunchAction();
-					privacyAction.setUrl(SelfRegisterDataActivity.this.getString(R.string.CONTRACTORS_URL));
-					executeAction(privacyAction);
+					LaunchAction contractorsAction = new LaunchAction();
+					contractorsAction.setUrl(SelfRegisterDataActivity.this.getString(R.string.CONTRACTORS_URL));
+					executeAction(contractorsAction);
 				}
 			});
-			setTextAction(contractorsCheckBoxWidget, getString(R.string.contractors_consent_message, newVersionKey), actionMap);
+			setTextAction(contractorsCheckBoxWidget, getString(R.string.contractors_consent_message, linkText), actionMap);
 		}
 	}
 
@@ -197,14 +197,14 @@ public class SelfRegisterDataActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onError(Request request, ErrorResponse errorResponse, int requestCode, boolean keepLoaderVisible) {
+	public void onError(Request request, ErrorResponse errorResponse, int requestCode, boolean hideErrorDescription) {
 		if (requestCode == EvteVexApiConnector.SELF_REGISTER) {
-			handleError(errorResponse, keepLoaderVisible, requestCode);
+			handleError(errorResponse, hideErrorDescription, requestCode);
 		} else {
-			super.onError(request, errorResponse, requestCode, keepLoaderVisible);
+			super.onError(request, errorResponse, requestCode, hideErrorDescription);
 		}
 	}
-	private void setTextAction(CheckBoxWidget textDisplay, String text,
+	private void setTextAction(CheckBoxWidget checkBox, String text,
 							   Map<String, View.OnClickListener> actionMap) {
 		SpannableString sb = new SpannableString(text);
 
@@ -221,8 +221,8 @@ public class SelfRegisterDataActivity extends BaseActivity {
 			};
 			sb.setSpan(clickableSpan, start, end, 0);
 		}
-		textDisplay.setMovementMethod(LinkMovementMethod.getInstance());
-		textDisplay.setText(sb);
+		checkBox.setMovementMethod(LinkMovementMethod.getInstance());
+		checkBox.setText(sb);
 	}
 
 

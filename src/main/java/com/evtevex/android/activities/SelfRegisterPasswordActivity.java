@@ -152,7 +152,7 @@ public class SelfRegisterPasswordActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onError(Request request, ErrorResponse errorResponse, int requestId, boolean cancelAttempt) {
+	public void onError(Request request, ErrorResponse errorResponse, int requestId, boolean hideErrorDescription) {
 		switch (requestId) {
 			case EvteVexApiConnector.LOGIN:
 				LogAnalyticsResolver.getInstance().logBasicFailureResponse(this, errorResponse, requestId);
@@ -165,14 +165,14 @@ public class SelfRegisterPasswordActivity extends BaseActivity {
 					} else {
 						// Passes request id 0 here, unlike the success path, which passes the real
 						// id.
-						handleError(errorResponse, cancelAttempt, 0);
+						handleError(errorResponse, hideErrorDescription, 0);
 					}
 				} else {
-					handleError(errorResponse, cancelAttempt, 0);
+					handleError(errorResponse, hideErrorDescription, 0);
 				}
 				break;
 			default:
-				super.onError(request, errorResponse, requestId, cancelAttempt);
+				super.onError(request, errorResponse, requestId, hideErrorDescription);
 				break;
 		}
 	}

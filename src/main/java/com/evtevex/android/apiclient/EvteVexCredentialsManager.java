@@ -139,10 +139,10 @@ public class EvteVexCredentialsManager extends CredentialsManager {
 	}
 
 	@Override
-	protected void login(ApiConnector connector, String password) {
+	protected void login(ApiConnector connector, String requestTag) {
 		if (connector instanceof EvteVexApiConnector) {
 			((EvteVexApiConnector) connector).login(connector.getContext(), getUserId(Permission.REGISTERED_USER),
-					getUserPassword(Permission.REGISTERED_USER), null, null, null, password,
+					getUserPassword(Permission.REGISTERED_USER), null, null, null, requestTag,
 					ApiConnector.CREDENTIALS_MANAGER_RESPONSE_LISTENER_ID);
 		}
 	}

@@ -363,14 +363,14 @@ public class OfflineItemsController implements ResponseListener {
         referencesBuilder.append(paymentReferences[i]);
       }
 
-      Intent activityIntent = new Intent(mContext, OfflineItemsAlarmReceiver.class);
-      activityIntent.setAction("com.evtevex.android.offline.ACTION_BLOCK_NOTIFICATIONS");
-      activityIntent.putExtra("com.evtevex.android.offline.EXTRA_OFFLINE_ITEM_PAYMENT_REFERENCE_ARRAY", paymentReferences);
+      Intent blockNotificationsIntent = new Intent(mContext, OfflineItemsAlarmReceiver.class);
+      blockNotificationsIntent.setAction("com.evtevex.android.offline.ACTION_BLOCK_NOTIFICATIONS");
+      blockNotificationsIntent.putExtra("com.evtevex.android.offline.EXTRA_OFFLINE_ITEM_PAYMENT_REFERENCE_ARRAY", paymentReferences);
 
       // The request code is the hash of the concatenated references, so each distinct set of items
       // gets its own delete PendingIntent carrying its own reference array. Swiping the
       // notification away broadcasts ACTION_BLOCK_NOTIFICATIONS for exactly those items.
-      PendingIntent intent = PendingIntent.getBroadcast(mContext, referencesBuilder.toString().hashCode(), activityIntent, PendingIntentFlagsProvider.getImmutable());
+      PendingIntent deleteIntent = PendingIntent.getBroadcast(mContext, referencesBuilder.toString().hashCode(), blockNotificationsIntent, PendingIntentFlagsProvider.getImmutable());
 
       // If there are one or more active items normal notification is displayed which loads OfflineItemsStashActivity on selection.
       NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(mContext, "pl.mobiparking");
@@ -380,7 +380,7 @@ public class OfflineItemsController implements ResponseListener {
           .setContentText(mContext.getString((isParking ? R.string.notification_parking_message : R.string.notification_message)))
           .setContentTitle(mContext.getString((isParking ? R.string.notification_parking_title : R.string.notification_title)))
           .setTicker(getNotifcationDeclination(activeItems.size(), true, isParking)).setContentInfo(getNotifcationDeclination(activeItems.size(), false, isParking)).setWhen(activeItems.get(0).getActiveFromTime())
-          .setDefaults(0).setDeleteIntent(intent);
+          .setDefaults(0).setDeleteIntent(deleteIntent);
 
       Intent offlineStashActivity = new Intent(mContext, OfflineItemsStashActivity.class);
 
@@ -1173,8 +1173,8 @@ public class OfflineItemsController implements ResponseListener {
   }
 
   @Override
-  public void onError(Request request, ErrorResponse response, int requestType, boolean isEndReached) {
-    mRefreshReponseListener.onError(request, response, requestType, isEndReached);
+  public void onError(Request request, ErrorResponse response, int requestType, boolean hideErrorDescription) {
+    mRefreshReponseListener.onError(request, response, requestType, hideErrorDescription);
   }
 
   private class GetOfflineItemsResponseListener implements ResponseListener {
@@ -1185,7 +1185,7 @@ public class OfflineItemsController implements ResponseListener {
     }
 
     @Override
-    public void onError(Request request, ErrorResponse response, int requestType, boolean isEndReached) {
+    public void onError(Request request, ErrorResponse response, int requestType, boolean hideErrorDescription) {
       LogAnalyticsResolver.getInstance().logBasicFailureResponse(mContext, response, requestType);
 
       // The local sender is stopped on every response, which ends any other request still in

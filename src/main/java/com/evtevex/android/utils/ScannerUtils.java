@@ -30,8 +30,8 @@ public class ScannerUtils {
 		}
 	}
 
-	private static void startZxingScanner(Context context, boolean simple) {
-		ZxingResolver.getZxingScanner().startZxingScanner(context, simple);
+	private static void startZxingScanner(Context context, boolean front) {
+		ZxingResolver.getZxingScanner().startZxingScanner(context, front);
 	}
 
 	public static void startAtenaScanner(Context context, HashMap<String, String> parameters) {

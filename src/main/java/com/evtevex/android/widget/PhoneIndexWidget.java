@@ -71,17 +71,17 @@ public abstract class PhoneIndexWidget extends LinearLayout implements FormField
             try {
                 // Reflection on Spinner's private mPopup field; if the field is missing or is not
                 // a ListPopupWindow, the catch below skips the styling and the click still works.
-                final Field mPopupField = Spinner.class.getDeclaredField("mPopup");
-                mPopupField.setAccessible(true);
+                final Field popupField = Spinner.class.getDeclaredField("mPopup");
+                popupField.setAccessible(true);
 
 
                 // Private popup of the spinner; its list gets a custom scrollbar
-                Object mDropDownList = mPopupField.get(this);
+                Object popup = popupField.get(this);
 
 
                 // The cast assumes dropdown mode; a dialog-mode popup is not a ListPopupWindow and
                 // throws, which the catch absorbs.
-                final ListView mDropDownListView = (((ListPopupWindow) mDropDownList).getListView());
+                final ListView dropDownListView = (((ListPopupWindow) popup).getListView());
 
 
                 ColorDrawing white = new ColorDrawing();
@@ -92,16 +92,16 @@ public abstract class PhoneIndexWidget extends LinearLayout implements FormField
 
                 // Scrollbar kept always visible (no fading) with a white track and a blue thumb,
                 // rebuilt on every click.
-                Scrollbar dcs = new Scrollbar();
-                dcs.setFadingDisabled(true);
-                dcs.setScrollbarTrackDrawing(white);
-                dcs.setScrollbarThumbDrawing(blue);
-                dcs.setThumbSize(30);
-                dcs.setTrackSize(8);
-                dcs.setVisibility(Types.Visibility.VISIBLE);
+                Scrollbar scrollbar = new Scrollbar();
+                scrollbar.setFadingDisabled(true);
+                scrollbar.setScrollbarTrackDrawing(white);
+                scrollbar.setScrollbarThumbDrawing(blue);
+                scrollbar.setThumbSize(30);
+                scrollbar.setTrackSize(8);
+                scrollbar.setVisibility(Types.Visibility.VISIBLE);
 
-                ScrollbarResolver sr = new ScrollbarResolver(getContext());
-                sr.resolveViewScrollbar(mDropDownListView, dcs);
+                ScrollbarResolver scrollbarResolver = new ScrollbarResolver(getContext());
+                scrollbarResolver.resolveViewScrollbar(dropDownListView, scrollbar);
 
 
             } catch (Exception e) {

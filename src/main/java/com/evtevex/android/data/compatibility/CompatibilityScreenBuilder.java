@@ -238,11 +238,11 @@ public final class CompatibilityScreenBuilder {
                 }
             } else if (response.displayType == DisplayType.CUSTOM) {
 
-                DisplayItem[] temp = (response.servicesCustomInfo != null) ?
+                DisplayItem[] displayItems = (response.servicesCustomInfo != null) ?
                         response.servicesCustomInfo :
                         response.genericCustomInfo;
 
-                fillWidgetsWithDisplayItems(temp, widItems, true);
+                fillWidgetsWithDisplayItems(displayItems, widItems, true);
             }
 
             // The Next button always comes last and closes the flow.

@@ -31,7 +31,7 @@ public class EvteVexLayoutResolver extends LayoutResolver
 	}
 
 	@Override
-	protected View onResolveWidgetLayout(WidgetLayout widgetLayout, int deviceWidth, boolean fullSreenMode, boolean contentScrollHorizontally, Types.UIGeneration uiGeneration)
+	protected View onResolveWidgetLayout(WidgetLayout widgetLayout, int parentOrientation, boolean parentIsList, boolean height, Types.UIGeneration uiGeneration)
 	{
 		// Each branch sets the id and background first, then layout params, then margins. Margins
 		// are applied after setLayoutParams, so they land on the params just set.
@@ -41,7 +41,7 @@ public class EvteVexLayoutResolver extends LayoutResolver
 			resolveViewId(movieTheaterWidget, widgetLayout);
 			resolveViewBackground(movieTheaterWidget, widgetLayout);
 			resolveCipherKey(movieTheaterWidget, (MovieTheater)widgetLayout);
-			movieTheaterWidget.setLayoutParams(generateLayoutParams(widgetLayout, deviceWidth, fullSreenMode, contentScrollHorizontally));
+			movieTheaterWidget.setLayoutParams(generateLayoutParams(widgetLayout, parentOrientation, parentIsList, height));
 			resolveMargins(widgetLayout, movieTheaterWidget);
 
 			// Only a non-null session id is passed on, so the widget keeps its own value when the
@@ -65,7 +65,7 @@ public class EvteVexLayoutResolver extends LayoutResolver
 			resolveViewId(profileFieldWidget, widgetLayout);
 			resolveViewBackground(profileFieldWidget, widgetLayout);
 			resolveCipherKey(profileFieldWidget, (ProfileField)widgetLayout);
-			profileFieldWidget.setLayoutParams(generateLayoutParams(widgetLayout, deviceWidth, fullSreenMode, contentScrollHorizontally));
+			profileFieldWidget.setLayoutParams(generateLayoutParams(widgetLayout, parentOrientation, parentIsList, height));
 			resolveMargins(widgetLayout, profileFieldWidget);
 
 			profileFieldWidget.setOptional(((ProfileField)widgetLayout).isOptional());
@@ -82,7 +82,7 @@ public class EvteVexLayoutResolver extends LayoutResolver
 			resolveViewId(displayItemsLinearLayout, widgetLayout);
 			resolveViewBackground(displayItemsLinearLayout, widgetLayout);
 			resolveClickActions(widgetLayout, displayItemsLinearLayout);
-			displayItemsLinearLayout.setLayoutParams(generateLayoutParams(widgetLayout, deviceWidth, fullSreenMode, contentScrollHorizontally));
+			displayItemsLinearLayout.setLayoutParams(generateLayoutParams(widgetLayout, parentOrientation, parentIsList, height));
 			displayItemsLinearLayout.setOrientation(LinearLayout.VERTICAL);
 			resolveMargins(widgetLayout, displayItemsLinearLayout);
 
@@ -96,9 +96,9 @@ public class EvteVexLayoutResolver extends LayoutResolver
 				CompatibilityScreenBuilder.fillWidgetsWithDisplayItems(displayItems, widgets, true);
 				for (WidgetLayout currentWidget : widgets)
 				{
-					// Children are resolved with width 1 and with full-screen and horizontal
-					// scrolling off, not with the group's own arguments, but with the same UI
-					// generation.
+					// Children are resolved with parent orientation 1 (vertical) and with
+					// parentIsList and height off, not with the group's own arguments, but with
+					// the same UI generation.
 					View createdWidgetView = resolveWidgetLayout(currentWidget, 1, false, false, uiGeneration);
 					displayItemsLinearLayout.addView(createdWidgetView);
 				}

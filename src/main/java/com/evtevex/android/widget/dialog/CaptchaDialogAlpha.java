@@ -30,15 +30,15 @@ public class CaptchaDialogAlpha extends BaseDialogAlpha implements CaptchaDialog
      * Image and listener live only in fields, so a dialog recreated through the empty constructor
      * shows no image and has no listener until one is set again.
      */
-    public CaptchaDialogAlpha(Image imageData, CaptchaTextListener hallLayoutListener, DialogInterface.OnDismissListener dismissListener) {
+    public CaptchaDialogAlpha(Image imageData, CaptchaTextListener captchaListener, DialogInterface.OnDismissListener dismissListener) {
         super(dismissListener);
 
         mImageData = imageData;
-        mCaptchaListener = hallLayoutListener;
+        mCaptchaListener = captchaListener;
     }
 
-    @Override public void setCaptchaTextListener(CaptchaTextListener hallLayoutListener) {
-        mCaptchaListener = hallLayoutListener;
+    @Override public void setCaptchaTextListener(CaptchaTextListener captchaListener) {
+        mCaptchaListener = captchaListener;
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

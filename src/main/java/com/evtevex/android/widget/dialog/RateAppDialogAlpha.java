@@ -59,11 +59,11 @@ public class RateAppDialogAlpha extends BaseDialogAlpha {
                     sManager.set(RATE_APP_COUNTER_KEY, 0);
                     sManager.set(RATE_APP_DIALOG_SHOW_COUNTER_KEY, ++rateAppDialogShowCounter);
 
-                    BaseDialog newsDialog;
+                    BaseDialog rateAppDialog;
                     if (LayoutUtils.getDefaultUIGeneration(activity) == Types.UIGeneration.BETA) {
-                        newsDialog = RateAppDialogBeta.getInstance();
+                        rateAppDialog = RateAppDialogBeta.getInstance();
                     } else {
-                        newsDialog = new RateAppDialogAlpha();
+                        rateAppDialog = new RateAppDialogAlpha();
                     }
 
                     FragmentManager fragmentManager = activity.getSupportFragmentManager();
@@ -73,7 +73,7 @@ public class RateAppDialogAlpha extends BaseDialogAlpha {
                     if (prev != null) {
                         transaction.remove(prev);
                     }
-                    transaction.add(newsDialog, "rateAppDialog");
+                    transaction.add(rateAppDialog, "rateAppDialog");
                     // State loss is allowed, and IllegalStateException is swallowed, so the check
                     // cannot crash an activity that has already saved its state.
                     try {

@@ -71,10 +71,10 @@ public class HomeWidgetUpdateService extends Service {
                         final String fDisplayableId = displayableId;
                         DisplayableReader.getInstance(new DisplayableReader.DisplayableLoaderListner() {
                             @Override
-                            public void onDisplayableLoaded(JsonNode json, String vcsId, Types.Permission permission, String bundleId, int version, long updateOn) {
+                            public void onDisplayableLoaded(JsonNode preparsedNode, String loadedDisplayableId, Types.Permission displayablePermission, String displayableServerName, int requestCode, long displayableRequestTimeout) {
                                 // On success the fresh copy is read from the reader's cache by the
-                                // returned vcsId, not by the stored displayable id.
-                                Displayable updatedDisplayable = DisplayableReader.getCachedDisplayable(vcsId);
+                                // returned loadedDisplayableId, not by the stored displayable id.
+                                Displayable updatedDisplayable = DisplayableReader.getCachedDisplayable(loadedDisplayableId);
                                 if (updatedDisplayable instanceof HomeScreenWidget) {
                                     HomeWidgetProvider.updateWidget(getApplicationContext(), fWidgetId, (HomeScreenWidget) updatedDisplayable);
                                 }
@@ -83,7 +83,7 @@ public class HomeWidgetUpdateService extends Service {
                             }
 
                             @Override
-                            public void onDisplayableLoadingError(ErrorResponse errorResponse, boolean firstSkeletonAvailable) {
+                            public void onDisplayableLoadingError(ErrorResponse errorResponse, boolean canBeRetried) {
                                 // On error the widget falls back to the saved copy, so it still
                                 // leaves the loading state.
                                 Displayable updatedDisplayable = DisplayableReader.getSavedDisplayable(getApplicationContext(), fDisplayableId);

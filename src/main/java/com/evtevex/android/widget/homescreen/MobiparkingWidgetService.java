@@ -113,7 +113,7 @@ public class MobiparkingWidgetService extends IntentService {
 		final DisplayableReader.DisplayableLoaderListner displayableLoaderListener = new DisplayableReader.DisplayableLoaderListner() {
 
 			@Override
-			public void onDisplayableLoaded(JsonNode jsonNode, String displayableId, Types.Permission currentPermission, String error, int objectId, long falseId) {
+			public void onDisplayableLoaded(JsonNode jsonNode, String displayableId, Types.Permission displayablePermission, String displayableServerName, int requestCode, long displayableRequestTimeout) {
 
 				Displayable loadedDisplayable = DisplayableReader.getCachedDisplayable(displayableId);
 
@@ -130,7 +130,7 @@ public class MobiparkingWidgetService extends IntentService {
 			}
 
 			@Override
-			public void onDisplayableLoadingError(ErrorResponse errorResponse, boolean alreadyReported) {
+			public void onDisplayableLoadingError(ErrorResponse errorResponse, boolean canBeRetried) {
 				result[0] = null;
 				semaphore.release();
 			}
@@ -186,8 +186,8 @@ public class MobiparkingWidgetService extends IntentService {
 
         final Semaphore semaphore = new Semaphore(1);
         semaphore.acquireUninterruptibly();
-		final int requestCode = ApiConnector.BASE_SERVICE_RESPONSE_LISTENER_ID;
-		apiConnector.bindResponseListener(requestCode, new ResponseListener() {
+		final int listenerId = ApiConnector.BASE_SERVICE_RESPONSE_LISTENER_ID;
+		apiConnector.bindResponseListener(listenerId, new ResponseListener() {
 			@Override
 			public void onSuccess(Request request, SuccessResponse successResponse, int requestCode) {
                 LogAnalyticsResolver.getInstance().logSuccessfulResponse(getApplicationContext(), requestCode);
@@ -215,7 +215,7 @@ public class MobiparkingWidgetService extends IntentService {
 			}
 
 			@Override
-			public void onError(Request request, ErrorResponse errorResponse, int requestCode, boolean shouldRetry) {
+			public void onError(Request request, ErrorResponse errorResponse, int requestCode, boolean hideErrorDescription) {
 				LogAnalyticsResolver.getInstance().logBasicFailureResponse(getApplicationContext(), errorResponse, requestCode);
 				handleError(appWidgetId);
                 semaphore.release();
@@ -223,7 +223,7 @@ public class MobiparkingWidgetService extends IntentService {
 		});
 		requestSender.start();
 		// A refresh sends the status action, while a click sends the main action.
-		apiConnector.genericActionRequest(null, refreshWidgetStatus ? displayable.getRefreshStatusAction() : displayable.getAction(), null, requestCode);
+		apiConnector.genericActionRequest(null, refreshWidgetStatus ? displayable.getRefreshStatusAction() : displayable.getAction(), null, listenerId);
 
         boolean acquired;
         try {

@@ -339,11 +339,11 @@ public class ProfilesManager {
 	private ResponseListener mResponseListener = new ResponseListener() {
 		
 		@Override
-		public void onSuccess(Request request,  SuccessResponse response, int tag) {
-			LogAnalyticsResolver.getInstance().logSuccessfulResponse(mContext, tag);
+		public void onSuccess(Request request,  SuccessResponse response, int requestId) {
+			LogAnalyticsResolver.getInstance().logSuccessfulResponse(mContext, requestId);
 			// GET_USER_PROFILES carries the profile list; ADD_ADDRESS_PROFILE, DELETE_ADDRESS_PROFILE and
 			// UPDATE_ADDRESS_PROFILE only finish a profile change
-			switch (tag) {
+			switch (requestId) {
 			case EvteVexApiConnector.GET_USER_PROFILES:
 				((BaseActivity) mContext).hideLoader();
 				// A false result skips parsing but still reports completion, keeping the map as it
@@ -379,10 +379,10 @@ public class ProfilesManager {
 		}
 		
 		@Override
-		public void onError(Request request, ErrorResponse response, int tag,  boolean userNotified) {
-			LogAnalyticsResolver.getInstance().logBasicFailureResponse(mContext, response, tag);
+		public void onError(Request request, ErrorResponse response, int requestId,  boolean hideErrorDescription) {
+			LogAnalyticsResolver.getInstance().logBasicFailureResponse(mContext, response, requestId);
 			// Errors also report completion so callers waiting for it are always released.
-			switch (tag) {
+			switch (requestId) {
 			case EvteVexApiConnector.GET_USER_PROFILES:
 			case EvteVexApiConnector.ADD_ADDRESS_PROFILE:
 			case EvteVexApiConnector.DELETE_ADDRESS_PROFILE:

@@ -102,10 +102,10 @@ public class MovieTheaterRenderer extends GraphicRenderer {
 	private float mCaptionSeatsNumHorizontalMargin;
 	private float mCaptionTextHorizontalMargin;
 
-	private float mSeatsCalcHelperA;
-	private float mSeatsCalcHelperB;
-	private float mSeatsCalcHelperC;
-	private float mSeatsCalcHelperD;
+	private float mScaledSeatSize;
+	private float mSeatPitch;
+	private float mScaledSeatPitch;
+	private float mScaledSeatMargin;
 
 	private TextPaint mCaptionTextPaint;
 	private TextPaint mScreenTextPaint;
@@ -198,9 +198,9 @@ public class MovieTheaterRenderer extends GraphicRenderer {
 	 * On a failed read the previous state is kept. Offsets are rechecked at the next draw either
 	 * way, since the stored scale and offsets may not fit the current view.
 	 */
-	public void setInstanceState(byte[] uidebundleParcel) {
+	public void setInstanceState(byte[] instanceState) {
 		try {
-			mInstanceState = JsonMapperProvider.getSmileMapper().readValue(uidebundleParcel, InstanceState.class);
+			mInstanceState = JsonMapperProvider.getSmileMapper().readValue(instanceState, InstanceState.class);
 		} catch (JsonParseException e) {
 			e.printStackTrace();
 		} catch (JsonMappingException e) {
@@ -330,12 +330,12 @@ public class MovieTheaterRenderer extends GraphicRenderer {
 
 		initPaints();
 
-		// Helpers are precomputed per scale: A is the scaled seat size, C is the scaled cell pitch
-		// and D is the scaled margin. scaleBy must keep them in sync.
-		mSeatsCalcHelperA = mSeatSize * mInstanceState.mScaleFactor;
-		mSeatsCalcHelperB = mSeatSize + mSeatMargin;
-		mSeatsCalcHelperC = mSeatsCalcHelperB * mInstanceState.mScaleFactor;
-		mSeatsCalcHelperD = mSeatMargin * mInstanceState.mScaleFactor;
+		// The seat size, seat pitch and margin are precomputed at the current scale. scaleBy must
+		// keep them in sync.
+		mScaledSeatSize = mSeatSize * mInstanceState.mScaleFactor;
+		mSeatPitch = mSeatSize + mSeatMargin;
+		mScaledSeatPitch = mSeatPitch * mInstanceState.mScaleFactor;
+		mScaledSeatMargin = mSeatMargin * mInstanceState.mScaleFactor;
 
 		mSeatsDrawRectanglesResolved = false;
 
@@ -406,9 +406,9 @@ public class MovieTheaterRenderer extends GraphicRenderer {
 						getScaleFactorForTheaterWidth(mSeatsAreaRect.width()),
 						getScaleFactorForTheaterHeight(mSeatsAreaRect.height()));
 			}
-			mSeatsCalcHelperA = mSeatSize * mInstanceState.mScaleFactor;
-			mSeatsCalcHelperC = mSeatsCalcHelperB * mInstanceState.mScaleFactor;
-			mSeatsCalcHelperD = mSeatMargin * mInstanceState.mScaleFactor;
+			mScaledSeatSize = mSeatSize * mInstanceState.mScaleFactor;
+			mScaledSeatPitch = mSeatPitch * mInstanceState.mScaleFactor;
+			mScaledSeatMargin = mSeatMargin * mInstanceState.mScaleFactor;
 			mSeatsDrawRectanglesResolved = false;
 			validateOffsets(null);
 			mNeedsOffsetCheck = false;
@@ -718,11 +718,11 @@ public class MovieTheaterRenderer extends GraphicRenderer {
 
 				// X is shifted by one cell so the first column leaves room for the left row label.
 				// For example, seat size 40 and margin 4 at scale 1 place x=0 at 44*1+4=48.
-				seatViewRect.left = (mSeatsCalcHelperC * (seat.getX() + 1)) + mSeatsCalcHelperD;
-				seatViewRect.top = (mSeatsCalcHelperC * seat.getY())
+				seatViewRect.left = (mScaledSeatPitch * (seat.getX() + 1)) + mScaledSeatMargin;
+				seatViewRect.top = (mScaledSeatPitch * seat.getY())
 						+ mSeatsVerticalMargin;
-				seatViewRect.right = seatViewRect.left + mSeatsCalcHelperA;
-				seatViewRect.bottom = seatViewRect.top + mSeatsCalcHelperA;
+				seatViewRect.right = seatViewRect.left + mScaledSeatSize;
+				seatViewRect.bottom = seatViewRect.top + mScaledSeatSize;
 
 				Utils.shiftRectF(seatViewRect, seat.getOffsetX(), seat.getOffsetY());
 			}
@@ -740,31 +740,31 @@ public class MovieTheaterRenderer extends GraphicRenderer {
 		return new MovieTheaterSeatInfo();
 	}
 
-	private void drawSeat(Canvas canvas, float leftOffset, float topOffset, MovieTheaterSeatType type, SeatState seatType, boolean isMini, boolean isHighlighted) {
-		drawSeat(canvas, leftOffset, topOffset, type, seatType, null, null, false, 0f, isMini, isHighlighted);
+	private void drawSeat(Canvas canvas, float leftOffset, float topOffset, MovieTheaterSeatType type, SeatState seatState, boolean isMini, boolean isHighlighted) {
+		drawSeat(canvas, leftOffset, topOffset, type, seatState, null, null, false, 0f, isMini, isHighlighted);
 	}
 
-	private void drawSeat(Canvas canvas, float leftOffset, float topOffset, MovieTheaterSeatType type, SeatState seatType, SeatState newSeatType, String colLabelText, boolean isSofaSeat, float interpolation, boolean isMini, boolean isHighlighted) {
+	private void drawSeat(Canvas canvas, float leftOffset, float topOffset, MovieTheaterSeatType type, SeatState seatState, SeatState newSeatState, String colLabelText, boolean isSofaSeat, float interpolation, boolean isMini, boolean isHighlighted) {
 
 		// A taken seat is never tinted, even when it is highlighted.
-		Paint paint = isHighlighted && seatType != SeatState.TAKEN ? mHighlightedSeatPaint : null;
+		Paint paint = isHighlighted && seatState != SeatState.TAKEN ? mHighlightedSeatPaint : null;
 
 		float size = isMini ? mCaptionSeatSize : (mSeatSize * mInstanceState.mScaleFactor);
 
-		Bitmap bitmap = getSeat(seatType, Math.round(size), type);
+		Bitmap bitmap = getSeat(seatState, Math.round(size), type);
 
 		canvas.drawBitmap(bitmap, leftOffset, topOffset, paint);
 
 		// The new state is painted over the old one through a clip that grows with the fractional
 		// part of interpolation. For example, 0.25 reveals the top quarter, and 1.25 hides the top
 		// quarter so only the lower three quarters show the new state.
-		if (newSeatType != null) {
+		if (newSeatState != null) {
 			// The integer part picks the reveal direction and the fraction gives the progress.
 			// Negative values give a negative remainder, so neither branch sets the clip and the
 			// clip rectangle stays empty.
 			int intPart = (int) interpolation;
 			float decimalPart = interpolation - intPart;
-			Bitmap newSeatBitmap = getSeat(newSeatType, Math.round(size), type);
+			Bitmap newSeatBitmap = getSeat(newSeatState, Math.round(size), type);
 
 			RectF clipRectF = new RectF();
 			canvas.save();
@@ -789,8 +789,8 @@ public class MovieTheaterRenderer extends GraphicRenderer {
 
 		// The column label is drawn only for a settled seat, never during a transition, and only
 		// when its state does not disable labels.
-		if (!TextUtils.isEmpty(colLabelText) && newSeatType == null && seatType != null && !type.getStates()[seatType.ordinal()].isDisableSeatLabel()) {
-			drawSeatColLabel(canvas, bitmap.getWidth() / 2 + leftOffset, topOffset + bitmap.getHeight() / 2, colLabelText, resolveColor(type.getStates()[seatType.ordinal()].getTextColor()));
+		if (!TextUtils.isEmpty(colLabelText) && newSeatState == null && seatState != null && !type.getStates()[seatState.ordinal()].isDisableSeatLabel()) {
+			drawSeatColLabel(canvas, bitmap.getWidth() / 2 + leftOffset, topOffset + bitmap.getHeight() / 2, colLabelText, resolveColor(type.getStates()[seatState.ordinal()].getTextColor()));
 		}
 	}
 
@@ -874,12 +874,12 @@ public class MovieTheaterRenderer extends GraphicRenderer {
 		mSeatsBitmapsCache.clear();
 	}
 
-	private Bitmap getSeat(SeatState seatType, int seatSize, MovieTheaterSeatType theaterSeatType) {
+	private Bitmap getSeat(SeatState seatState, int seatSize, MovieTheaterSeatType theaterSeatType) {
 
 		// The cache key mixes the seat type id, the pixel size and the state into one int. Two
 		// different combinations that hash alike would share a bitmap. The cache is cleared
 		// whenever the scale changes, because the size is part of the key.
-		int hashCode = (theaterSeatType.getId().hashCode() * 1013 ^ (Integer.valueOf(seatSize).hashCode() * 1009) ^ (seatType.hashCode() * 997));
+		int hashCode = (theaterSeatType.getId().hashCode() * 1013 ^ (Integer.valueOf(seatSize).hashCode() * 1009) ^ (seatState.hashCode() * 997));
 
 		Bitmap bitmap = mSeatsBitmapsCache.get(hashCode);
 
@@ -892,7 +892,7 @@ public class MovieTheaterRenderer extends GraphicRenderer {
 		
 		// The state ordinal indexes the type's state array, so the SeatState enum order must match
 		// the array order from the seat type.
-		MovieTheaterSeatState state = theaterSeatType.getStates()[seatType.ordinal()];
+		MovieTheaterSeatState state = theaterSeatType.getStates()[seatState.ordinal()];
 
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
@@ -1077,10 +1077,10 @@ public class MovieTheaterRenderer extends GraphicRenderer {
 				mInstanceState.mOffsetY *= mInstanceState.mScaleFactor / previousScaleFactor;
 				mInstanceState.mOffsetX += (width - mSeatsAreaRect.width()) / 2;
 
-				mSeatsCalcHelperA = mSeatSize * mInstanceState.mScaleFactor;
-				mSeatsCalcHelperB = mSeatSize + mSeatMargin;
-				mSeatsCalcHelperC = mSeatsCalcHelperB * mInstanceState.mScaleFactor;
-				mSeatsCalcHelperD = mSeatMargin * mInstanceState.mScaleFactor;
+				mScaledSeatSize = mSeatSize * mInstanceState.mScaleFactor;
+				mSeatPitch = mSeatSize + mSeatMargin;
+				mScaledSeatPitch = mSeatPitch * mInstanceState.mScaleFactor;
+				mScaledSeatMargin = mSeatMargin * mInstanceState.mScaleFactor;
 
 				mSeatsDrawRectanglesResolved = false;
 				validateOffsets(null);

@@ -657,7 +657,7 @@ public class MovieTheaterWidget extends SurfaceView implements ViewWidget, FormF
     }
 
     @Override
-    public void onError(Request request, ErrorResponse errorResponse, int requestId, boolean networkError) {
+    public void onError(Request request, ErrorResponse errorResponse, int requestId, boolean hideErrorDescription) {
 
         Context context = getBaseContext();
 
@@ -681,7 +681,7 @@ public class MovieTheaterWidget extends SurfaceView implements ViewWidget, FormF
                 mRenderController.breakTransition(seatId);
 
                 if (context instanceof BaseActivity) {
-                    ((BaseActivity) context).handleError(errorResponse, networkError, 0);
+                    ((BaseActivity) context).handleError(errorResponse, hideErrorDescription, 0);
                 }
             }
         }

@@ -48,7 +48,7 @@ public class RenderController implements RenderActionListener {
 	
 	private RenderThread mThread;
 	
-	private MovieTheaterWidget mContext;
+	private MovieTheaterWidget mTheaterWidget;
 	private MovieTheaterRenderer mTheaterRenderer;
 	private GestureDetector mGestureDetector;
 	/**
@@ -67,7 +67,7 @@ public class RenderController implements RenderActionListener {
 		public void onSeatSelected(final Seat seat, final String ticketTypeId) {
 			// The selection is handled on the widget's UI thread because it shows dialogs and
 			// messages and calls the booking methods.
-			mContext.post(new Runnable() {
+			mTheaterWidget.post(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -76,16 +76,16 @@ public class RenderController implements RenderActionListener {
 						// Already chosen seats are checked before chosen-or-in-progress seats, so
 						// reaching the limit with confirmed seats gives the "all chosen" message
 						// rather than the "wait" message.
-						if (mTheaterStructure.getChosenSeatsNum() >= mContext.getSeatsLimit()) {
-							mContext.showAllNeedSeatsChosenMsg();
+						if (mTheaterStructure.getChosenSeatsNum() >= mTheaterWidget.getSeatsLimit()) {
+							mTheaterWidget.showAllNeedSeatsChosenMsg();
 						}
-						else if (mTheaterStructure.getChosenOrInProgressSeatsNum() >= mContext.getSeatsLimit()) {
-							mContext.showWaitForReservationConfirmMsg();
+						else if (mTheaterStructure.getChosenOrInProgressSeatsNum() >= mTheaterWidget.getSeatsLimit()) {
+							mTheaterWidget.showWaitForReservationConfirmMsg();
 						}
 						else {
 							//check if it's tickets types need to be chosen
 							if (seat.getMovieTheaterSeat().getTicketGroupId() != null && ticketTypeId == null) {
-								mContext.showChooseTicketTypeDialog(seat, mTheaterStructure.getTicketGroups().get(seat.getMovieTheaterSeat().getTicketGroupId()));
+								mTheaterWidget.showChooseTicketTypeDialog(seat, mTheaterStructure.getTicketGroups().get(seat.getMovieTheaterSeat().getTicketGroupId()));
 							}
 							//it's normal seat book
 							else {
@@ -95,7 +95,7 @@ public class RenderController implements RenderActionListener {
 								if (seat.getMovieTheaterSeat().isSofaSeat() && seat.getMovieTheaterSeat().getLinkedSeat() != null) {
 									showNewSeatStateTransition(seat.getMovieTheaterSeat().getLinkedSeat(), SeatState.CHOSEN);
 								}
-								mContext.bookSeat(seat.getId(), seat.getMovieTheaterSeat(), ticketTypeId);
+								mTheaterWidget.bookSeat(seat.getId(), seat.getMovieTheaterSeat(), ticketTypeId);
 							}
 						}
 					}
@@ -105,7 +105,7 @@ public class RenderController implements RenderActionListener {
 						if (seat.getMovieTheaterSeat().isSofaSeat() && seat.getMovieTheaterSeat().getLinkedSeat() != null) {
 							showNewSeatStateTransition(seat.getMovieTheaterSeat().getLinkedSeat(), SeatState.FREE);
 						}
-						mContext.unbookSeat(seat.getId(), seat.getMovieTheaterSeat());
+						mTheaterWidget.unbookSeat(seat.getId(), seat.getMovieTheaterSeat());
 					}
 				}
 			});
@@ -171,12 +171,12 @@ public class RenderController implements RenderActionListener {
 		}
 	};
 	
-	public RenderController(MovieTheaterWidget context, SurfaceHolder surfaceHolder) {
-		mContext = context;
+	public RenderController(MovieTheaterWidget theaterWidget, SurfaceHolder surfaceHolder) {
+		mTheaterWidget = theaterWidget;
 		mSurfaceHolder = surfaceHolder;
-		mTheaterRenderer = new MovieTheaterRenderer(context);
-		mGestureDetector = new GestureDetector(context.getContext(), mGestureListener);
-		initScaleGestureDetector(context.getContext());
+		mTheaterRenderer = new MovieTheaterRenderer(theaterWidget);
+		mGestureDetector = new GestureDetector(theaterWidget.getContext(), mGestureListener);
+		initScaleGestureDetector(theaterWidget.getContext());
 		mTheaterRenderer.setOnSeatSelectedListener(mOnSeatSelectedListener);
 		mTheaterRenderer.setRenderActionListener(this);
 	}
@@ -437,7 +437,7 @@ public class RenderController implements RenderActionListener {
 			// and no structure has been set yet. Later frames skip it because mTheaterStructure is
 			// then non-null.
 			if (animationProgress >= actionData.getFloat("transitionValue") && mTheaterStructure == null) {
-				showTheaterStructure(mContext.getTheaterStructure());
+				showTheaterStructure(mTheaterWidget.getTheaterStructure());
 			}
 			mTheaterRenderer.hideLoader(animationProgress);
 			break;
@@ -492,9 +492,9 @@ public class RenderController implements RenderActionListener {
 			break;
 		case NEW_SEAT_STATE_TRANSITION_ACTION_ID:
 			Seat seat = mTheaterStructure.getSeat(actionData.getString("seatId"));
-			float mod = seat.getInterpolation();
+			float interpolation = seat.getInterpolation();
 			// position within the current two-cycle period, carried on up to the end value
-			float startInterpolation = ((int)mod % 2) + (mod - (int)mod);
+			float startInterpolation = ((int)interpolation % 2) + (interpolation - (int)interpolation);
 			float endInterpolation = 3f;
 			// With an end value of 3, a start of 1.7 gives (3 - 1.7) * 320 = 416 ms, so the
 			// wind-down keeps the speed of one 320 ms cycle per unit.

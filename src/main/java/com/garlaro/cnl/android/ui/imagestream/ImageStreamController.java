@@ -398,19 +398,19 @@ public class ImageStreamController {
      */
     private boolean checkSelected(int index, float x, float y, float vertices[][]) {
         ItemDescriptor descriptor = getDescriptor(index);
-        float n = -mRenderer.getItemAspect();
-        float f = mRenderer.getItemAspect();
-        float l = 1.0F;
-        float b = -1.0F;
+        float left = -mRenderer.getItemAspect();
+        float right = mRenderer.getItemAspect();
+        float top = 1.0F;
+        float bottom = -1.0F;
 
-        mRenderer.getScreenPoint(n, l, 0.0F, descriptor.modelViewMatrix, vertices[0]);
-        mRenderer.getScreenPoint(n, b, 0.0F, descriptor.modelViewMatrix, vertices[1]);
-        mRenderer.getScreenPoint(f, b, 0.0F, descriptor.modelViewMatrix, vertices[2]);
-        mRenderer.getScreenPoint(f, l, 0.0F, descriptor.modelViewMatrix, vertices[3]);
+        mRenderer.getScreenPoint(left, top, 0.0F, descriptor.modelViewMatrix, vertices[0]);
+        mRenderer.getScreenPoint(left, bottom, 0.0F, descriptor.modelViewMatrix, vertices[1]);
+        mRenderer.getScreenPoint(right, bottom, 0.0F, descriptor.modelViewMatrix, vertices[2]);
+        mRenderer.getScreenPoint(right, top, 0.0F, descriptor.modelViewMatrix, vertices[3]);
 
-        return (convexPath(x, y, vertices[0][0], vertices[0][1], vertices[1][0], vertices[1][1]) < 0.0F
-                && convexPath(x, y, vertices[1][0], vertices[1][1], vertices[2][0], vertices[2][1]) < 0.0F
-                && convexPath(x, y, vertices[2][0], vertices[2][1], vertices[3][0], vertices[3][1]) < 0.0F && convexPath(x,
+        return (signedEdgeArea(x, y, vertices[0][0], vertices[0][1], vertices[1][0], vertices[1][1]) < 0.0F
+                && signedEdgeArea(x, y, vertices[1][0], vertices[1][1], vertices[2][0], vertices[2][1]) < 0.0F
+                && signedEdgeArea(x, y, vertices[2][0], vertices[2][1], vertices[3][0], vertices[3][1]) < 0.0F && signedEdgeArea(x,
                 y, vertices[3][0], vertices[3][1], vertices[0][0], vertices[0][1]) < 0.0F);
     }
 
@@ -418,7 +418,7 @@ public class ImageStreamController {
      * Twice the signed area of the triangle (p1, p2, p3); its sign tells which side of the line
      * p2-p3 the point p1 lies on.
      */
-    private float convexPath(float x1, float y1, float x2, float y2, float x3, float y3) {
+    private float signedEdgeArea(float x1, float y1, float x2, float y2, float x3, float y3) {
         return (y1 - y2) * (x3 - x2) - (x1 - x2) * (y3 - y2);
     }
 

@@ -40,8 +40,8 @@ public abstract class RUAlgorithm implements IReplacementAlgorithm {
 		try {
 			fin = new FileInputStream(f);
 			for(int i=0; i<itemsCount; i++) {
-				byte [] thread = new byte[32]; fin.read(thread);
-				String fileName = new String(thread);
+				byte [] record = new byte[32]; fin.read(record);
+				String fileName = new String(record);
 				// Records are stored oldest first, so numbering them in file order restores their
 				// relative recency.
 				stack.put(fileName, hitCount++);
