@@ -805,12 +805,11 @@ public class BaseActivity extends EASEActivity {
                     if(initPayResponse.receiverExists) {
                         startNextStageActivity(screenId, Types.Permission.REGISTERED_USER, null, intent, screenId != null);
                     } else {
-                        final Intent targetIntent = intent;
                         showConfirmationDialog(getString(R.string.error_warning_title), getString(R.string.error_receiver_not_exists_msg), new ConfirmationDialogAlpha.OnConfirmationAquiredListener() {
                             @Override
                             public void onConfirm() {
                                 // we have target displayable destination that we would like to redirect user to
-                                startNextStageActivity(screenId, Types.Permission.REGISTERED_USER, null, targetIntent, screenId != null);
+                                startNextStageActivity(screenId, Types.Permission.REGISTERED_USER, null, intent, screenId != null);
                             }
                         });
                     }

@@ -106,7 +106,7 @@ public class ProfileAddActivity extends BaseActivity {
             // cast.
             if (mEditProfile instanceof VehicleProfile) {
 
-                mProfileName.setText(((VehicleProfile) mEditProfile).getProfileName());
+                mProfileName.setText(mEditProfile.getProfileName());
                 mVehicleLicensePlate.setText(((VehicleProfile) mEditProfile).getLicencePlateNumber());
             }
 
@@ -152,7 +152,7 @@ public class ProfileAddActivity extends BaseActivity {
 
             if (mEditProfile instanceof PersonProfile) {
 
-                mProfileName.setText(((PersonProfile) mEditProfile).getProfileName());
+                mProfileName.setText(mEditProfile.getProfileName());
                 mPersonName.setText(((PersonProfile) mEditProfile).getPersonName());
                 mPersonAddress.setText(((PersonProfile) mEditProfile).getAddress());
                 mPersonPostalCode.setText(((PersonProfile) mEditProfile).getPostalCode());
@@ -164,7 +164,7 @@ public class ProfileAddActivity extends BaseActivity {
             }
             else if (mEditProfile instanceof CompanyProfile) {
 
-                mProfileName.setText(((CompanyProfile) mEditProfile).getProfileName());
+                mProfileName.setText(mEditProfile.getProfileName());
                 mCompanyName.setText(((CompanyProfile) mEditProfile).getCompanyName());
                 mCompanyNIP.setText(((CompanyProfile) mEditProfile).getNIP());
                 mCompanyREGON.setText(((CompanyProfile) mEditProfile).getREGON());
@@ -310,7 +310,7 @@ public class ProfileAddActivity extends BaseActivity {
                         if (checkedRadioId == R.id.person_choice) {
 
                             profile = new PersonProfile();
-                            ((PersonProfile) profile).setProfileName(mProfileName.getText().toString());
+                            profile.setProfileName(mProfileName.getText().toString());
                             ((PersonProfile) profile).setAddress(mPersonAddress.getText().toString());
                             ((PersonProfile) profile).setCity(mPersonCity.getText().toString());
                             ((PersonProfile) profile).setPersonName(mPersonName.getText().toString());
@@ -324,7 +324,7 @@ public class ProfileAddActivity extends BaseActivity {
                             ((CompanyProfile) profile).setCompanyName(mCompanyName.getText().toString());
                             ((CompanyProfile) profile).setNIP(mCompanyNIP.getText().toString());
                             ((CompanyProfile) profile).setPostalCode(mCompanyPostalCode.getText().toString());
-                            ((CompanyProfile) profile).setProfileName(mProfileName.getText().toString());
+                            profile.setProfileName(mProfileName.getText().toString());
                             ((CompanyProfile) profile).setREGON(mCompanyREGON.getText().toString());
                         }
 

@@ -303,10 +303,9 @@ public class EvteVexApiConnector extends ApiConnector {
         } catch (Exception e1) {
             // ignore
         }
-        boolean result = canExecuteCommand("/system/xbin/which su") ||
+        return canExecuteCommand("/system/xbin/which su") ||
                 canExecuteCommand("/system/bin/which su") ||
                 canExecuteCommand("which su");
-        return result;
     }
 
     /**

@@ -203,8 +203,8 @@ public class EvteVexActionExecutor extends ActionExecutor {
 
                     // Expiry is required only when both target fields are named; if either is
                     // missing or empty, only the card number is asked for.
-                    if (TextUtils.isEmpty((CharSequence) ((ShowNativeScreenAction) getAction()).getParameters().get("fieldForExpirationMonth")) ||
-                            TextUtils.isEmpty((CharSequence) ((ShowNativeScreenAction) getAction()).getParameters().get("fieldForExpirationYear"))) {
+                    if (TextUtils.isEmpty(((ShowNativeScreenAction) getAction()).getParameters().get("fieldForExpirationMonth")) ||
+                            TextUtils.isEmpty(((ShowNativeScreenAction) getAction()).getParameters().get("fieldForExpirationYear"))) {
                         shouldRequireExpiry = false;
                     }
 
@@ -226,9 +226,9 @@ public class EvteVexActionExecutor extends ActionExecutor {
                 ScreenActivity activity = (ScreenActivity) context;
 
                 int requestCode = activity.setupCardScannerFieldIds(
-                        (String) ((ShowNativeScreenAction) getAction()).getParameters().get("fieldForCardNumber"),
-                        (String) ((ShowNativeScreenAction) getAction()).getParameters().get("fieldForExpirationMonth"),
-                        (String) ((ShowNativeScreenAction) getAction()).getParameters().get("fieldForExpirationYear"));
+                        ((ShowNativeScreenAction) getAction()).getParameters().get("fieldForCardNumber"),
+                        ((ShowNativeScreenAction) getAction()).getParameters().get("fieldForExpirationMonth"),
+                        ((ShowNativeScreenAction) getAction()).getParameters().get("fieldForExpirationYear"));
 
                 activity.startActivityForResult(intent, requestCode);
             } else {

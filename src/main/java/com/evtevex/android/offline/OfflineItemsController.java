@@ -433,7 +433,6 @@ public class OfflineItemsController implements ResponseListener {
    */
   private String getNotifcationDeclination(int itemsCount, boolean isTicker, boolean isParking) {
     int stringId;
-    String notificationDeclination;
     if (itemsCount == 1) {
       stringId = isTicker ? R.string.notifcation_ticker_1 : isParking ? R.string.notification_vehicles_1 : R.string.notification_tickets_1;
     } else {
@@ -445,9 +444,7 @@ public class OfflineItemsController implements ResponseListener {
       }
     }
 
-    notificationDeclination = mContext.getString(stringId, itemsCount);
-
-    return notificationDeclination;
+    return mContext.getString(stringId, itemsCount);
   }
 
   /**

@@ -74,10 +74,9 @@ public class PermissionsRequester {
 
                     @Override
                     public void onPermissionDenied(PermissionDeniedResponse response) {
-                        PermissionDeniedResponse denied = response;
                         // Wrapped in a one-element list so single and multiple requests share the
                         // same Callback signature.
-                        callback.onPermissionsDenied(Collections.singletonList(denied));
+                        callback.onPermissionsDenied(Collections.singletonList(response));
                     }
 
                     @Override

@@ -67,8 +67,6 @@ public class HomeWidgetUpdateService extends Service {
                         }
                         // Sync widget
                         mProceedingRequests++;
-                        final int fWidgetId = widgetId;
-                        final String fDisplayableId = displayableId;
                         DisplayableReader.getInstance(new DisplayableReader.DisplayableLoaderListner() {
                             @Override
                             public void onDisplayableLoaded(JsonNode preparsedNode, String loadedDisplayableId, Types.Permission displayablePermission, String displayableServerName, int requestCode, long displayableRequestTimeout) {
@@ -76,7 +74,7 @@ public class HomeWidgetUpdateService extends Service {
                                 // returned loadedDisplayableId, not by the stored displayable id.
                                 Displayable updatedDisplayable = DisplayableReader.getCachedDisplayable(loadedDisplayableId);
                                 if (updatedDisplayable instanceof HomeScreenWidget) {
-                                    HomeWidgetProvider.updateWidget(getApplicationContext(), fWidgetId, (HomeScreenWidget) updatedDisplayable);
+                                    HomeWidgetProvider.updateWidget(getApplicationContext(), widgetId, (HomeScreenWidget) updatedDisplayable);
                                 }
                                 mProceedingRequests--;
                                 checkFinish();
@@ -86,9 +84,9 @@ public class HomeWidgetUpdateService extends Service {
                             public void onDisplayableLoadingError(ErrorResponse errorResponse, boolean canBeRetried) {
                                 // On error the widget falls back to the saved copy, so it still
                                 // leaves the loading state.
-                                Displayable updatedDisplayable = DisplayableReader.getSavedDisplayable(getApplicationContext(), fDisplayableId);
+                                Displayable updatedDisplayable = DisplayableReader.getSavedDisplayable(getApplicationContext(), displayableId);
                                 if (updatedDisplayable instanceof HomeScreenWidget) {
-                                    HomeWidgetProvider.updateWidget(getApplicationContext(), fWidgetId, (HomeScreenWidget) updatedDisplayable);
+                                    HomeWidgetProvider.updateWidget(getApplicationContext(), widgetId, (HomeScreenWidget) updatedDisplayable);
                                 }
                                 mProceedingRequests--;
                                 checkFinish();
