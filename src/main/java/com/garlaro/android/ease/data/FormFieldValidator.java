@@ -343,8 +343,9 @@ public class FormFieldValidator {
     
     /**
      * Non-digit characters such as spaces or dashes are ignored. Doubling starts at the second
-     * digit from the right and alternates from there; a doubled digit above 9 loses 9. For "18": 1 doubles to 2,
-     * 8 stays 8, the sum is 10, so it is valid. No digits at all gives a sum of 0, which passes.
+     * digit from the right and alternates from there; a doubled digit above 9 loses 9. For "18":
+     * 1 doubles to 2, 8 stays 8, the sum is 10, so it is valid. No digits at all gives a sum of 0,
+     * which passes.
      */
     private static boolean validateCardNumber(String cardNumberAsString) {
         ArrayList<Integer> cardNumber = new ArrayList<Integer>();

@@ -94,7 +94,8 @@ public class ProcedureCallStatsCache {
 		}
 
 		// Unlike the list history, the user id here is always replaced, so it becomes empty after
-		// logout. The loaded user stats are then dropped, so reads and new calls use the anonymous stats.
+		// logout. The loaded user stats are then dropped, so reads and new calls use the anonymous
+		// stats.
 		mUserId = credentialsManager.getUserId(Types.Permission.REGISTERED_USER);
 
 		if (!TextUtils.isEmpty(mUserId)) {
