@@ -318,8 +318,9 @@ public class ScreenActivity extends BaseActivity implements IDisplayableActivity
     }
 
     /**
-     * The result (11003) is handled by the adapter: OK prepares the content again, anything else
-     * closes the screen. closePrevious is passed on as EXTRA_CLOSE_PARENT.
+     * The result (SHOW_SPLASH_SCREEN_REQUEST_CODE) is handled by the adapter: OK prepares the
+     * content again, anything else closes the screen. closePrevious is passed on as
+     * EXTRA_CLOSE_PARENT.
      */
     @Override
     public void startManualLogin(boolean closePrevious) {
