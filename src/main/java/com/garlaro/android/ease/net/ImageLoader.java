@@ -35,7 +35,9 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Executor;
 
 import pl.mobiparking.R;
@@ -57,7 +59,7 @@ public class ImageLoader {
     };
     private static Bitmap sImageErrorBitmap;
 
-    private HashSet<String> mProcessedUrlSet = new HashSet<String>();
+    private Set<String> mProcessedUrlSet = Collections.synchronizedSet(new HashSet<String>());
     private RequestSender mRequestSender;
     private Context mContext;
 
@@ -79,12 +81,6 @@ public class ImageLoader {
         // A quarter of the heap limit; with a 256 MB maxMemory this gives 64 MB for decoded
         // bitmaps shared by all instances.
         return (int) (Runtime.getRuntime().maxMemory() * MAX_CACHE_FACTOR);
-    }
-
-    private boolean isProcessing(String pKey) {
-        synchronized (mProcessedUrlSet) {
-            return mProcessedUrlSet.contains(pKey);
-        }
     }
 
     public ImageLoader(Context pContext) {
@@ -132,7 +128,7 @@ public class ImageLoader {
                                 pListener.onImageLoaded(cacheBitmap, pUrl);
                             }
                         });
-                    } else if (!isProcessing(cacheKey) || refresh) {
+                    } else if (!mProcessedUrlSet.contains(cacheKey) || refresh) {
 
                         PersistentCache persistentCache = getPersistentCache(mContext);
                         // The persistent cache is looked up by the bare URL, not by the sized key,
@@ -174,18 +170,14 @@ public class ImageLoader {
                                     // released only once the listener has been told; a second
                                     // request for the same key in between is skipped by the set
                                     // check above.
-                                    synchronized (mProcessedUrlSet) {
-                                        mProcessedUrlSet.remove(cacheKey);
-                                    }
+                                    mProcessedUrlSet.remove(cacheKey);
                                 }
                             });
                         } else {
                             // Marks the key as in flight before the network request is queued, so
                             // repeated calls for the same URL and size do not start duplicate
                             // downloads unless refresh is true.
-                            synchronized (mProcessedUrlSet) {
-                                mProcessedUrlSet.add(cacheKey);
-                            }
+                            mProcessedUrlSet.add(cacheKey);
 
                             ImageRequest imageRequest = new ImageRequest(pUrl, pRequestedWidth, pRequestedHeight);
                             imageRequest.setResponseListener(new ResponseListener() {
@@ -207,18 +199,14 @@ public class ImageLoader {
                                         pListener.onError(getImageErrorBitmap(mContext), pUrl);
                                     }
 
-                                    synchronized (mProcessedUrlSet) {
-                                        mProcessedUrlSet.remove(cacheKey);
-                                    }
+                                    mProcessedUrlSet.remove(cacheKey);
                                 }
 
                                 @Override
                                 public void onError(Request pRequest, ErrorResponse pErrorResponse, int apiProcedureCode, boolean nextRequest) {
                                     // The key is removed from mProcessedUrlSet here, so after a
                                     // network failure a later call for the same key loads again.
-                                    synchronized (mProcessedUrlSet) {
-                                        mProcessedUrlSet.remove(cacheKey);
-                                    }
+                                    mProcessedUrlSet.remove(cacheKey);
                                     LogAnalyticsResolver.getInstance().logBasicFailureResponse(mContext, pErrorResponse, apiProcedureCode, pUrl);
                                     pListener.onError(getImageErrorBitmap(mContext), pUrl);
                                 }
