@@ -17,7 +17,6 @@ import com.garlaro.android.ease.data.fabric.sorting.GeoSorting;
 import com.garlaro.android.ease.data.fabric.sorting.SortingDescriptor;
 import com.garlaro.android.ease.data.fabric.widgetlayout.ListLayout;
 import com.garlaro.android.ease.data.fabric.widgetlayout.ListLayoutData;
-import com.garlaro.android.ease.data.layout.LayoutCollection;
 import com.garlaro.android.ease.net.Request;
 import com.garlaro.android.ease.net.apiclient.ApiConnector;
 import com.garlaro.android.ease.net.apiclient.ErrorResponse;
@@ -360,15 +359,10 @@ public class ListDataManager {
         final ListDataAdapter listDataAdapter = assertListDataAdapter(listLayoutWidgetId);
         if (listDataAdapter != null) listDataAdapter.startLoadingData();
 
-        ArrayList<ListLayoutData> data = mListLayoutsMap.get(dataId);
-        // The section rows prepareData inserts are not rows of the server's data set.
-        int start = 0;
-        for (ListLayoutData item : data != null ? data : new ArrayList<ListLayoutData>()) {
-            if (!LayoutCollection.SPECIAL_SECTION_LIST_LAYOUT_WIDGET_ID.equals(item.getWidgetLayoutId())
-                    && !LayoutCollection.SPECIAL_SECTION_ALPHA_LIST_LAYOUT_WIDGET_ID.equals(item.getWidgetLayoutId())) start++;
-        }
+        // Paging goes on after the rows the server sent; the section and copied history or geo rows
+        // that prepareData adds to the held list are not part of the server's data set.
         Integer serverCount = mServerItemsCount.get(dataId);
-        if (serverCount != null) start = serverCount;
+        final int start = serverCount != null ? serverCount : 0;
 
         String query = null;
         String localDataId = null;
