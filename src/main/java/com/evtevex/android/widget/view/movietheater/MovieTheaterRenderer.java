@@ -330,14 +330,7 @@ public class MovieTheaterRenderer extends GraphicRenderer {
 
 		initPaints();
 
-		// The seat size, seat pitch and margin are precomputed at the current scale. scaleBy must
-		// keep them in sync.
-		mScaledSeatSize = mSeatSize * mInstanceState.mScaleFactor;
-		mSeatPitch = mSeatSize + mSeatMargin;
-		mScaledSeatPitch = mSeatPitch * mInstanceState.mScaleFactor;
-		mScaledSeatMargin = mSeatMargin * mInstanceState.mScaleFactor;
-
-		mSeatsDrawRectanglesResolved = false;
+		resolveScaledSeatSizes();
 
 		// The caption and screen label bitmaps depend on the view size, so they are dropped and
 		// rebuilt lazily at the next draw. The gradients are not rebuilt here.
@@ -390,6 +383,18 @@ public class MovieTheaterRenderer extends GraphicRenderer {
 		mOnSeatSelectedListener = onSeatSelectedListener;
 	}
 
+	/**
+	 * The seat size, seat pitch and margin are precomputed at the current scale, so every change
+	 * of scale must call this; the seat rectangles are then resolved again at the next draw.
+	 */
+	private void resolveScaledSeatSizes() {
+		mScaledSeatSize = mSeatSize * mInstanceState.mScaleFactor;
+		mSeatPitch = mSeatSize + mSeatMargin;
+		mScaledSeatPitch = mSeatPitch * mInstanceState.mScaleFactor;
+		mScaledSeatMargin = mSeatMargin * mInstanceState.mScaleFactor;
+		mSeatsDrawRectanglesResolved = false;
+	}
+
 	private void checkOffset() {
 		if (mNeedsOffsetCheck && mTheaterStructure != null) {
 			// The size is measured before the cap, so the fit check uses the uncapped scale.
@@ -406,10 +411,7 @@ public class MovieTheaterRenderer extends GraphicRenderer {
 						getScaleFactorForTheaterWidth(mSeatsAreaRect.width()),
 						getScaleFactorForTheaterHeight(mSeatsAreaRect.height()));
 			}
-			mScaledSeatSize = mSeatSize * mInstanceState.mScaleFactor;
-			mScaledSeatPitch = mSeatPitch * mInstanceState.mScaleFactor;
-			mScaledSeatMargin = mSeatMargin * mInstanceState.mScaleFactor;
-			mSeatsDrawRectanglesResolved = false;
+			resolveScaledSeatSizes();
 			validateOffsets(null);
 			mNeedsOffsetCheck = false;
 		}
@@ -1077,12 +1079,7 @@ public class MovieTheaterRenderer extends GraphicRenderer {
 				mInstanceState.mOffsetY *= mInstanceState.mScaleFactor / previousScaleFactor;
 				mInstanceState.mOffsetX += (width - mSeatsAreaRect.width()) / 2;
 
-				mScaledSeatSize = mSeatSize * mInstanceState.mScaleFactor;
-				mSeatPitch = mSeatSize + mSeatMargin;
-				mScaledSeatPitch = mSeatPitch * mInstanceState.mScaleFactor;
-				mScaledSeatMargin = mSeatMargin * mInstanceState.mScaleFactor;
-
-				mSeatsDrawRectanglesResolved = false;
+				resolveScaledSeatSizes();
 				validateOffsets(null);
 				clearSeatsCache();
 				invalidate();
