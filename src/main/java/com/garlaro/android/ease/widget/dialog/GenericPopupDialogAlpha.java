@@ -58,16 +58,8 @@ public class GenericPopupDialogAlpha extends BaseDialogAlpha {
         if (mDialogCorrupted) {
             dismiss();
         }
-        // The dialog is built in onCreateDialog and no fragment view is created, so onViewCreated
-        // does not run; the actions held back until the dialog existed run here.
-        if (getActivity() instanceof IDisplayableActivityAdapter) {
-            ((IDisplayableActivityAdapter)getActivity()).executeScheduledActions();
-        }
-    }
-
-    @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
+        // The dialog is built in onCreateDialog and no fragment view is created; the actions held
+        // back until the dialog existed run here.
         if (getActivity() instanceof IDisplayableActivityAdapter) {
             ((IDisplayableActivityAdapter)getActivity()).executeScheduledActions();
         }

@@ -51,16 +51,8 @@ public class GenericPopupDialogBeta extends BaseDialogBeta {
         if (mDialogCorrupted) {
             dismiss();
         }
-        // The dialog is built in onCreateDialog and no fragment view is created, so onViewCreated
-        // does not run; the actions held back until the dialog existed run here.
-        if (getActivity() instanceof IDisplayableActivityAdapter) {
-            ((IDisplayableActivityAdapter)getActivity()).executeScheduledActions();
-        }
-    }
-
-    @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
+        // The dialog is built in onCreateDialog and no fragment view is created; the actions held
+        // back until the dialog existed run here.
         if (getActivity() instanceof IDisplayableActivityAdapter) {
             ((IDisplayableActivityAdapter)getActivity()).executeScheduledActions();
         }
