@@ -9,6 +9,8 @@ import com.garlaro.android.ease.widget.view.WebViewWidget;
 import com.evtevex.android.utils.permissions.PermissionsRequester;
 import com.karumi.dexter.listener.PermissionDeniedResponse;
 
+import org.json.JSONObject;
+
 import java.util.List;
 
 public class AndroidPermissionsJSPlugin
@@ -61,19 +63,22 @@ public class AndroidPermissionsJSPlugin
 
    private void requestSystemPermission(final String permissionName)
    {
+      // The name goes into the script as a quoted string literal, and "%" is escaped because the
+      // javascript: URL is percent-decoded before it runs.
+      final String quotedName = JSONObject.quote(permissionName).replace("%", "%25");
       PermissionsRequester.askPermission(activity, permissionName, new PermissionsRequester.Callback()
       {
          @Override
          public void onPermissionsDenied(List<PermissionDeniedResponse> list)
          {
-            webViewWidget.loadUrl("javascript:onAndroidPermissionResult(\"" + permissionName + "\", false)");
+            webViewWidget.loadUrl("javascript:onAndroidPermissionResult(" + quotedName + ", false)");
          }
       }, new Runnable()
       {
          @Override
          public void run()
          {
-            webViewWidget.loadUrl("javascript:onAndroidPermissionResult(\"" + permissionName + "\", true)");
+            webViewWidget.loadUrl("javascript:onAndroidPermissionResult(" + quotedName + ", true)");
          }
       });
    }
