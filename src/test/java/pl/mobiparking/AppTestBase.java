@@ -3,6 +3,7 @@ package pl.mobiparking;
 import android.app.Activity;
 import android.content.Context;
 
+import com.evtevex.android.activities.BaseActivity;
 import com.evtevex.android.apiclient.LoginSessionManager;
 import com.evtevex.android.data.internal.profile.ProfilesManager;
 import com.garlaro.android.ease.data.DisplayableReader;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -48,6 +50,7 @@ public abstract class AppTestBase {
 		LoginSessionManager.getInstance().clearSessionData();
 		ProfilesManager.clearInstance();
 		DisplayableReader.clearData( false );
+		ReflectionHelpers.setStaticField( BaseActivity.class, "sLastStatusText", null );
 	}
 
 	/** Launches the app and waits for the default screen. */

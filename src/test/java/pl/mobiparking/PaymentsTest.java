@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextPaint;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -103,6 +104,9 @@ public class PaymentsTest extends AppTestBase {
 		assertEquals( "parking", offlineItem( "PAY-1" ).getId().getServiceType() );
 		// the result screen's action bar shows the refreshed balance
 		host.runUntil( a -> a == result && infoText( a ).contains( "45,50" ), 10000 );
+		// the longer status text that follows the balance is measured again and drawn at full size
+		float full = result.getResources().getDimension( R.dimen.account_state_text_size_max );
+		host.runUntil( a -> ReflectionHelpers.<TextPaint> getField( a.findViewById( R.id.action_bar_info_view ), "mTextPaint" ).getTextSize() == full, 5000 );
 		// the ticket paid for has its row in "My tickets"
 		host.launch();
 		Host.click( host.runUntil( StartApp::showsScreen, 30000 ), "Offline tickets" );

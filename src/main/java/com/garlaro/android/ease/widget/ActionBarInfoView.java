@@ -316,6 +316,8 @@ public class ActionBarInfoView extends View {
         // layout until onMeasure runs again.
         invalidateTextMeasurments(getMeasuredWidth(), getMeasuredHeight());
 
+        // The wanted width follows the text, so a wrap-content view is measured again.
+        requestLayout();
         invalidate();
     }
 
