@@ -54,6 +54,8 @@ public class SingleChoiceDialogAlpha extends BaseDialogAlpha implements SingleCh
 
         outState.putString("title", mTitle);
         outState.putStringArray("items", mItems);
+        // The array class is kept so that the values are read back as the types passed in.
+        outState.putSerializable("itemsValuesClass", mItemsValues != null ? mItemsValues.getClass() : Object[].class);
         try {
             // Values are saved as Smile bytes, so they must be serializable by that mapper. A
             // write failure is swallowed and the key is left absent.
@@ -72,10 +74,11 @@ public class SingleChoiceDialogAlpha extends BaseDialogAlpha implements SingleCh
             mTitle = savedInstanceState.getString("title");
             mItems = savedInstanceState.getStringArray("items");
             try {
-                // Read back as plain Object[], so element types are whatever the mapper produces,
-                // not the types originally passed. On failure the field keeps its prior value,
-                // which is null after re-creation.
-                mItemsValues = JsonMapperProvider.getSmileMapper().readValue(savedInstanceState.getByteArray("itemsValues"), Object[].class);
+                // Read back as the saved array class, so the elements have the types originally
+                // passed. On failure the field keeps its prior value, which is null after
+                // re-creation.
+                mItemsValues = (Object[]) JsonMapperProvider.getSmileMapper().readValue(savedInstanceState.getByteArray("itemsValues"),
+                        (Class<?>) savedInstanceState.getSerializable("itemsValuesClass"));
             } catch (IOException ignore) {
             }
         }
