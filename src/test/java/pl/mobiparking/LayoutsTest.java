@@ -17,6 +17,7 @@ import com.garlaro.android.ease.widget.TilingDrawable;
 import com.garlaro.android.ease.widget.layout.TabLayoutWidget;
 import com.garlaro.android.ease.widget.layout.TileLayoutWidget;
 import com.garlaro.android.ease.widget.view.ImageWidget;
+import com.garlaro.android.ease.widget.view.PopupListWidgetAlpha;
 
 import org.junit.Test;
 
@@ -59,6 +60,8 @@ public class LayoutsTest extends AppTestBase {
 		Activity planA = open( layouts, "Selecting layout: plan A" );
 		assertTrue( Host.texts( planA ).contains( "Plan A: pay per ride" ) );
 		assertFalse( Host.texts( planA ).contains( "Plan B: monthly pass" ) );
+		// the chosen plan is drawn in the screen's generation
+		assertEquals( 1, Host.all( planA.getWindow().getDecorView(), PopupListWidgetAlpha.class ).size() );
 		planA.onBackPressed();
 
 		Activity planB = open( layouts, "Selecting layout: plan B" );

@@ -28,12 +28,14 @@ public class SelectableLayoutWidget extends LinearLayout {
     private Types.UIGeneration mDisplayableUIGeneration;
 
     /**
-     * The choice is made once, at construction. A generation set later through
-     * setDisplayableUIGeneration does not affect the view that was already resolved.
+     * The choice is made once, at construction, with the displayable's generation given here. A
+     * generation set later through setDisplayableUIGeneration does not affect the view that was
+     * already resolved.
      */
-    public SelectableLayoutWidget(Context context, SelectingLayout layout) {
+    public SelectableLayoutWidget(Context context, SelectingLayout layout, Types.UIGeneration displayableUIGeneration) {
         super(context, null);
         mLayout = layout;
+        mDisplayableUIGeneration = displayableUIGeneration;
 
         decideLayout();
     }
