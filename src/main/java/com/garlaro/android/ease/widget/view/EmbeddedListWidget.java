@@ -39,8 +39,9 @@ public class EmbeddedListWidget extends LinearLayout {
     public void setListData(ListLayoutData[] listData) {
         mListData = listData;
         // With null or empty data the view is left unchanged, including its visibility, and no
-        // rows are added.
+        // rows are added. New data replaces the rows of earlier data.
         if (listData != null && listData.length > 0) {
+            removeAllViews();
             LayoutResolver resolver = mContext.getLayoutResolver();
             LayoutCollection collection = LayoutCollection.getInstance(mContext);
             for (int i = 0; i < listData.length; i ++) {
