@@ -46,13 +46,13 @@ public class MoneyTransferErrorImage extends View {
 			} catch (Exception e) {
 				// do nothing
 			}
-			// This fallback runs only when attrs is non-null. With null attrs the drawable stays
-			// null, and the setColorFilter call further down would throw.
-			if (mErrorIconDrawable == null) {
-				mErrorIconDrawable = getResources().getDrawable(pl.mobiparking.R.drawable.ic_payment_error_black);
-			}
-
 			ta.recycle();
+		}
+
+		// Without an errorIcon attribute, or with no attribute set at all, the default error
+		// drawable is used.
+		if (mErrorIconDrawable == null) {
+			mErrorIconDrawable = getResources().getDrawable(pl.mobiparking.R.drawable.ic_payment_error_black);
 		}
 
 		mSourceBitmap = BitmapFactory.decodeResource(getResources(), pl.mobiparking.R.drawable.ic_account_balance_wallet_black);
