@@ -168,14 +168,15 @@ public class ImageStreamRenderer implements GLSurfaceView.Renderer {
 		// the visible width at the near plane is 2*mRatio, the height is 2
 		float itemWidth = 1.8f * mItemAspect;
 
-		mItemScreenWidth = width * itemWidth / (mRatio * 2.0f);
-		mItemScreenHeight = mItemScreenWidth / mItemAspect;
-		
 		// an item takes at most 80% of the visible width
 		float maxItemWidth = mRatio * 2.0f * 0.8f;
 		if (itemWidth > maxItemWidth) {
 			itemWidth = maxItemWidth;
 		}
+
+		mItemScreenWidth = width * itemWidth / (mRatio * 2.0f);
+		mItemScreenHeight = mItemScreenWidth / mItemAspect;
+
 		// Depth at which an item of half-width itemAspect takes itemWidth of the near plane's
 		// width.
 		mItemsBaseZOffset = mItemAspect * 2.0f * mZNear / itemWidth;
