@@ -57,21 +57,34 @@ public class ListsTest extends AppTestBase {
 	public void chosenTicketIsListedFirstWhenTheListRefreshes() throws Exception {
 		ListView list = openTickets();
 		Activity tickets = host.current();
-		tapRow( list, "Night ticket" );
-		host.runUntil( a -> a != tickets && Host.texts( a ).contains( "This screen comes from the test server." ), 20000 );
-		host.current().onBackPressed();
+		// a ticket of the second chunk is chosen too
+		list.setSelection( 14 );
+		host.runUntil( a -> names( list ).contains( "Museum entry" ), 20000 );
+		list.setSelection( names( list ).indexOf( "Museum entry" ) );
+		host.runUntil( a -> Host.findByText( list, "Museum entry" ) != null, 20000 );
+		choose( list, tickets, "Museum entry" );
+		list.setSelection( 0 );
+		host.runUntil( a -> Host.findByText( list, "Night ticket" ) != null, 20000 );
+		choose( list, tickets, "Night ticket" );
 
 		// the server's expirationInterval (10 s) makes the dynamic list load again
 		host.runUntil( a -> a == tickets && names( list ).indexOf( "Recently chosen" ) == 0, 60000 );
 		assertEquals( Arrays.asList( "Recently chosen", "Night ticket", "Other" ), names( list ).subList( 0, 3 ) );
 
-		// the next chunk starts after the server rows held, not after the section rows
+		// the next chunk starts after the server rows held, not after the section rows, and heads no sections of its own
 		list.setSelection( list.getCount() - 1 );
 		host.runUntil( a -> names( list ).contains( "Museum entry" ), 20000 );
 		List<String> names = names( list );
-		// three section rows, the chosen ticket, the 19 others, none twice
+		// two section rows and the 20 tickets, none twice
 		assertEquals( 22, names.size() );
 		assertEquals( 22, new HashSet<>( names ).size() );
+	}
+
+	private void choose( ListView list, Activity tickets, String ticket ) throws InterruptedException {
+		tapRow( list, ticket );
+		host.runUntil( a -> a != tickets && Host.texts( a ).contains( "This screen comes from the test server." ), 20000 );
+		host.current().onBackPressed();
+		host.runUntil( a -> a == tickets, 20000 );
 	}
 
 	@Test
@@ -81,6 +94,12 @@ public class ListsTest extends AppTestBase {
 
 		Host.click( embedded, "About the server" );
 		host.runUntil( a -> a != embedded && Host.texts( a ).contains( "This screen comes from the test server." ), 20000 );
+
+		// new data replaces the rows
+		host.current().onBackPressed();
+		Host.click( host.runUntil( a -> a == embedded, 20000 ), "Refresh shortcuts" );
+		host.runUntil( a -> Host.texts( a ).contains( "21" ), 20000 );
+		assertEquals( Arrays.asList( "All tickets", "21" ), Host.allTexts( embedded.findViewById( EASEActivity.convertStringToWidgetViewId( "embedded_links" ) ) ) );
 	}
 
 	@Test

@@ -378,6 +378,9 @@ public class ListDataManager {
         // instead of the number of items already held; the flag itself is cleared only when the
         // response is applied.
         boolean wipe = mWipeResults.get(dataId) != null && mWipeResults.get(dataId);
+        // The history and geo sections and the section headers head the whole list, so only its
+        // first chunk gets them; a later chunk is only sorted and grouped.
+        final boolean firstChunk = wipe || start == 0;
 
         ResponseListener responseListener = new ResponseListener() {
 
@@ -426,7 +429,8 @@ public class ListDataManager {
                                 serverItems[0] = dataToAdd.size();
                                 // prepare data by adding short lists etc.
                                 List<ListLayoutData> preparedDataToAdd =
-                                        prepareData(itemLayout, selectionHistoryDescriptor, groupingType, oddElementsSectionName, sortings,
+                                        prepareData(itemLayout, firstChunk ? selectionHistoryDescriptor : null, groupingType,
+                                                firstChunk ? oddElementsSectionName : null, firstChunk ? sortings : withoutGeoSection(sortings),
                                                 dataToAdd);
 
                                 // if additional, preparing data available
@@ -467,6 +471,14 @@ public class ListDataManager {
                                             data.clear();
                                             mWipeResults.remove(dataId);
                                             mServerItemsCount.remove(dataId);
+                                        }
+
+                                        // A later chunk that goes on with the held rows' last
+                                        // letter does not head that letter again.
+                                        if (!wipe && groupingType == Types.GroupingType.ALPHABETICAL && !data.isEmpty() && !dataToAdd.isEmpty()
+                                                && data.get(data.size() - 1).getName() != null && dataToAdd.get(0).getName() != null
+                                                && data.get(data.size() - 1).getName().startsWith(dataToAdd.get(0).getName())) {
+                                            dataToAdd.remove(0);
                                         }
 
                                         data.addAll(dataToAdd);
@@ -816,6 +828,16 @@ public class ListDataManager {
         }
 
         return null;
+    }
+
+    /**
+     * The sortings less the one that makes the geo section; null input gives null.
+     */
+    private static SortingDescriptor[] withoutGeoSection(SortingDescriptor[] sortings) {
+        if (sortings == null) return null;
+        List<SortingDescriptor> rest = new ArrayList<SortingDescriptor>(Arrays.asList(sortings));
+        rest.remove(getGeoSectionSorting(sortings));
+        return rest.toArray(new SortingDescriptor[0]);
     }
 
     /**
