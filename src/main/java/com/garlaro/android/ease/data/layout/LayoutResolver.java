@@ -1550,9 +1550,7 @@ public abstract class LayoutResolver {
 	}
 	
 	private SelectableLayoutWidget resolveSelectableLayout(SelectingLayout layout, Types.UIGeneration ui) {
-		SelectableLayoutWidget widget = new SelectableLayoutWidget(mContext, layout, ui);
-		widget.setDisplayableUIGeneration(ui);
-		return widget;
+		return new SelectableLayoutWidget(mContext, layout, ui);
 	}
 	
 	private ListLayoutWidget resolveListLayout(ListLayout widgetLayout, Types.UIGeneration ui) {
